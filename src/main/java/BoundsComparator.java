@@ -1,0 +1,47 @@
+import java.awt.geom.Rectangle2D;
+import java.util.Comparator;
+
+/**
+ * A comparator for ordering elements by the X or Y position of their bounds.
+ */
+
+final class BoundsComparator implements Comparator {
+
+    /**
+     * Compares X positions if true, Y positions otherwise.
+     */
+    private boolean ascending;
+
+    /**
+     * Sets which bounds position is compared.
+     * 
+     * @param flag compare X positions if true, Y positions if false.
+     */
+    protected void setAscending(final boolean flag) {
+        // The flag defaults to false, so Y positions are compared until this is called.
+        this.ascending = flag;
+    }
+
+    /**
+     * Compare one element object to other. Throws an exception if either object
+     * is not an instance of {@link Element}.
+     * 
+     * @param o1 the first object to compare.
+     * @param o2 the second object to compare.
+     * @return the difference between the compared positions, as an int.
+     */
+    public int compare(final Object o1, final Object o2) {
+        // Both objects must be Element instances, or the cast throws ClassCastException.
+        Rectangle2D b1 = ((Element) o1).getBounds();
+        Rectangle2D b2 = ((Element) o2).getBounds();
+        // Compare X positions.
+        if (this.ascending) {
+            // The difference is truncated to int, so positions less than one apart compare as
+            // equal: 3.7 against 3.2 gives 0, and 5.0 against 3.2 gives 1.
+            return (int) (b1.getX() - b2.getX());
+        }
+        // Compare Y positions.
+        return (int) (b1.getY() - b2.getY());
+    }
+
+}

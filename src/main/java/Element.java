@@ -1,0 +1,118 @@
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+
+/**
+ * Base for document elements. scale, rotation and spin tune how moves and resizes also grow or
+ * turn an element.
+ */
+abstract class Element implements Constants
+{
+	protected int type;
+	protected Group parent;
+	protected Point2D anchor;
+	protected double scale;
+	protected double rotation;
+	protected double spin;
+
+	protected Element(int type)
+	{
+		this.type=type;
+	}
+
+	public void setType(int type)
+	{
+		this.type=type;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setParent(Group parent)
+	{
+		this.parent=parent;
+	}
+
+	public Group getParent()
+	{
+		return parent;
+	}
+
+	public abstract int resolve(int offsetDirection);
+
+	public void setScale(double scale)
+	{
+		this.scale=scale;
+	}
+
+	public void setRotation(double rotation)
+	{
+		this.rotation=rotation;
+	}
+
+	public void setSpin(double spin)
+	{
+		this.spin=spin;
+	}
+
+	public double getScale()
+	{
+		return scale;
+	}
+
+	public double getRotation()
+	{
+		return rotation;
+	}
+
+	public double getSpin()
+	{
+		return spin;
+	}
+
+	// Values of -995 and below select a corner or the centre of the bounds
+	protected void setAnchor(double anchorX, double anchorY)
+	{
+		// Values above -995 are a literal point. -996 is top-left, -997 top-right, -998
+		// bottom-left and -999 bottom-right. Any other code gives the centre, and anchorY is
+		// ignored for codes.
+		if (anchorX>-995)
+		{
+			anchor=new Point2D.Double(anchorX,anchorY);
+		}
+		else
+		{
+			// Bounds are read at call time, so the anchor follows the element's current position.
+			Rectangle2D bounds=getBounds();
+			double left=bounds.getX();
+			double top=bounds.getY();
+			double right=left+bounds.getWidth();
+			double bottom=top+bounds.getHeight();
+			if (anchorX==-996) anchor=new Point2D.Double(left,top);
+			else if (anchorX==-997) anchor=new Point2D.Double(right,top);
+			else if (anchorX==-998) anchor=new Point2D.Double(left,bottom);
+			else if (anchorX==-999) anchor=new Point2D.Double(right,bottom);
+			else anchor=new Point2D.Double(left+(right-left)/2,top+(bottom-top)/2);
+		}
+	}
+
+	public abstract ArrayList toData();
+
+	public abstract Rectangle2D getBounds();
+
+	public abstract StyledShape hitTest(double x, double y);
+
+	public abstract void translate(double x, double y);
+
+	public abstract void scaleAndRotate(double anchorX, double anchorY,
+			double scaleX, double scaleY);
+
+	public abstract void rotate(double anchorX, double anchorY, double degrees);
+
+	public abstract void flip(double anchorX, double anchorY, boolean topToBottom);
+
+	public abstract void transform(AffineTransform af);
+}

@@ -47,7 +47,7 @@ final class ActionSequence extends ArrayList implements Constants
   {
     this(owner, period, INITIAL_CAPACITY);
     this.parent = parent;
-    kind = parent.getId();
+    kind = parent.getType();
     this.offset = offset;
     repeats = 0;
   }
@@ -1140,7 +1140,7 @@ final class ActionSequence extends ArrayList implements Constants
       // If non-top sequence couldn't be put back in the tree, skip it
       Integer key = new Integer(kind);
 
-      if (owner.getIndex().findById(key) == null)
+      if (owner.getRootGroup().findById(key) == null)
         return true;
     }
 
@@ -1182,7 +1182,7 @@ final class ActionSequence extends ArrayList implements Constants
         return false;
 
       case 15:
-        return owner.getResources().lookup((String)instruction.payload) == null;
+        return owner.getResources().find((String)instruction.payload) == null;
 
       case 22:
         return collectTargets((ArrayList)instruction.payload);
@@ -1376,7 +1376,7 @@ final class ActionSequence extends ArrayList implements Constants
 
       case 15:
         if (doStack)
-          owner.setText(instruction.getV0(),(String)instruction.payload);
+          owner.control(instruction.getV0(),(String)instruction.payload);
         return false;
 
       case 20:
@@ -1528,7 +1528,7 @@ final class ActionSequence extends ArrayList implements Constants
         if (doStack)
           stack.add(alteration.getBounds());
 
-        alteration.setPath((GeneralPath)instruction.payload,
+        alteration.combine((GeneralPath)instruction.payload,
                            CommonUtils.intToBool(instruction.getV0()));
 
         if (doStack)

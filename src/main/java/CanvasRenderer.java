@@ -178,7 +178,7 @@ final class CanvasRenderer implements Constants
 		}
 		bufferGraphics.setClip(clipRect);
 
-		ArrayList elements=model.getRootGroup().getChildren();
+		ArrayList elements=model.getRootGroup().getFlatChildren();
 		for (int e=0; e<elements.size(); e++)
 		{
 			StyledShape shape=(StyledShape)elements.get(e);

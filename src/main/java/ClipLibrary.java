@@ -177,7 +177,7 @@ final class ClipLibrary implements Constants, ServerConstants
         File newFile = new File(baseDir, folderName + File.separatorChar + withExtension(newName));
         // Copy, then delete. If the delete fails, both files remain and the exception is thrown.
         // The tree node is renamed in place.
-        Utils.copyFile(oldFile.getPath(), newFile.getPath());
+        CommonUtils.copyFile(oldFile.getPath(), newFile.getPath());
         if (oldFile.delete()) {
             findNode(oldName, findNode(folderName, rootNode)).setUserObject(newName);
         }
@@ -192,7 +192,7 @@ final class ClipLibrary implements Constants, ServerConstants
     {
         File oldFile = new File(baseDir, srcDir + File.separatorChar + withExtension(fileName));
         File newFile = new File(baseDir, dstDir + File.separatorChar + withExtension(fileName));
-        Utils.copyFile(oldFile.getPath(), newFile.getPath());
+        CommonUtils.copyFile(oldFile.getPath(), newFile.getPath());
         if (oldFile.delete()) {
             DefaultMutableTreeNode srcNode = findNode(srcDir, rootNode);
             DefaultMutableTreeNode dstNode = findNode(dstDir, rootNode);
@@ -395,7 +395,7 @@ final class ClipLibrary implements Constants, ServerConstants
     {
         try {
             if (!new File(targetDir).isDirectory()) {
-                Utils.copyDirectory(sourceDir, targetDir);
+                CommonUtils.copyDirectory(sourceDir, targetDir);
             }
         }
         catch (Exception e) {

@@ -165,9 +165,7 @@ final class CommonUtils implements Constants,ServerConstants {
 	    return false;
 	}
 	for(int i = 0;i < list1.size();i++) {
-	    // Elements are compared by identity, so equal but distinct objects count as different. Two
-	    // separate new Integer(5) are an example.
-	    if(list1.get(i) != list2.get(i)) {
+	    if(!list1.get(i).equals(list2.get(i))) {
 		return false;
 	    }
 	}	    
@@ -350,14 +348,14 @@ final class CommonUtils implements Constants,ServerConstants {
 	if(hrs > 0 || started) {
 	    s.append(hrs);
 	    s.append(" ");
-	    s.append(Localizer.getString("hrs"));
+	    s.append(Messages.getString("hrs"));
 	    s.append(" ");
 	    started = true;
 	}
 	if(mins > 0 || started) {
 	    s.append(mins);
 	    s.append(" ");
-	    s.append(Localizer.getString("min"));
+	    s.append(Messages.getString("min"));
 	    s.append(" ");
 	    started = true;
 	}
@@ -369,7 +367,7 @@ final class CommonUtils implements Constants,ServerConstants {
 	}
 	s.append(deciSecs);
 	s.append(" ");
-	s.append(Localizer.getString("sec"));
+	s.append(Messages.getString("sec"));
 	return s.toString();
     }
     /**
@@ -553,7 +551,7 @@ final class CommonUtils implements Constants,ServerConstants {
 	}
 	// The page is looked up under user.dir/help/<language>/.
 	openInBrowser("file://"+System.getProperty("user.dir")+File.separatorChar+
-		      "help"+File.separatorChar+Localizer.getLanguage()+File.separatorChar+
+		      "help"+File.separatorChar+Messages.getLanguage()+File.separatorChar+
 		      file);
     }
     /**
@@ -609,8 +607,8 @@ final class CommonUtils implements Constants,ServerConstants {
     public static ImageIcon iconFor(ArrayList shapes,int width,int height) {
 	Element shape = null;
 	if(shapes.size() == 1) {
-	    // A single element must be an Element2. An empty list becomes an empty Group.
-	    Element2 frame = (Element2) shapes.get(0);
+	    // A single element must be an Instruction. An empty list becomes an empty Group.
+	    Instruction frame = (Instruction) shapes.get(0);
 	    if(frame.type == 20) {
 		shape = new EditablePath(frame);
 	    }

@@ -37,7 +37,7 @@ interface Constants {
     String SEPARATOR_PIPES = "||";
     /**
      * Like every field in this interface, this is implicitly public static final and is visible
-     * unqualified in implementing classes such as Element2.
+     * unqualified in implementing classes such as Instruction.
      */
     String SPACE_TEXT = " ";
     String NEWLINE_TEXT = "\n";

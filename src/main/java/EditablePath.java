@@ -48,7 +48,7 @@ final class EditablePath extends StyledShape implements Constants {
     dirty = true;
   }
   
-  public EditablePath(Element2 data) {
+  public EditablePath(Instruction data) {
     super(CommonUtils.firstInt(data.ids), new Color(data.getV0(), true));
     scale = data.floatV1();
     rotation = data.floatV2();
@@ -67,7 +67,7 @@ final class EditablePath extends StyledShape implements Constants {
 
   public ArrayList toData() {
     // The path is copied so the returned data does not change when this shape is edited later.
-    Element2 data = new Element2((byte) 20, CommonUtils.singletonIntList(type),
+    Instruction data = new Instruction((byte) 20, CommonUtils.singletonIntList(type),
                                  color.getRGB(), scale, rotation, spin, new PathHolder(new GeneralPath(path)));
     return new ArrayList(Collections.singletonList(data));
   }
@@ -199,7 +199,7 @@ final class EditablePath extends StyledShape implements Constants {
     dirty = true;
   }
 
-  public GeneralPath getPath() {
+  public GeneralPath buildPath() {
     return path;
   }
 

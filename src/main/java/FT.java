@@ -16,7 +16,7 @@ public class FT implements Constants,ServerConstants {
 			Messages.init(null);
 			IconRegistry.registerIcons();
 			MetalLookAndFeel feel = new MetalLookAndFeel();
-			MetalLookAndFeel.setCurrentTheme(new FluxTimeTheme());
+			MetalLookAndFeel.setCurrentTheme(new StudioTheme());
 			// The theme is set before the look and feel is installed, and both happen before any
 			// frame is built, so every component picks them up.
 			UIManager.setLookAndFeel(feel);
@@ -37,8 +37,8 @@ public class FT implements Constants,ServerConstants {
 			// Init services
 			AppServices.init(f);
 			// Create composite windows
-			AppServices.getPlayerWindow().createComponents();
-			AppServices.getTimelineView().createComponents();
+			AppServices.getPlayerWindow().initLibraries();
+			AppServices.getTimelineView().initDialog();
 			// Start frame
 			MainFrame main = new MainFrame(f,f);
 			// The splash stays up through service and window setup. It is hidden before the main

@@ -50,7 +50,7 @@ public class FTP implements Constants {
 		file = args[0];
 		// Load file
 		try {
-			byte[] b = ClipLibrary.fetchBytes(PlatformUtil.toFileUrl(file),false);
+			byte[] b = ClipLibrary.fetchBytes(CommonUtils.toFileUrl(file),false);
 			clip = new Document(null,file,b,file);
 		} catch (Exception e) {
 			ErrorLogger.handleFatal(e);
@@ -149,7 +149,7 @@ public class FTP implements Constants {
 			layoutVideo();
 			// Hide cursor
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			ImageIcon cursorIcon = IconRegistry.currentIcon(emptyImageName);
+			ImageIcon cursorIcon = IconRegistry.getIcon(emptyImageName);
 			videoPanel.setCursor(toolkit.createCustomCursor(cursorIcon.getImage(),
 															new Point(8,8),
 															"invisible"));
@@ -274,10 +274,10 @@ public class FTP implements Constants {
 		// only when the key is "_".
 		if (link.kind == 0 && link.key.equals("_")) {
 			// Open native browser
-			PlatformUtil.openInBrowser(link.value);
+			CommonUtils.openInBrowser(link.value);
 		} else if (link.kind == 1) {
 			// Open native browser
-			PlatformUtil.openInBrowser(link.value);
+			CommonUtils.openInBrowser(link.value);
 		} else if (link.key.equals("_")) {
 			switch (link.kind) {
 				case 2:
@@ -293,7 +293,7 @@ public class FTP implements Constants {
 						String file = link.value;
 						// The next clip is loaded before the current one is stopped, so a failed
 						// load leaves the current clip playing.
-						byte[] b = ClipLibrary.fetchBytes(PlatformUtil.toFileUrl(file),false);
+						byte[] b = ClipLibrary.fetchBytes(CommonUtils.toFileUrl(file),false);
 						Document next = new Document(null,file,b,file);
 						// Kill playback thread and current clip
 						player.stop();

@@ -46,7 +46,7 @@ public class FTS implements Constants {
 			// Screen saver mode
 			try {
 				// Load data file, if any
-				byte[] b = ClipLibrary.fetchBytes(PlatformUtil.toFileUrl(dataFileName),false);
+				byte[] b = ClipLibrary.fetchBytes(CommonUtils.toFileUrl(dataFileName),false);
 				// A missing or unreadable data file shows an error and exits instead of playing.
 				clip = new Document(b);
 			} catch (Exception e) {
@@ -65,7 +65,7 @@ public class FTS implements Constants {
 				Messages.init(null);
 				IconRegistry.registerIcons();
 				MetalLookAndFeel feel = new MetalLookAndFeel();
-				MetalLookAndFeel.setCurrentTheme(new FluxTimeTheme());
+				MetalLookAndFeel.setCurrentTheme(new StudioTheme());
 				UIManager.setLookAndFeel(feel);
 				// Initialize clip library
 				ClipLibrary.initTree();
@@ -94,7 +94,7 @@ public class FTS implements Constants {
 			Messages.init(null);
 			try {
 				// The file named by the second argument becomes the data file.
-				PlatformUtil.copyFile(args[1],dataFileName);
+				CommonUtils.copyFile(args[1],dataFileName);
 				JOptionPane.showMessageDialog(
 					null,
 					Messages.formatOne("ss.3",
@@ -120,7 +120,7 @@ public class FTS implements Constants {
 		IconRegistry.registerIcons();
 		// Build custom cursor
 		Cursor emptyCursor = toolkit.createCustomCursor(
-				IconRegistry.currentIcon(emptyImageName).getImage(),
+				IconRegistry.getIcon(emptyImageName).getImage(),
 				new Point(8,8),
 				"invisible");
 		// Listen for keyboard and mouse events, to quit screensaver

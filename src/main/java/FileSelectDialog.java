@@ -72,7 +72,7 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
         int dy = document.getHeight();
         int gcd = CommonUtils.gcdOf(dx, dy);
         byte[] bytes = new byte[0];
-        try { bytes = document.encode(null); } catch (Exception e) {}
+        try { bytes = document.toBytes(null); } catch (Exception e) {}
 
         // Fill in details
         mRatioLabel.setText((dx/gcd) + " : " + (dy/gcd));

@@ -884,7 +884,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          Document document = new Document(resEntry.data);
          document.setScale(0);
          //now extract the shape elements
-         ArrayList elements = new ArrayList(document.getRootElement().getChildren());
+         ArrayList elements = new ArrayList(document.getRootGroup().getChildren());
          //skip the first element
          elements.remove(0);
          int count = elements.size();

@@ -39,41 +39,45 @@ final class Group extends Element implements Constants
         super(0);
         HashMap elmsById = new HashMap();
         for (int i = 0; i < (elems.size() - 1); i++) {
-            Element2 e2 = (Element2)elems.get(i);
+            Instruction e2 = (Instruction)elems.get(i);
             // Kind 20 is read as a path and 21 as text; any other kind is read as a nested group.
-            if (e2.kind == 20) {
+            if (e2.type == 20) {
                 EditablePath child = new EditablePath(e2);
-                elmsById.put(new Integer(child.getId()), child);
+                elmsById.put(new Integer(child.getType()), child);
             }
-            else if (e2.kind == 21) {
+            else if (e2.type == 21) {
                 TextElement child = new TextElement(e2);
-                elmsById.put(new Integer(child.getId()), child);
+                elmsById.put(new Integer(child.getType()), child);
             }
             else {
-                Group child = new Group(Utils.firstInt(e2.idData), Utils.intToBool(e2.getV0()));
+                Group child = new Group(CommonUtils.firstInt(e2.ids), CommonUtils.intToBool(e2.getV0()));
                 child.setScale(e2.floatV1());
                 child.setRotation(e2.floatV2());
                 child.setSpin(e2.floatV3());
-                ArrayList childIds = (ArrayList)e2.contents;
+                ArrayList childIds = (ArrayList)e2.payload;
                 for (int j = 0; j < childIds.size(); j++) {
-                    child.addChild((Element)elmsById.get(childIds.get(j)));
+                    Element member = (Element)elmsById.get(childIds.get(j));
+                    child.addChild(member);
+                    member.setParent(child);
                 }
-                elmsById.put(new Integer(child.getId()), child);
+                elmsById.put(new Integer(child.getType()), child);
             }
         }
         // The last record describes this group, so its fields overwrite the placeholder id passed
         // to super.
-        Element2 e2 = (Element2)elems.get(elems.size() - 1);
+        Instruction e2 = (Instruction)elems.get(elems.size() - 1);
         children = new ArrayList();
         flatChildren = new ArrayList();
-        type = Utils.firstInt(e2.idData);
-        lockAspect = Utils.intToBool(e2.getV0());
+        type = CommonUtils.firstInt(e2.ids);
+        lockAspect = CommonUtils.intToBool(e2.getV0());
         scale = e2.floatV1();
         rotation = e2.floatV2();
         spin = e2.floatV3();
-        ArrayList childIds = (ArrayList)e2.contents;
+        ArrayList childIds = (ArrayList)e2.payload;
         for (int j = 0; j < childIds.size(); j++) {
-            addChild((Element)elmsById.get(childIds.get(j)));
+            Element member = (Element)elmsById.get(childIds.get(j));
+            addChild(member);
+            member.setParent(this);
         }
         elmsById.clear();
     }
@@ -99,13 +103,13 @@ final class Group extends Element implements Constants
             result.addAll(((Element)children.get(i)).toData());
         }
         if (type != -1) {
-            result.add(new Element2((byte) 22,
-                    Utils.wrapInt(type),
-                    Utils.boolToInt(lockAspect),
+            result.add(new Instruction((byte) 22,
+                    CommonUtils.singletonIntList(type),
+                    CommonUtils.boolToInt(lockAspect),
                     scale,
                     rotation,
                     spin,
-                    Utils.toIdList(children)));
+                    CommonUtils.frameIds(children)));
         }
         return result;
     }
@@ -202,6 +206,13 @@ final class Group extends Element implements Constants
         for (int i = 0; i < children.size(); i++) {
             ((Element)children.get(i)).transform(af);
         }
+    }
+    /**
+     * The root (id -1) holds the page and is never dissolved.
+     */
+    public boolean canUngroup()
+    {
+        return type != -1;
     }
     public boolean getLockAspect()
     {
@@ -315,7 +326,7 @@ final class Group extends Element implements Constants
         if (cid instanceof Integer) {
             int internalId = ((Integer)cid).intValue();
             for (int i = children.size() - 1; i >= 0; i--) {
-                if (((Element)children.get(i)).getId() == internalId) {
+                if (((Element)children.get(i)).getType() == internalId) {
                     children.remove(i);
                     break;
                 }
@@ -338,7 +349,7 @@ final class Group extends Element implements Constants
         }
         for (int i = children.size() - 1; i >= 0; i--) {
             Element elem = (Element)children.get(i);
-            if (elem.getId() == elemId) {
+            if (elem.getType() == elemId) {
                 return elem;
             }
         }

@@ -15,7 +15,7 @@ final class MidiPlayer extends AbstractNamedData implements Constants {
 	
 	/** Loads the Midi data into a sequence. */
 	private void openSequence () throws Exception {
-		Sequence midiSequence = MidiSystem.getSequence(new ByteArrayInputStream(m_Data));
+		Sequence midiSequence = MidiSystem.getSequence(new ByteArrayInputStream(data));
 		
     	// Obtain a sequencer and set us up
     	sequencer = MidiSystem.getSequencer();
@@ -24,8 +24,10 @@ final class MidiPlayer extends AbstractNamedData implements Constants {
     	// Restart the sequence when it reaches its end (meta type 47) while looping
     	sequencer.addMetaEventListener (new MetaEventListener() {
     		public void meta (MetaMessage meta) {
-    			if (meta.getType() == 47 && looping)
+    			if (meta.getType() == 47 && looping) {
+    				sequencer.setTickPosition(0);
     				sequencer.start();
+    			}
     		}
     	});
     	

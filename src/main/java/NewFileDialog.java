@@ -445,7 +445,7 @@ final class NewFileDialog extends JDialog
          BoundsComparator comp = new BoundsComparator();
          Document intro = new Document(entry.data);
          intro.setTime(0.0);
-         ArrayList scenes = new ArrayList(intro.getRootElement().getChildren());
+         ArrayList scenes = new ArrayList(intro.getRootGroup().getChildren());
          // The first child of the root is left out of the thumbnails.
          scenes.remove(0);
          int size = scenes.size();

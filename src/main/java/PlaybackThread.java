@@ -82,7 +82,7 @@ final class PlaybackThread implements Runnable, Constants {
                 document.update();
                 lastTime = System.currentTimeMillis();
             }
-        } while (running && looping);
+        } while (running && looping && document.isLooped());
 
         // Cleared on a natural end as well, so restart can start a new thread.
         running = false;

@@ -135,8 +135,8 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
             }
             // Without flag 1 the about dialog opens instead, and the preview then resumes.
             if (!AppSettings.hasFlag(1)) {
-                AboutDialog aboutDialog = AppServices.getAboutDialog();
-                aboutDialog.open(1);
+                RegisterDialog aboutDialog = AppServices.getAboutDialog();
+                aboutDialog.showMode(1);
                 aboutDialog = null;
                 if (playback != null) {
                     playback.start();

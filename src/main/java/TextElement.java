@@ -35,7 +35,7 @@ final class TextElement extends StyledShape implements Constants
 		buildOutline();
 	}
 
-	public TextElement(Element2 data)
+	public TextElement(Instruction data)
 	{
 		super(CommonUtils.firstInt(data.ids),new Color(data.getV0(),true));
 		scale=data.floatV1();
@@ -120,7 +120,7 @@ final class TextElement extends StyledShape implements Constants
 
 	public ArrayList toData()
 	{
-		Element2 element=new Element2((byte)21,CommonUtils.singletonIntList(type),
+		Instruction element=new Instruction((byte)21,CommonUtils.singletonIntList(type),
 									color.getRGB(),scale,rotation,
 									spin,copyState());
 		return new ArrayList(Collections.singletonList(element));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * An element definition, readable from and writable to a compressed stream.
  */
 
-final class Element2 implements Constants {
+final class Instruction implements Constants {
 
     /** The element type. */
     public byte type;
@@ -152,7 +152,7 @@ final class Element2 implements Constants {
      * 
      * @param type the element type.
      */
-    public Element2(final byte type) {
+    public Instruction(final byte type) {
         this.type = type;
     }
 
@@ -162,7 +162,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids) {
+    public Instruction(final byte type, final ArrayList ids) {
         // ids is kept as given, not copied, so later changes the caller makes to the list show up
         // in this element.
         this.type = type;
@@ -176,7 +176,7 @@ final class Element2 implements Constants {
      * @param v0 the v0 data
      * @param payload a string.
      */
-    public Element2(final byte type, final int v0, final String payload) {
+    public Instruction(final byte type, final int v0, final String payload) {
         this.type = type;
         this.v0 = v0;
         this.payload = payload;
@@ -189,7 +189,7 @@ final class Element2 implements Constants {
      * @param ids list of IDs
      * @param v0 the v0 data
      */
-    public Element2(final byte type, final ArrayList ids, final int v0) {
+    public Instruction(final byte type, final ArrayList ids, final int v0) {
         this.type = type;
         this.ids = ids;
         this.v0 = v0;
@@ -203,7 +203,7 @@ final class Element2 implements Constants {
      * @param v0 the v0 data
      * @param payload the path data
      */
-    public Element2(final byte type, final ArrayList ids, final int v0, final GeneralPath payload) {
+    public Instruction(final byte type, final ArrayList ids, final int v0, final GeneralPath payload) {
         this.type = type;
         this.ids = ids;
         this.v0 = v0;
@@ -216,7 +216,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final int v0, final int v1, final int v2, final int v3) {
+    public Instruction(final byte type, final ArrayList ids, final int v0, final int v1, final int v2, final int v3) {
         this.type = type;
         this.ids = ids;
         this.v0 = v0;
@@ -233,7 +233,7 @@ final class Element2 implements Constants {
      * @param v0 the v0 data, stored as a float
      * @param v1 the v1 data, stored as a float
      */
-    public Element2(final byte type, final ArrayList ids, final double v0, final double v1) {
+    public Instruction(final byte type, final ArrayList ids, final double v0, final double v1) {
         this.type = type;
         this.ids = ids;
         // Both values are stored as float bits, so read them back with floatV0 and floatV1 rather
@@ -248,7 +248,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final double v0, final double v1, final double v2) {
+    public Instruction(final byte type, final ArrayList ids, final double v0, final double v1, final double v2) {
         this.type = type;
         this.ids = ids;
         setFloatV0(v0);
@@ -262,7 +262,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final double v0, final double v1, final double v2,
+    public Instruction(final byte type, final ArrayList ids, final double v0, final double v1, final double v2,
             final double v3) {
         this.type = type;
         this.ids = ids;
@@ -278,7 +278,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final int v0, final int v1, final double v2, final double v3) {
+    public Instruction(final byte type, final ArrayList ids, final int v0, final int v1, final double v2, final double v3) {
         this.type = type;
         this.ids = ids;
         this.v0 = v0;
@@ -293,7 +293,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final int v0, final double v1, final double v2,
+    public Instruction(final byte type, final ArrayList ids, final int v0, final double v1, final double v2,
             final double v3, final Object payload) {
         this.type = type;
         this.ids = ids;
@@ -310,7 +310,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final double v0, final double v1, final int v2) {
+    public Instruction(final byte type, final ArrayList ids, final double v0, final double v1, final int v2) {
         this.type = type;
         this.ids = ids;
         setFloatV0(v0);
@@ -324,7 +324,7 @@ final class Element2 implements Constants {
      * @param type the element type.
      * @param ids list of IDs
      */
-    public Element2(final byte type, final ArrayList ids, final int v0, final int v1) {
+    public Instruction(final byte type, final ArrayList ids, final int v0, final int v1) {
         this.type = type;
         this.ids = ids;
         this.v0 = v0;
@@ -336,7 +336,7 @@ final class Element2 implements Constants {
      * 
      * @param e element to clone.
      */
-    public Element2(final Element2 e) {
+    public Instruction(final Instruction e) {
         // ids and a type 22 payload are rebuilt from new Integer objects, so their entries must
         // all be Integer. Types 20 and 21 go through their own copy constructors.
         this.type = e.type;
@@ -369,7 +369,7 @@ final class Element2 implements Constants {
      * @param stream the input stream.
      * @param type the type.
      */
-    public Element2(final DataInputStream stream, final byte type) throws Exception {
+    public Instruction(final DataInputStream stream, final byte type) throws Exception {
         // The caller has already read the type byte. Each case must read exactly the fields, in
         // the order and widths, that write emits after the type, or every following element is
         // misread.
@@ -573,7 +573,7 @@ final class Element2 implements Constants {
      * @param other the other element to check.
      * @return true if they are equal.
      */
-    public boolean sameAs(final Element2 other) {
+    public boolean sameAs(final Instruction other) {
         // Values are compared as raw bits, so for float values 0.0 and -0.0 differ. Type 8
         // compares v0 to v2, type 5 compares only v0 and v1, other types stop at the ids, and
         // payloads are never compared.
@@ -601,11 +601,11 @@ final class Element2 implements Constants {
      * 
      * @return a copy of this element.
      */
-    public Element2 copy() {
+    public Instruction copy() {
         // The copy shares this element's ids list. The values it gets are the neutral start for
         // accumulate: type 3 multiplies v2 and v3, so they start at 1.0, while types 1, 2, 4 and 5
         // add, so zero leaves the sum unchanged.
-        Element2 e = new Element2(this.type, this.ids);
+        Instruction e = new Instruction(this.type, this.ids);
         switch (this.type) {
         case TYPE_SEGMENT_3:
             e.v0 = this.v0;
@@ -638,7 +638,7 @@ final class Element2 implements Constants {
      * 
      * @param other the other element to sum.
      */
-    public void accumulate(final Element2 other) {
+    public void accumulate(final Instruction other) {
         // Elements of a different type are ignored. Whether a value adds or multiplies depends on
         // the type, and the int sums of type 1 wrap on overflow.
         if (this.type != other.type) {
@@ -691,7 +691,7 @@ final class Element2 implements Constants {
         // elements must not be empty, and every entry must share the first element's type. The ids
         // and shared values are taken from the first element only, and readList gives every
         // element a copy of that one list.
-        Element2 e = (Element2) elements.get(0);
+        Instruction e = (Instruction) elements.get(0);
         // Type.
         stream.writeByte(e.type);
         // List size.
@@ -705,7 +705,7 @@ final class Element2 implements Constants {
                 int v;
                 // Determine which components have at least one non- zero value.
                 for (int i = 0; i < elements.size(); i++) {
-                    Element2 je = (Element2) elements.get(i);
+                    Instruction je = (Instruction) elements.get(i);
                     if (je.v0 != 0) {
                         v0 = true;
                     }
@@ -726,7 +726,7 @@ final class Element2 implements Constants {
                 stream.writeBoolean(v3);
                 // Now, store the component with the largest magnitude for each element.
                 for (int i = 0; i < elements.size(); i++) {
-                    Element2 je = (Element2) elements.get(i);
+                    Instruction je = (Instruction) elements.get(i);
                     // Only one short is written per element, and the reader copies it into every
                     // flagged component. The round trip is therefore exact only when each
                     // element's non-zero components are equal and fit a short. For (0,5,0,0) and
@@ -748,7 +748,7 @@ final class Element2 implements Constants {
                 break;
             case TYPE_SEGMENT_2:
                 for (int i = 0; i < elements.size(); i++) {
-                    Element2 je = (Element2) elements.get(i);
+                    Instruction je = (Instruction) elements.get(i);
                     stream.writeInt(je.v0);
                     stream.writeInt(je.v1);
                 }
@@ -758,7 +758,7 @@ final class Element2 implements Constants {
                 stream.writeInt(e.v0);
                 stream.writeInt(e.v1);
                 for (int i = 0; i < elements.size(); i++) {
-                    Element2 je = (Element2) elements.get(i);
+                    Instruction je = (Instruction) elements.get(i);
                     stream.writeInt(je.v2);
                     stream.writeInt(je.v3);
                 }
@@ -767,7 +767,7 @@ final class Element2 implements Constants {
                 stream.writeInt(e.v0);
                 stream.writeInt(e.v1);
                 for (int i = 0; i < elements.size(); i++) {
-                    stream.writeInt(((Element2) elements.get(i)).v2);
+                    stream.writeInt(((Instruction) elements.get(i)).v2);
                 }
                 break;
             case TYPE_SEGMENT_5:
@@ -776,7 +776,7 @@ final class Element2 implements Constants {
                 stream.writeShort(e.v0);
                 stream.writeByte(e.v1);
                 for (int i = 0; i < elements.size(); i++) {
-                    Element2 je = (Element2) elements.get(i);
+                    Instruction je = (Instruction) elements.get(i);
                     stream.writeInt(je.v2);
                     stream.writeInt(je.v3);
                 }
@@ -819,7 +819,7 @@ final class Element2 implements Constants {
             for (int i = 0; i < size; i++) {
                 // Each element gets its own shallow copy of the ids list, so changing one
                 // element's list leaves the others unchanged.
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 e.v0 = v0;
                 e.v1 = v1;
                 e.v2 = stream.readInt();
@@ -830,7 +830,7 @@ final class Element2 implements Constants {
             v0 = stream.readInt();
             v1 = stream.readInt();
             for (int i = 0; i < size; i++) {
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 e.v0 = v0;
                 e.v1 = v1;
                 e.v2 = stream.readInt();
@@ -846,7 +846,7 @@ final class Element2 implements Constants {
             boolean v3bool = stream.readBoolean();
             short v;
             for (int i = 0; i < size; i++) {
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 // Now get that component and store it.
                 v = stream.readShort();
                 if (v0bool) {
@@ -868,7 +868,7 @@ final class Element2 implements Constants {
             break;
         case TYPE_SEGMENT_2:
             for (int i = 0; i < size; i++) {
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 e.v0 = stream.readInt();
                 e.v1 = stream.readInt();
                 list.add(e);
@@ -878,7 +878,7 @@ final class Element2 implements Constants {
             short v0s = stream.readShort();
             byte v1b = stream.readByte();
             for (int i = 0; i < size; i++) {
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 // The shared short and byte are sign-extended into every element.
                 e.v0 = v0s;
                 e.v1 = v1b;
@@ -892,7 +892,7 @@ final class Element2 implements Constants {
             v1 = stream.readInt();
             int v2 = stream.readInt();
             for (int i = 0; i < size; i++) {
-                Element2 e = new Element2(type, (ArrayList) ids.clone());
+                Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 e.v0 = v0;
                 e.v1 = v1;
                 e.v2 = v2;
@@ -902,7 +902,7 @@ final class Element2 implements Constants {
         case TYPE_SEGMENT_9:
             for (int i = 0; i < size; i++) {
                 // Type 9 elements carry no ids and no values.
-                list.add(new Element2(type));
+                list.add(new Instruction(type));
             }
             break;
         default:

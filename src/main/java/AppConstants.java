@@ -1,0 +1,5 @@
+/**
+ * Marks the application's own classes; it holds no members.
+ */
+interface AppConstants {
+}

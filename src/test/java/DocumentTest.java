@@ -1,0 +1,144 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.geom.GeneralPath;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DocumentTest {
+    @BeforeClass
+    public static void init() {
+        Messages.init(null);
+    }
+
+    /** A 100x80 clip with a red square (id 1) and a track that moves it 10 to the right a step. */
+    static Document movingSquare(int steps) {
+        Document doc = new Document(100, 80);
+        EditablePath square = new EditablePath(1, Color.red, new GeneralPath(new Rectangle(10, 10, 20, 20)));
+        doc.getRootGroup().addChild(square);
+        square.setParent(doc.getRootGroup());
+        ActionSequence track = new ActionSequence(doc, doc.getRootGroup(), 40, 0);
+        for (int i = 0; i < steps; i++)
+            track.add(new Instruction((byte) 2, CommonUtils.singletonIntList(1), 10.0, 0.0));
+        track.recountRepeats();
+        doc.getTracks().add(track);
+        return doc;
+    }
+
+    static double squareX(Document doc) {
+        return doc.getRootGroup().findById(new Integer(1)).getBounds().getX();
+    }
+
+    static byte[] wav() throws Exception {
+        AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+        byte[] pcm = new byte[1600];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, 800),
+                AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void instructionsSurviveTheStream() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Instruction group = new Instruction((byte) 22, CommonUtils.singletonIntList(7), 1, 0.5, 2.0, 0.0,
+                new ArrayList(Arrays.asList(new Integer(3), new Integer(4))));
+        group.write(out);
+        ArrayList moves = new ArrayList();
+        moves.add(new Instruction((byte) 2, CommonUtils.singletonIntList(3), 1.5, -2.0));
+        moves.add(new Instruction((byte) 2, CommonUtils.singletonIntList(3), 4.0, 0.25));
+        Instruction.writeList(out, moves);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+
+        Instruction read = new Instruction(in, in.readByte());
+        assertTrue(read.sameAs(group));
+        assertEquals(0.5f, read.floatV1(), 0);
+        assertEquals(group.payload, read.payload);
+        byte type = in.readByte();
+        assertTrue(Instruction.isPathType(type));
+        ArrayList list = Instruction.readList(in, type);
+        assertEquals(2, list.size());
+        assertTrue(((Instruction) list.get(1)).sameAs((Instruction) moves.get(1)));
+        assertEquals(4.0f, ((Instruction) list.get(1)).floatV0(), 0);
+        assertEquals(0.25f, ((Instruction) list.get(1)).floatV1(), 0);
+    }
+
+    @Test
+    public void trackStepsAndReportsItsEnd() {
+        Document doc = movingSquare(3);
+        ActionSequence track = (ActionSequence) doc.getTracks().get(0);
+        assertEquals(120.0, track.getEnd(), 0);
+        track.setParent(doc.getRootGroup());
+        track.advance(80, true);
+        assertEquals(30.0, squareX(doc), 0);
+        assertFalse(track.isAtEnd());
+        assertFalse(doc.isAtEnd());
+        track.advance(120, true);
+        assertEquals(40.0, squareX(doc), 0);
+        assertTrue(track.isAtEnd());
+        assertTrue(doc.isAtEnd());
+    }
+
+    @Test
+    public void clipRoundTripKeepsTrackResourceAndLink() throws Exception {
+        Document doc = movingSquare(2);
+        Setting link = new Setting(1);
+        link.value = "http://localhost/page.htm";
+        doc.getLinks().put(new Integer(1), link);
+        ByteArrayOutputStream res = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(res);
+        out.writeShort(1);
+        out.writeUTF("7beep");
+        byte[] sound = wav();
+        out.writeInt(sound.length);
+        out.write(sound);
+        doc.getResources().load(new DataInputStream(new ByteArrayInputStream(res.toByteArray())));
+
+        Document copy = new Document("Samples", "Square.ftc", doc.toBytes(null));
+        assertEquals("Square", copy.getName());
+        assertEquals(100, copy.getWidth());
+        assertEquals(80, copy.getHeight());
+        assertEquals(80.0, copy.getDuration(), 0);
+        assertNotNull(copy.getResources().find("7beep"));
+        assertEquals(link.value, copy.linkAt(15, 15).value);
+        assertNull(copy.linkAt(90, 70));
+        copy.setTime(80);
+        assertEquals(30.0, squareX(copy), 0);
+        assertTrue(copy.isAtEnd());
+        copy.setTime(0);
+        assertEquals(10.0, squareX(copy), 0);
+        assertEquals(2, copy.getRootGroup().getChildren().size());
+        copy.close();
+    }
+
+    @Test
+    public void badFilesAreRefused() throws Exception {
+        byte[] good = movingSquare(1).toBytes(null);
+        byte[] newer = good.clone();
+        newer[3] = 99;
+        byte[][] bad = { "not a clip".getBytes(), Arrays.copyOf(good, good.length - 5), newer };
+        String[] reason = { "is not a valid", "is not a valid", "newer version" };
+        for (int i = 0; i < bad.length; i++) {
+            try {
+                new Document(bad[i]);
+                fail("accepted " + i);
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(reason[i]));
+            }
+        }
+    }
+}

@@ -360,6 +360,9 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
 
             btn.paint(g2);
           }
+
+        // The resize event comes after the first paint, which had no image yet.
+        repaint();
       }
 
     public void paintComponent(Graphics g2)

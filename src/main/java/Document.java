@@ -184,6 +184,15 @@ final class Document implements Constants
 		return fileName != null ? fileName : Messages.getString("F.name");
 	}
 
+	/**
+	 * Where the clip was saved: library folder and title.
+	 */
+	public void setFile(String category, String fileName)
+	{
+		this.category = category;
+		this.fileName = fileName;
+	}
+
 	public String getCategory()
 	{
 		return category;

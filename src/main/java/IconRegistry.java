@@ -17,6 +17,10 @@ final class IconRegistry {
     public static void registerIcons() {
         sizes.put("splash", new int[] { 400, 200 });
         sizes.put("Activate", new int[] { 48, 48 });
+        sizes.put("bar", new int[] { 8, 40 });
+        sizes.put("button", new int[] { 32, 32 });
+        sizes.put("display", new int[] { 8, 24 });
+        sizes.put("timer", new int[] { 150, 24 });
         String[] large = { "LFInform", "LFQuestion", "LFWarn", "LFError", "btn_lib", "btn_file",
             "btn_blank", "btn_text", "btn_shape", "btn_draw" };
         for (int i = 0; i < large.length; i++) {

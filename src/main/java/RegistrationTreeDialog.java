@@ -189,7 +189,8 @@ final class RegistrationTreeDialog extends JDialog
                         moveButton.getText(),
                         JOptionPane.PLAIN_MESSAGE,
                         null, folders, folders[0]);
-                if (newCategory != null) {
+                // Moving a clip into its own folder leaves it where it is.
+                if (newCategory != null && !newCategory.equals(category)) {
                     // Only an explicit No aborts. Any other result, including closing the prompt,
                     // goes on to the move.
                     if (ClipLibrary.exists((String) newCategory, itemName)) {

@@ -1,0 +1,219 @@
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import org.junit.Test;
+
+/** The editor window's file, settings, activation, help and playback jobs. */
+public class EditorTest extends EditorFixture {
+
+    @Test
+    public void startsWithTheClipNamedOrABlankOneWhenItCannotBeRead() throws Exception {
+        FT.main(new String[] { "clips/Samples/Still.ftc" });
+        boolean shown = false;
+        for (Frame f : Frame.getFrames()) shown |= f.isShowing() && f.getTitle().equals("FluxTime Studio - Still");
+        assertTrue(shown);
+        ArrayList seen = answer(JOptionPane.OK_OPTION);
+        editor.open("clips/Samples/Missing.ftc");
+        assertEquals(Messages.formatOne("M.m.1", "clips/Samples/Missing.ftc"), seen.get(0));
+        assertEquals(640, editor.document.getWidth());
+    }
+
+    @Test
+    public void newClipOfTypedSizeRefusesABadOne() throws Exception {
+        ArrayList seen = answer(JOptionPane.OK_OPTION);
+        when(NewFileDialog.class, w -> {
+            try {
+                ((AbstractButton) field(w, "blankOption")).doClick();
+                ((JTextField) field(w, "widthField")).setText("-5");
+                ((AbstractButton) field(w, "okButton")).doClick();
+                ((JTextField) field(w, "widthField")).setText("200");
+                ((JTextField) field(w, "heightField")).setText("100");
+                ((AbstractButton) field(w, "okButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("FileNew");
+        assertEquals(Messages.getString("D.fn.m.1"), seen.get(0));
+        assertEquals(200, editor.document.getWidth());
+        assertEquals(100, editor.document.getHeight());
+    }
+
+    @Test
+    public void openProtectedClipAsksItsPassword() throws Exception {
+        ArrayList seen = answer(JOptionPane.OK_OPTION);
+        when(PreviewDialog.class, w -> {
+            try {
+                ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
+                ((AbstractButton) field(w, "okButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        when(PasswordDialog.class, w -> {
+            try {
+                ((JTextField) field(w, "mPasswordField")).setText("guess");
+                ((AbstractButton) field(w, "mOkButton")).doClick();
+                ((JTextField) field(w, "mPasswordField")).setText("secret");
+                ((AbstractButton) field(w, "mOkButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("FileOpen");
+        assertEquals(Messages.getString("D.pw.m.1"), seen.get(0));
+        assertEquals("Secret", editor.document.getName());
+    }
+
+    @Test
+    public void saveAsksForActivationThenWritesToTheLibrary() throws Exception {
+        File saved = new File("clips/Samples/Saved.ftc");
+        saved.delete();
+        when(RegisterDialog.class, clicks("Cancel"));
+        press("FileSave");
+        assertFalse(saved.exists());
+
+        AppSettings.setFlags(1);
+        when(FileSelectDialog.class, w -> {
+            try {
+                ((JTree) field(w, "mTree")).setSelectionPath(ClipLibrary.findPath("Samples", null));
+                ((JTextField) field(w, "mPathField")).setText("Saved");
+                ((AbstractButton) field(w, "mOkButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ArrayList seen = answer(JOptionPane.OK_OPTION);
+        press("FileSave");
+        assertEquals(Messages.formatOne("M.m.28", "Saved"), seen.get(0));
+        Document copy = new Document(Files.readAllBytes(saved.toPath()));
+        assertEquals(editor.document.getDuration(), copy.getDuration(), 0);
+        assertEquals("Samples", editor.document.getCategory());
+        saved.delete();
+    }
+
+    @Test
+    public void organizeMovingAClipIntoItsOwnFolderKeepsIt() throws Exception {
+        AppSettings.setFlags(1);
+        long size = new File("clips/Samples/Ball.ftc").length();
+        when(FileSelectDialog.class, w -> {
+            try {
+                when(RegistrationTreeDialog.class, t -> {
+                    try {
+                        ((JTree) field(t, "itemTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Ball"));
+                        when(JDialog.class, d -> {
+                            JOptionPane pane = (JOptionPane) find(d, JOptionPane.class, null);
+                            pane.setInputValue("Samples");
+                            pane.setValue(JOptionPane.OK_OPTION);
+                            answer(JOptionPane.YES_OPTION);
+                        });
+                        ((AbstractButton) field(t, "moveButton")).doClick();
+                        ((AbstractButton) field(t, "closeButton")).doClick();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                ((AbstractButton) field(w, "mBrowseButton")).doClick();
+                ((AbstractButton) field(w, "mCancelButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("FileSave");
+        assertEquals(size, new File("clips/Samples/Ball.ftc").length());
+    }
+
+    @Test
+    public void settingsBehindActivationAreSaved() throws Exception {
+        when(RegisterDialog.class, clicks("Cancel"));
+        press("Settings");
+        assertFalse(new File(".\\FT.ini").exists());
+
+        AppSettings.setFlags(1);
+        when(SettingsDialog.class, w -> {
+            try {
+                ((AbstractButton) field(w, "antiAliasOff")).doClick();
+                ((AbstractButton) field(w, "okButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("Settings");
+        Properties saved = new Properties();
+        saved.load(Files.newInputStream(Paths.get(".\\FT.ini")));
+        assertEquals("false", saved.getProperty("AntiAlias"));
+        SettingsStore.setBooleanSetting("AntiAlias", true);
+        SettingsStore.saveSettings();
+    }
+
+    @Test
+    public void activationRefusesAWrongKey() throws Exception {
+        ArrayList seen = answer(JOptionPane.OK_OPTION);
+        when(RegisterDialog.class, w -> {
+            try {
+                ((JTextField) field(w, "userField")).setText("someone");
+                ((JTextField) field(w, "passwordField")).setText("WRONG-KEY-123");
+                ((AbstractButton) field(w, "activateButton")).doClick();
+                ((AbstractButton) field(w, "cancelButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("Settings");
+        assertEquals(Messages.getString("D.rg.m.2"), seen.get(0));
+        assertFalse(AppSettings.hasFlag(1));
+    }
+
+    @Test
+    public void helpOpensContentsAndThePageOfTheNextButton() throws Exception {
+        File log = new File(System.getenv("HTMLVIEW_LOG"));
+        log.delete();
+        press("HelpContent");
+        press("HelpWhatis");
+        press("MouseZoom");
+        String opened = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(opened, opened.contains("help/en/content.htm"));
+        assertTrue(opened, opened.contains("help/en/MouseZoom.htm"));
+        assertEquals("MousePointer", editor.tool);
+    }
+
+    @Test
+    public void playRunsTheClipAndStopHaltsIt() throws Exception {
+        press("MoviePlay");
+        Thread.sleep(300);
+        press("MovieStop");
+        double stopped = editor.document.getTime();
+        assertTrue(stopped > 0);
+        Thread.sleep(200);
+        assertEquals(stopped, editor.document.getTime(), 0);
+    }
+
+    @Test
+    public void aChangedClipAsksBeforeItIsReplacedOrSavesByItself() throws Exception {
+        editor.document.getSelection().add(element(1));
+        press("MouseMove");
+        drag(50, 120, 60, 120, 0);
+        ArrayList seen = answer(JOptionPane.CANCEL_OPTION);
+        assertFalse(editor.keepOrDiscard());
+        assertEquals(Messages.getString("M.m.9"), seen.get(0));
+
+        SettingsStore.setBooleanSetting("AutoSave", true);
+        AppSettings.setFlags(1);
+        when(FileSelectDialog.class, clicks("Cancel"));
+        assertFalse(editor.keepOrDiscard());
+        SettingsStore.setBooleanSetting("AutoSave", false);
+        assertTrue(editor.changed);
+    }
+}

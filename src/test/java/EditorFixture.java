@@ -65,6 +65,7 @@ public class EditorFixture {
         JFrame frame = new JFrame();
         editor = new MainFrame(frame, frame);
         editor.open("clips/Samples/Ball.ftc");
+        SwingUtilities.invokeAndWait(() -> { });
         canvas = (JPanel) field(editor, "canvas");
         editor.document.setTime(0);
         editor.stop();
@@ -83,12 +84,14 @@ public class EditorFixture {
         return f.get(owner);
     }
 
-    void press(String label) {
-        editor.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, label));
+    /** A button of the bars, clicked on the event thread. */
+    void press(String label) throws Exception {
+        SwingUtilities.invokeAndWait(() -> editor.actionPerformed(
+                new ActionEvent(this, ActionEvent.ACTION_PERFORMED, label)));
     }
 
     /** A mouse press, drag in steps and release on the canvas; right or shift as asked. */
-    void drag(double x1, double y1, double x2, double y2, int modifiers) {
+    void drag(double x1, double y1, double x2, double y2, int modifiers) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x1, y1, modifiers);
         for (int i = 1; i <= 4; i++) {
             mouse(MouseEvent.MOUSE_DRAGGED, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, modifiers);
@@ -96,15 +99,15 @@ public class EditorFixture {
         mouse(MouseEvent.MOUSE_RELEASED, x2, y2, modifiers);
     }
 
-    void click(double x, double y, int modifiers) {
+    void click(double x, double y, int modifiers) throws Exception {
         mouse(MouseEvent.MOUSE_PRESSED, x, y, modifiers);
         mouse(MouseEvent.MOUSE_RELEASED, x, y, modifiers);
     }
 
-    void mouse(int id, double x, double y, int modifiers) {
+    void mouse(int id, double x, double y, int modifiers) throws Exception {
         boolean right = (modifiers & InputEvent.BUTTON3_DOWN_MASK) != 0;
-        canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, (int) x, (int) y, 1,
-                false, right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(),
+                modifiers, (int) x, (int) y, 1, false, right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1)));
     }
 
     Element element(int id) {

@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JSlider;
+
+import org.junit.Test;
+
+/**
+ * The canvas tools on the Ball clip: page background 0, ball 1 at 20,90 60x60, square 2 at
+ * 200,20 50x50.
+ */
+public class ToolsTest extends EditorFixture {
+    static final int SHIFT = InputEvent.SHIFT_DOWN_MASK;
+    static final int RIGHT = InputEvent.BUTTON3_DOWN_MASK;
+
+    ArrayList children() {
+        return editor.document.getRootGroup().getChildren();
+    }
+
+    Instruction lastEdit() {
+        return (Instruction) editor.history.get(editor.history.size() - 1);
+    }
+
+    /** Picks the first tile of the library card. */
+    static void chooseFirstTile() {
+        when(FontShapeDialog.class, w -> {
+            try {
+                ((AbstractButton) field(w, "libraryButton")).doClick();
+                ((AbstractButton) field(w, "okButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void insertDrawsTheChosenShapeIntoTheDraggedRectangleThenAFreehandStroke() throws Exception {
+        chooseFirstTile();
+        press("MouseNewShape");
+        drag(100, 150, 160, 200, 0);
+        Element shape = (Element) children().get(3);
+        assertEquals(new Rectangle2D.Double(100, 150, 60, 50), shape.getBounds());
+        assertEquals(shape, editor.document.getSelectedElement());
+        assertEquals("MousePointer", editor.tool);
+
+        when(FontShapeDialog.class, w -> {
+            try {
+                ((AbstractButton) field(w, "drawButton")).doClick();
+                ((AbstractButton) field(w, "okButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press("MouseNewShape");
+        drag(10, 10, 90, 40, 0);
+        Instruction stroke = lastEdit();
+        assertEquals(20, stroke.type);
+        Rectangle2D bounds = new EditablePath(stroke).getBounds();
+        assertTrue(bounds.contains(20, 12) && bounds.getWidth() > 80);
+    }
+
+    @Test
+    public void clickShiftClickAndRectangleSelect() throws Exception {
+        click(50, 120, 0);
+        click(225, 45, SHIFT);
+        assertEquals(2, editor.document.getSelection().size());
+        click(150, 200, 0);
+        assertTrue(editor.document.getSelection().isEmpty());
+        drag(10, 80, 95, 160, 0);
+        assertEquals(1, editor.document.getSelection().size());
+        assertEquals(element(1), editor.document.getSelectedElement());
+    }
+
+    @Test
+    public void moveScaleAndRotate() throws Exception {
+        press("MouseMove");
+        drag(50, 120, 70, 130, 0);
+        assertEquals(new Rectangle2D.Double(40, 100, 60, 60), element(1).getBounds());
+        press("MouseScale");
+        drag(100, 130, 130, 130, 0);
+        assertEquals(120, element(1).getBounds().getWidth(), 0.5);
+        press("MouseRotate");
+        drag(245, 45, 245, 65, 0);
+        assertEquals(50 * Math.sqrt(2), element(2).getBounds().getWidth(), 0.5);
+    }
+
+    @Test
+    public void mirrorAndForwardBackwardKeepTheBackgroundFirst() throws Exception {
+        press("MouseMirror");
+        click(50, 120, 0);
+        assertEquals(28, lastEdit().type);
+        assertEquals(0, lastEdit().getV2());
+        click(50, 120, RIGHT);
+        assertEquals(1, lastEdit().getV2());
+        press("MouseZOrder");
+        click(50, 120, RIGHT);
+        assertEquals(1, children().indexOf(element(1)));
+        click(50, 120, 0);
+        assertEquals(2, children().indexOf(element(1)));
+        assertEquals(0, children().indexOf(element(0)));
+    }
+
+    @Test
+    public void zoomInOutAndPan() throws Exception {
+        press("MouseZoom");
+        click(50, 120, 0);
+        assertEquals(75, element(1).getBounds().getWidth(), 0.01);
+        click(50, 120, RIGHT);
+        assertEquals(60, element(1).getBounds().getWidth(), 0.01);
+        drag(160, 120, 170, 100, 0);
+        assertEquals(210, element(2).getBounds().getX(), 0.01);
+        assertEquals(new Rectangle2D.Double(0, 0, 320, 240), element(0).getBounds());
+    }
+
+    @Test
+    public void shapeEditDragsANodeAndAddCombinesAShape() throws Exception {
+        click(225, 45, 0);
+        press("MouseShapeEdit");
+        drag(200, 20, 190, 10, 0);
+        assertEquals(5, lastEdit().type);
+        assertEquals(190, element(2).getBounds().getX(), 0.01);
+
+        chooseFirstTile();
+        press("MouseShapeAdd");
+        drag(230, 40, 290, 90, 0);
+        assertEquals(32, lastEdit().type);
+        assertEquals(290, element(2).getBounds().getMaxX(), 0.5);
+    }
+
+    @Test
+    public void cutCopyPasteGroupUngroupAndColour() throws Exception {
+        click(50, 120, 0);
+        press("EditCopy");
+        press("EditPaste");
+        Element copy = editor.document.getSelectedElement();
+        assertEquals(3, copy.getType());
+        assertEquals(30, copy.getBounds().getX(), 0);
+
+        click(225, 45, SHIFT);
+        press("ObjectGroup");
+        Group group = (Group) editor.document.getSelectedElement();
+        assertEquals(2, group.getChildren().size());
+        answer(JOptionPane.YES_OPTION);
+        press("ObjectUngroup");
+        assertEquals(4, children().size());
+        editor.apply(new Instruction((byte) 24, CommonUtils.singletonIntList(-1)));
+        assertEquals(4, children().size());
+
+        click(25, 120, 0);
+        ((JSlider) field(editor, "colorSlider")).setValue(128);
+        assertEquals(Color.getHSBColor(128 / 255f, 0.8f, 0.9f), ((StyledShape) element(1)).getColor());
+        answer(JOptionPane.YES_OPTION);
+        press("EditCut");
+        assertNull(element(1));
+    }
+}

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -118,7 +117,7 @@ public class EditorFixture {
      * Once a window of the type shows (for JDialog: a message or question), runs the action on the
      * event thread. The texts of the messages answered are collected in the returned list.
      */
-    static ArrayList when(final Class type, final Consumer<Window> action) {
+    static ArrayList when(final Class type, final Action action) {
         final ArrayList seen = new ArrayList();
         Thread watcher = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
@@ -126,7 +125,13 @@ public class EditorFixture {
                     JOptionPane pane = (JOptionPane) find(w, JOptionPane.class, null);
                     if (w.isShowing() && type.isInstance(w) && (type == JDialog.class) == (pane != null)) {
                         if (pane != null) seen.add(pane.getMessage());
-                        SwingUtilities.invokeLater(() -> action.accept(w));
+                        SwingUtilities.invokeLater(() -> {
+                            try {
+                                action.run(w);
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
+                        });
                         return;
                     }
                 }
@@ -143,13 +148,18 @@ public class EditorFixture {
         return seen;
     }
 
+    /** What a test does with a dialog once it shows. */
+    interface Action {
+        void run(Window w) throws Exception;
+    }
+
     /** Answers the next message or question with the given option. */
     static ArrayList answer(final Object option) {
         return when(JDialog.class, w -> ((JOptionPane) find(w, JOptionPane.class, null)).setValue(option));
     }
 
     /** Clicks the button of the dialog that carries the text. */
-    static Consumer<Window> clicks(final String text) {
+    static Action clicks(final String text) {
         return w -> ((AbstractButton) find(w, AbstractButton.class, text)).doClick();
     }
 

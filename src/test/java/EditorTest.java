@@ -34,16 +34,12 @@ public class EditorTest extends EditorFixture {
     public void newClipOfTypedSizeRefusesABadOne() throws Exception {
         ArrayList seen = answer(JOptionPane.OK_OPTION);
         when(NewFileDialog.class, w -> {
-            try {
-                ((AbstractButton) field(w, "blankOption")).doClick();
-                ((JTextField) field(w, "widthField")).setText("-5");
-                ((AbstractButton) field(w, "okButton")).doClick();
-                ((JTextField) field(w, "widthField")).setText("200");
-                ((JTextField) field(w, "heightField")).setText("100");
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((AbstractButton) field(w, "blankOption")).doClick();
+            ((JTextField) field(w, "widthField")).setText("-5");
+            ((AbstractButton) field(w, "okButton")).doClick();
+            ((JTextField) field(w, "widthField")).setText("200");
+            ((JTextField) field(w, "heightField")).setText("100");
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
         press("FileNew");
         assertEquals(Messages.getString("D.fn.m.1"), seen.get(0));
@@ -55,22 +51,14 @@ public class EditorTest extends EditorFixture {
     public void openProtectedClipAsksItsPassword() throws Exception {
         ArrayList seen = answer(JOptionPane.OK_OPTION);
         when(PreviewDialog.class, w -> {
-            try {
-                ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
         when(PasswordDialog.class, w -> {
-            try {
-                ((JTextField) field(w, "mPasswordField")).setText("guess");
-                ((AbstractButton) field(w, "mOkButton")).doClick();
-                ((JTextField) field(w, "mPasswordField")).setText("secret");
-                ((AbstractButton) field(w, "mOkButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((JTextField) field(w, "mPasswordField")).setText("guess");
+            ((AbstractButton) field(w, "mOkButton")).doClick();
+            ((JTextField) field(w, "mPasswordField")).setText("secret");
+            ((AbstractButton) field(w, "mOkButton")).doClick();
         });
         press("FileOpen");
         assertEquals(Messages.getString("D.pw.m.1"), seen.get(0));
@@ -87,13 +75,9 @@ public class EditorTest extends EditorFixture {
 
         AppSettings.setFlags(1);
         when(FileSelectDialog.class, w -> {
-            try {
-                ((JTree) field(w, "mTree")).setSelectionPath(ClipLibrary.findPath("Samples", null));
-                ((JTextField) field(w, "mPathField")).setText("Saved");
-                ((AbstractButton) field(w, "mOkButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((JTree) field(w, "mTree")).setSelectionPath(ClipLibrary.findPath("Samples", null));
+            ((JTextField) field(w, "mPathField")).setText("Saved");
+            ((AbstractButton) field(w, "mOkButton")).doClick();
         });
         ArrayList seen = answer(JOptionPane.OK_OPTION);
         press("FileSave");
@@ -109,27 +93,19 @@ public class EditorTest extends EditorFixture {
         AppSettings.setFlags(1);
         long size = new File("clips/Samples/Ball.ftc").length();
         when(FileSelectDialog.class, w -> {
-            try {
-                when(RegistrationTreeDialog.class, t -> {
-                    try {
-                        ((JTree) field(t, "itemTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Ball"));
-                        when(JDialog.class, d -> {
-                            JOptionPane pane = (JOptionPane) find(d, JOptionPane.class, null);
-                            pane.setInputValue("Samples");
-                            pane.setValue(JOptionPane.OK_OPTION);
-                            answer(JOptionPane.YES_OPTION);
-                        });
-                        ((AbstractButton) field(t, "moveButton")).doClick();
-                        ((AbstractButton) field(t, "closeButton")).doClick();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
+            when(RegistrationTreeDialog.class, t -> {
+                ((JTree) field(t, "itemTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Ball"));
+                when(JDialog.class, d -> {
+                    JOptionPane pane = (JOptionPane) find(d, JOptionPane.class, null);
+                    pane.setInputValue("Samples");
+                    pane.setValue(JOptionPane.OK_OPTION);
+                    answer(JOptionPane.YES_OPTION);
                 });
-                ((AbstractButton) field(w, "mBrowseButton")).doClick();
-                ((AbstractButton) field(w, "mCancelButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+                ((AbstractButton) field(t, "moveButton")).doClick();
+                ((AbstractButton) field(t, "closeButton")).doClick();
+            });
+            ((AbstractButton) field(w, "mBrowseButton")).doClick();
+            ((AbstractButton) field(w, "mCancelButton")).doClick();
         });
         press("FileSave");
         assertEquals(size, new File("clips/Samples/Ball.ftc").length());
@@ -143,12 +119,8 @@ public class EditorTest extends EditorFixture {
 
         AppSettings.setFlags(1);
         when(SettingsDialog.class, w -> {
-            try {
-                ((AbstractButton) field(w, "antiAliasOff")).doClick();
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((AbstractButton) field(w, "antiAliasOff")).doClick();
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
         press("Settings");
         Properties saved = new Properties();
@@ -162,14 +134,10 @@ public class EditorTest extends EditorFixture {
     public void activationRefusesAWrongKey() throws Exception {
         ArrayList seen = answer(JOptionPane.OK_OPTION);
         when(RegisterDialog.class, w -> {
-            try {
-                ((JTextField) field(w, "userField")).setText("someone");
-                ((JTextField) field(w, "passwordField")).setText("WRONG-KEY-123");
-                ((AbstractButton) field(w, "activateButton")).doClick();
-                ((AbstractButton) field(w, "cancelButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((JTextField) field(w, "userField")).setText("someone");
+            ((JTextField) field(w, "passwordField")).setText("WRONG-KEY-123");
+            ((AbstractButton) field(w, "activateButton")).doClick();
+            ((AbstractButton) field(w, "cancelButton")).doClick();
         });
         press("Settings");
         assertEquals(Messages.getString("D.rg.m.2"), seen.get(0));

@@ -64,12 +64,8 @@ public class RecordingTest extends EditorFixture {
     void trim(String radio, double at) throws Exception {
         editor.document.setTime(at);
         when(TrimDialog.class, w -> {
-            try {
-                ((AbstractButton) field(w, radio)).doClick();
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((AbstractButton) field(w, radio)).doClick();
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
         press("MovieTrim");
     }

@@ -30,12 +30,8 @@ public class ToolsTest extends EditorFixture {
     /** Picks the first tile of the library card. */
     static void chooseFirstTile() {
         when(FontShapeDialog.class, w -> {
-            try {
-                ((AbstractButton) field(w, "libraryButton")).doClick();
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((AbstractButton) field(w, "libraryButton")).doClick();
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
     }
 
@@ -50,12 +46,8 @@ public class ToolsTest extends EditorFixture {
         assertEquals("MousePointer", editor.tool);
 
         when(FontShapeDialog.class, w -> {
-            try {
-                ((AbstractButton) field(w, "drawButton")).doClick();
-                ((AbstractButton) field(w, "okButton")).doClick();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            ((AbstractButton) field(w, "drawButton")).doClick();
+            ((AbstractButton) field(w, "okButton")).doClick();
         });
         press("MouseNewShape");
         drag(10, 10, 90, 40, 0);

@@ -48,6 +48,8 @@ public class FTP implements Constants {
 		if (args.length < 1) printUsage();
 		// printUsage exits, so args[0] is read only when at least one argument exists.
 		file = args[0];
+		// Messages first, as the error dialog of a file that does not load shows one.
+		Messages.init(null);
 		// Load file
 		try {
 			byte[] b = ClipLibrary.fetchBytes(CommonUtils.toFileUrl(file),false);
@@ -82,7 +84,6 @@ public class FTP implements Constants {
 			});
 		} else {
 			// Regular window
-			Messages.init(null);
 			IconRegistry.registerIcons();
 			frame = new JFrame("FluxTime Studio Player");
 			ImageIcon icon = IconRegistry.getIcon("FT");
@@ -101,8 +102,8 @@ public class FTP implements Constants {
 		videoPanel.setOpaque(true);
 		// Attach mouse listener
 		if (full) {
-			// Exit fullscreen view on click
-			videoPanel.addMouseListener(new MouseInputAdapter() {
+			// Exit fullscreen view on click or mouse move
+			MouseInputAdapter exitListener = new MouseInputAdapter() {
 				public void mouseMoved(MouseEvent e) {
 					exitOnClick();
 				}
@@ -119,7 +120,9 @@ public class FTP implements Constants {
 					window.dispose();
 					System.exit(0);
 				}
-			});
+			};
+			videoPanel.addMouseListener(exitListener);
+			videoPanel.addMouseMotionListener(exitListener);
 		} else {
 			// Open hyperlink on click
 			videoPanel.addMouseListener(new MouseInputAdapter() {

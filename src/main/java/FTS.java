@@ -6,13 +6,13 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.MouseEvent;
 import java.io.FileOutputStream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JWindow;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
@@ -25,7 +25,7 @@ public class FTS implements Constants {
 	static final String dataFileName = "FT.dat";
 	static final String emptyImageName = "Empty";
 	// Components
-	static JWindow window;
+	static JFrame window;
 	static JPanel contentPanel;
 	static JPanel videoPanel;
 	// Helpers
@@ -125,8 +125,10 @@ public class FTS implements Constants {
 				"invisible");
 		// Listen for keyboard and mouse events, to quit screensaver
 		AWTEventListener listener = new AWTEventListener() {
-			// Any key, mouse button or mouse motion ends the screensaver.
+			// Any key, mouse button or mouse motion ends the screensaver; the pointer entering or
+			// leaving the window, as when it opens under the pointer, does not.
 			public void eventDispatched(AWTEvent e) {
+				if (e.getID() == MouseEvent.MOUSE_ENTERED || e.getID() == MouseEvent.MOUSE_EXITED) return;
 				window.hide();
 				if (player != null) player.stop();
 				clip.close();
@@ -148,8 +150,9 @@ public class FTS implements Constants {
 		contentPanel.add(videoPanel);
 		// Screen size
 		Dimension screen = toolkit.getScreenSize();
-		// Full screen, borderless
-		window = new JWindow();
+		// Full screen, borderless; a frame, so that it takes the keyboard focus
+		window = new JFrame();
+		window.setUndecorated(true);
 		window.setContentPane(contentPanel);
 		// Size to screen
 		window.setBounds(0,0,screen.width,screen.height);

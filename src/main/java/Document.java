@@ -318,9 +318,12 @@ final class Document implements Constants
 		return getDuration() > 0;
 	}
 
+	/**
+	 * A still image is never looped.
+	 */
 	public boolean isLooped()
 	{
-		return looped;
+		return looped && isAnimated();
 	}
 
 	public void stopLooping()

@@ -91,6 +91,8 @@ public class DocumentTest {
         assertEquals(40.0, squareX(doc), 0);
         assertTrue(track.isAtEnd());
         assertTrue(doc.isAtEnd());
+        assertTrue(doc.isLooped());
+        assertFalse(new Document(10, 10).isLooped());
     }
 
     @Test

@@ -261,10 +261,17 @@ final class MainFrame implements Constants, ActionListener {
     }
 
     /**
+     * The clip as last kept.
+     */
+    private Document kept() throws Exception {
+        return new Document(document.getCategory(), document.getFileName(), base);
+    }
+
+    /**
      * The clip as last kept, with the edits of the history on it.
      */
     private Document rebuild() throws Exception {
-        Document clip = new Document(document.getCategory(), document.getFileName(), base);
+        Document clip = kept();
         history.setOwner(clip);
         history.applyTo(clip.getRootGroup());
         return clip;
@@ -431,7 +438,7 @@ final class MainFrame implements Constants, ActionListener {
             ActionSequence track = recordTrack;
             recordTrack = null;
             try {
-                Document clip = new Document(document.getCategory(), document.getFileName(), base);
+                Document clip = kept();
                 if (track.getRepeats() > 0 && confirm("M.m.82")) {
                     track.setOwner(clip);
                     clip.getTracks().add(track);
@@ -506,9 +513,7 @@ final class MainFrame implements Constants, ActionListener {
         if (recordTrack == null && document.getTime() != 0) {
             document.setTime(0);
         }
-        ActionSequence step = new ActionSequence(document, document.getRootGroup(), 0, 0);
-        step.addAll(changes);
-        step.applyTo(document.getRootGroup());
+        run(changes);
         if (recordTrack != null) {
             recordFrame.addAll(changes);
             if (!recorder.isRunning()) flushFrame();
@@ -518,6 +523,15 @@ final class MainFrame implements Constants, ActionListener {
         redo.clear();
         changed = true;
         renderer.redraw();
+    }
+
+    /**
+     * Runs the instructions on the clip as it stands.
+     */
+    private void run(ArrayList changes) {
+        ActionSequence step = new ActionSequence(document, document.getRootGroup(), 0, 0);
+        step.addAll(changes);
+        step.applyTo(document.getRootGroup());
     }
 
     void apply(Instruction change) {
@@ -536,7 +550,7 @@ final class MainFrame implements Constants, ActionListener {
         redo.add(tail);
         if (recordTrack != null) {
             recordTrack.recountRepeats();
-            Document clip = new Document(document.getCategory(), document.getFileName(), base);
+            Document clip = kept();
             recordTrack.setOwner(clip);
             clip.getTracks().add(recordTrack);
             clip.setTime(recordTrack.getEnd() + 0.001);
@@ -554,9 +568,7 @@ final class MainFrame implements Constants, ActionListener {
     void redo() {
         if (redo.isEmpty()) return;
         ArrayList tail = (ArrayList) redo.remove(redo.size() - 1);
-        ActionSequence step = new ActionSequence(document, document.getRootGroup(), 0, 0);
-        step.addAll(tail);
-        step.applyTo(document.getRootGroup());
+        run(tail);
         ActionSequence edits = recordTrack != null ? recordTrack : history;
         edits.insert(edits.size(), tail);
         if (recordTrack != null) recordTrack.recountRepeats();
@@ -599,11 +611,6 @@ final class MainFrame implements Constants, ActionListener {
     }
 
     // --- Editing -------------------------------------------------------------
-
-    /** The ids of the given elements. */
-    private static ArrayList ids(ArrayList elements) {
-        return CommonUtils.frameIds(elements);
-    }
 
     /** One past the highest id in the clip, its tracks and its history. */
     int nextId() {
@@ -680,7 +687,7 @@ final class MainFrame implements Constants, ActionListener {
             if (label.equals("EditCut") && confirm("M.m.5")) {
                 ArrayList removed = new ArrayList(selection);
                 selection.clear();
-                apply(new Instruction((byte) 23, ids(removed)));
+                apply(new Instruction((byte) 23, CommonUtils.frameIds(removed)));
             }
         } else if (label.equals("EditPaste")) {
             ArrayList changes = new ArrayList();
@@ -701,7 +708,7 @@ final class MainFrame implements Constants, ActionListener {
         } else if (label.equals("ObjectGroup")) {
             if (selection.size() < 2) return;
             int id = nextId();
-            ArrayList members = ids(selection);
+            ArrayList members = CommonUtils.frameIds(selection);
             apply(new Instruction((byte) 22, CommonUtils.singletonIntList(id), 1, 0, 0, 0, members));
             selectIds(CommonUtils.singletonIntList(id));
         } else if (label.equals("ObjectUngroup")) {
@@ -712,7 +719,7 @@ final class MainFrame implements Constants, ActionListener {
             if (groups.isEmpty() || !confirm("M.m.7")) return;
             ArrayList members = new ArrayList();
             for (int i = 0; i < groups.size(); i++) members.addAll(((Group) groups.get(i)).getChildren());
-            apply(new Instruction((byte) 24, ids(groups)));
+            apply(new Instruction((byte) 24, CommonUtils.frameIds(groups)));
             selection.clear();
             for (int i = 0; i < members.size(); i++) {
                 if (((Element) members.get(i)).getParent() == document.getRootGroup()) selection.add(members.get(i));
@@ -855,13 +862,13 @@ final class MainFrame implements Constants, ActionListener {
                     select(topElementAt(startX, startY), false);
                 } else if (e.getClickCount() == 2 && path.isLineSelected()) {
                     Rectangle2D b = path.getBounds();
-                    apply(new Instruction((byte) 33, ids(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction((byte) 33, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags(), startX - b.getX(), startY - b.getY()));
                 } else if (right && path.isNodeSelected()) {
-                    apply(new Instruction((byte) 34, ids(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction((byte) 34, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 } else if (e.isShiftDown() && path.isNodeSelected()) {
-                    apply(new Instruction((byte) 35, ids(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction((byte) 35, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 }
                 renderer.redraw();
@@ -874,7 +881,7 @@ final class MainFrame implements Constants, ActionListener {
             Element hit = topElementAt(startX, startY);
             if (hit != null && !document.getSelection().contains(hit)) select(hit, e.isShiftDown());
             if (document.getSelection().isEmpty()) return;
-            ArrayList ids = ids(document.getSelection());
+            ArrayList ids = CommonUtils.frameIds(document.getSelection());
             if (tool.equals("MouseMirror")) {
                 apply(new Instruction((byte) 28, ids, VALUE_MINUS_995, VALUE_MINUS_995, right ? 1 : 0));
             } else if (tool.equals("MouseZOrder") && hit != null) {
@@ -896,10 +903,10 @@ final class MainFrame implements Constants, ActionListener {
             } else if (tool.equals("MouseShapeEdit") && document.isPathSelected()
                     && ((EditablePath) document.getSelectedElement()).isAnySelected()) {
                 EditablePath path = (EditablePath) document.getSelectedElement();
-                apply(new Instruction((byte) 5, ids(document.getSelection()), path.getSelectedIndex(),
+                apply(new Instruction((byte) 5, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                         path.getSelectionFlags(), x - lastX, y - lastY));
             } else if (!document.getSelection().isEmpty()) {
-                ArrayList ids = ids(document.getSelection());
+                ArrayList ids = CommonUtils.frameIds(document.getSelection());
                 Rectangle2D b = selectionBounds();
                 double cx = b.getCenterX(), cy = b.getCenterY();
                 if (tool.equals("MouseMove")) {
@@ -947,7 +954,7 @@ final class MainFrame implements Constants, ActionListener {
         private ArrayList sceneIds() {
             ArrayList children = new ArrayList(document.getRootGroup().getChildren());
             children.remove(0);
-            return ids(children);
+            return CommonUtils.frameIds(children);
         }
     }
 }

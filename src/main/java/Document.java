@@ -161,7 +161,7 @@ final class Document implements Constants
 	/**
 	 * The root's elements followed by the record of the root itself, as Group(ArrayList) reads.
 	 */
-	private ArrayList startData()
+	ArrayList startData()
 	{
 		ArrayList list = root.toData();
 		list.add(new Instruction((byte)22, CommonUtils.singletonIntList(-1), 1, 0, 0, 0,

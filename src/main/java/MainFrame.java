@@ -311,19 +311,12 @@ final class MainFrame implements Constants, ActionListener {
             stop();
             NewFileDialog dialog = AppServices.getPlayerWindow();
             dialog.show();
-            if (dialog.isConfirmed() && keepOrDiscard()) setDocument(dialog.getResult());
+            if (dialog.isConfirmed()) take(dialog.getResult());
         } else if (label.equals("FileOpen")) {
             stop();
             PreviewDialog dialog = AppServices.getExportDialog();
             dialog.show();
-            if (!dialog.isAccepted()) return;
-            Document clip = dialog.getDocument();
-            if (clip.password != null) {
-                PasswordDialog prompt = AppServices.getErrorDialog();
-                prompt.showPrompt(clip.password);
-                if (!prompt.isAccepted()) return;
-            }
-            if (keepOrDiscard()) setDocument(clip);
+            if (dialog.isAccepted()) take(dialog.getDocument());
         } else if (label.equals("FileSave")) {
             save();
         } else if (label.equals("Settings")) {
@@ -351,6 +344,22 @@ final class MainFrame implements Constants, ActionListener {
         } else if (player == null) {
             edit(label);
         }
+    }
+
+    /**
+     * A clip from New or Open, none when nothing was picked: a protected one asks its password,
+     * and it starts at time 0, where its preview may have left it.
+     */
+    private void take(Document clip) {
+        if (clip == null) return;
+        if (clip.password != null) {
+            PasswordDialog prompt = AppServices.getErrorDialog();
+            prompt.showPrompt(clip.password);
+            if (!prompt.isAccepted()) return;
+        }
+        if (!keepOrDiscard()) return;
+        clip.setTime(0);
+        setDocument(clip);
     }
 
     private void message(String key) {
@@ -439,13 +448,15 @@ final class MainFrame implements Constants, ActionListener {
             recordTrack = null;
             try {
                 Document clip = kept();
-                if (track.getRepeats() > 0 && confirm("M.m.82")) {
+                boolean keepTrack = track.getRepeats() > 0 && confirm("M.m.82");
+                if (keepTrack) {
                     track.setOwner(clip);
                     clip.getTracks().add(track);
                     changed = true;
                 }
                 boolean keep = changed;
-                clip.setTime(track.getEnd());
+                // a take not kept leaves the clip where it began
+                clip.setTime(keepTrack ? track.getEnd() : track.getOffset());
                 setDocument(clip);
                 changed = keep;
             } catch (Exception e) {
@@ -598,10 +609,12 @@ final class MainFrame implements Constants, ActionListener {
         ArrayList tracks = document.getTracks();
         double end = document.getDuration();
         for (int i = 0; i < tracks.size(); i++) {
-            // each track cuts its steps by playing them from the start on the clip's start state
+            // each track cuts its steps by playing them from the start on the clip's start state;
+            // erasing after plays them on a copy, so the start state stays as it was
             ActionSequence track = (ActionSequence) tracks.get(i);
             document.setTime(0);
-            track.setParent((Group) document.getRootGroup().findById(new Integer(track.getKind())));
+            Group root = dialog.isKeepOriginal() ? document.getRootGroup() : new Group(document.startData());
+            track.setParent((Group) root.findById(new Integer(track.getKind())));
             if (dialog.isKeepOriginal()) track.trimRange(0, time);
             else track.trimRange(time, end);
         }

@@ -19,6 +19,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class EditorFixture {
         editor.open("clips/Samples/Ball.ftc");
         SwingUtilities.invokeAndWait(() -> { });
         canvas = (JPanel) field(editor, "canvas");
+        // a recording's frames end where the test's mouse release ends them, not by the clock
+        ((Timer) field(editor, "recorder")).setInitialDelay(Integer.MAX_VALUE);
         editor.document.setTime(0);
         editor.stop();
     }

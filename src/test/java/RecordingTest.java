@@ -61,6 +61,21 @@ public class RecordingTest extends EditorFixture {
         assertEquals(1, editor.recordTrack.getRepeats());
     }
 
+    @Test
+    public void aTakeNotKeptLeavesTheClipWhereItBegan() throws Exception {
+        openStill();
+        press("MovieRecord");
+        drag(90, 110, 110, 110, 0);
+        answer(JOptionPane.NO_OPTION);
+        press("MovieStop");
+        assertEquals(new Rectangle2D.Double(40, 60, 100, 100), element(1).getBounds());
+        press("MovieRecord");
+        drag(90, 110, 110, 110, 0);
+        answer(JOptionPane.YES_OPTION);
+        press("MovieStop");
+        assertEquals(0, ((ActionSequence) editor.document.getTracks().get(0)).getOffset(), 0);
+    }
+
     void trim(String radio, double at) throws Exception {
         editor.document.setTime(at);
         when(TrimDialog.class, w -> {
@@ -72,10 +87,14 @@ public class RecordingTest extends EditorFixture {
 
     @Test
     public void trimErasesBeforeOrAfterTheCurrentTime() throws Exception {
+        editor.document.setTime(1000);
+        Rectangle2D cut = element(1).getBounds();
         trim("keepOriginalRadio", 1000);
         assertEquals(1000, editor.document.getDuration(), 0);
+        assertEquals(cut, element(1).getBounds());
         trim("cutRadio", 400);
         assertEquals(400, editor.document.getDuration(), 0);
+        assertEquals(cut, element(1).getBounds());
     }
 
     @Test

@@ -48,6 +48,33 @@ public class EditorTest extends EditorFixture {
     }
 
     @Test
+    public void newFromAnExistingClipAsksItsPasswordAndStartsAtZero() throws Exception {
+        Document current = editor.document;
+        when(NewFileDialog.class, w -> {
+            ((AbstractButton) field(w, "fileOption")).doClick();
+            ((AbstractButton) field(w, "okButton")).doClick();
+        });
+        press("FileNew");
+        assertSame(current, editor.document);
+        when(NewFileDialog.class, w -> {
+            ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
+            ((AbstractButton) field(w, "okButton")).doClick();
+        });
+        when(PasswordDialog.class, clicks("Cancel"));
+        press("FileNew");
+        assertSame(current, editor.document);
+        when(NewFileDialog.class, w -> {
+            ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Ball"));
+            ((PlaybackThread) field(w, "playback")).stop();
+            ((Document) field(w, "previewDoc")).setTime(500);
+            ((AbstractButton) field(w, "okButton")).doClick();
+        });
+        press("FileNew");
+        assertNotSame(current, editor.document);
+        assertEquals(0, editor.document.getTime(), 0);
+    }
+
+    @Test
     public void openProtectedClipAsksItsPassword() throws Exception {
         ArrayList seen = answer(JOptionPane.OK_OPTION);
         when(PreviewDialog.class, w -> {

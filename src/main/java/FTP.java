@@ -356,8 +356,10 @@ public class FTP implements Constants {
 				player.stop();
 				// Reposition and then resize clip to fit
 				layoutVideo();
-				// Reattach renderer at the new scale
+				// Reattach renderer at the new scale. Its new buffer is blank; as the stopped player
+				// leaves nothing marked dirty, redraw draws the whole clip into it.
 				renderer.attach(videoPanel,scale);
+				renderer.redraw();
 				// Set window title
 				updateTitle();
 				// Restart animation

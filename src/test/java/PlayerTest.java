@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.geom.GeneralPath;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -277,6 +278,17 @@ public class PlayerTest {
         waitFor("title at 200%", () -> FTP.frame.getTitle().endsWith("[100x80 at 200%]"));
         double time = FTP.clip.getTime();
         waitFor("playback", () -> FTP.clip.getTime() != time);
+    }
+
+    @Test
+    public void aResizedStillShowsItsPageAtTheNewScale() throws Exception {
+        FTP.main(new String[] { write("Still.ftc", clip(100, 80, 1, 0)) });
+        SwingUtilities.invokeAndWait(() -> FTP.frame.setSize(FTP.frame.getWidth() + 100, FTP.frame.getHeight() + 80));
+        waitFor("title at 200%", () -> FTP.frame.getTitle().endsWith("[100x80 at 200%]"));
+        BufferedImage shown = new BufferedImage(200, 160, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> FTP.videoPanel.paint(shown.getGraphics()));
+        assertEquals("page", Color.white.getRGB(), shown.getRGB(150, 120));
+        assertEquals("square at 200%", Color.red.getRGB(), shown.getRGB(40, 40));
     }
 
     @Test

@@ -54,7 +54,10 @@ final class ScreensaverDialog extends JDialog implements Constants, ActionListen
           {
             // The preview is restarted only if a new document is accepted; otherwise it stays
             // stopped.
-            animator.stop();
+            if (animator != null)
+              {
+                animator.stop();
+              }
 
             PreviewDialog dlg = new PreviewDialog(this);
 
@@ -71,16 +74,15 @@ final class ScreensaverDialog extends JDialog implements Constants, ActionListen
           }
         else if (anEvent.getSource() == okButton)
           {
-            animator.stop();
+            stopPreview();
             hide();
             // screensaver is still null here if nothing was loaded or chosen.
             FTS.saveClip(screensaver);
           }
         else if (anEvent.getSource() == cancelButton)
           {
-            animator.stop();
-            hide();
             stopPreview();
+            hide();
             FTS.saveClip(null);
           }
         else if (anEvent.getSource() == helpButton)
@@ -116,7 +118,10 @@ final class ScreensaverDialog extends JDialog implements Constants, ActionListen
           }
         catch (Exception ex)
           {
-            // a file that cannot be loaded is ignored
+            // a file that cannot be loaded leaves nothing to preview; the dialog shows all the
+            // same, so that a clip can be chosen
+            CommonUtils.centerOn(this, null);
+            super.show();
           }
       }
 

@@ -97,6 +97,17 @@ public class ScreensaverTest {
     @Test
     public void configureSetsTheClipPickedFromTheLibrary() throws Exception {
         writeDat();
+        setClipFromTheLibrary();
+    }
+
+    @Test
+    public void configureWithoutFtDatShowsTheDialogAndSetsTheClip() throws Exception {
+        dat.delete();
+        setClipFromTheLibrary();
+    }
+
+    /** Runs /c, picks Wide with Set Clip..., and OK writes it as FT.dat. */
+    static void setClipFromTheLibrary() throws Exception {
         FTS.main(new String[] { "/c" });
         Window settings = showing(ScreensaverDialog.class);
         press(settings, "D.ss.l.1");

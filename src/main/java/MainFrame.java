@@ -207,7 +207,20 @@ final class MainFrame implements Constants, ActionListener {
     /**
      * Shows the window with the given clip file, or with a blank clip of the DX by DY setting.
      */
-    public void open(String file) {
+    public void open(final String file) {
+        // the window is filled on the event thread, which draws it too, whatever thread starts it
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        open(file);
+                    }
+                });
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
+            return;
+        }
         Document clip = null;
         if (file != null) {
             try {

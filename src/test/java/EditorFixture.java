@@ -126,7 +126,8 @@ public class EditorFixture {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
                     JOptionPane pane = (JOptionPane) find(w, JOptionPane.class, null);
-                    if (w.isShowing() && type.isInstance(w) && (type == JDialog.class) == (pane != null)) {
+                    // a window under construction reads as showing until its peer is made
+                    if (w.isShowing() && w.isDisplayable() && type.isInstance(w) && (type == JDialog.class) == (pane != null)) {
                         if (pane != null) seen.add(pane.getMessage());
                         SwingUtilities.invokeLater(() -> {
                             try {

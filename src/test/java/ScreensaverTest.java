@@ -66,7 +66,8 @@ public class ScreensaverTest {
         Window[] found = new Window[1];
         PlayerTest.waitFor(type.getName(), () -> {
             for (Window w : Window.getWindows())
-                if (type.isInstance(w) && w.isShowing()) found[0] = w;
+                // a window under construction reads as showing until its peer is made
+                if (type.isInstance(w) && w.isShowing() && w.isDisplayable()) found[0] = w;
             return found[0] != null;
         });
         return found[0];

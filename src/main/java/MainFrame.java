@@ -323,11 +323,13 @@ final class MainFrame implements Constants, ActionListener {
         } else if (label.equals("FileNew")) {
             stop();
             NewFileDialog dialog = AppServices.getPlayerWindow();
+            CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (dialog.isConfirmed()) take(dialog.getResult());
         } else if (label.equals("FileOpen")) {
             stop();
             PreviewDialog dialog = AppServices.getExportDialog();
+            CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (dialog.isAccepted()) take(dialog.getDocument());
         } else if (label.equals("FileSave")) {
@@ -335,6 +337,7 @@ final class MainFrame implements Constants, ActionListener {
         } else if (label.equals("Settings")) {
             if (!activated(0)) return;
             SettingsDialog dialog = AppServices.getHelpDialog();
+            CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (!dialog.isAccepted()) return;
             SettingsStore.saveSettings();
@@ -367,6 +370,7 @@ final class MainFrame implements Constants, ActionListener {
         if (clip == null) return;
         if (clip.password != null) {
             PasswordDialog prompt = AppServices.getErrorDialog();
+            CommonUtils.centerOn(prompt, frame);
             prompt.showPrompt(clip.password);
             if (!prompt.isAccepted()) return;
         }
@@ -417,6 +421,7 @@ final class MainFrame implements Constants, ActionListener {
         stop();
         if (!activated(1)) return false;
         FileSelectDialog dialog = AppServices.getPreferencesDialog();
+        CommonUtils.centerOn(dialog, frame);
         dialog.showFileInfo(document);
         if (!dialog.isConfirmed()) return false;
         try {
@@ -490,6 +495,7 @@ final class MainFrame implements Constants, ActionListener {
         if (player != null || recordTrack != null) return;
         FramerateDialog speed = AppServices.getExitDialog();
         if (SettingsStore.getBooleanSetting("AskFPS")) {
+            CommonUtils.centerOn(speed, frame);
             speed.show();
             if (!speed.isConfirmed()) return;
         } else {
@@ -616,6 +622,7 @@ final class MainFrame implements Constants, ActionListener {
             return;
         }
         TrimDialog dialog = AppServices.getTrimDialog();
+        CommonUtils.centerOn(dialog, frame);
         dialog.show();
         if (!dialog.isConfirmed()) return;
         double time = document.getTime();
@@ -791,6 +798,7 @@ final class MainFrame implements Constants, ActionListener {
      */
     void chooseInsertion(String mode) {
         FontShapeDialog dialog = AppServices.getTimelineView();
+        CommonUtils.centerOn(dialog, frame);
         dialog.applyLocale(mode);
         insertion = dialog.isAccepted() ? dialog.getResult() : null;
         addMode = mode.equals("1");

@@ -89,6 +89,10 @@ public class ScreensaverTest {
         });
         main.start();
         JOptionPane pane = (JOptionPane) PlayerTest.find(showing(JDialog.class), c -> c instanceof JOptionPane);
+        // a modal dialog shown off the event thread is visible before its modal loop runs, and a
+        // hide before that loop leaves the loop running for good
+        PlayerTest.waitFor("modal loop", () -> Arrays.stream(main.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")));
         SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
         main.join(10000);
         PlayerTest.waitForExit();

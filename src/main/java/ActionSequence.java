@@ -271,7 +271,7 @@ final class ActionSequence extends ArrayList implements Constants
             opcode == 20 || opcode == 28 || opcode == 29 || opcode == 1 ||
             opcode == 2 || opcode == 3 || opcode == 4 || opcode == 32 ||
             opcode == 5 || opcode == 34 || opcode == 35 || opcode == 26 ||
-            opcode == 27)
+            opcode == 27 || opcode == 8)
         {
           // Move past the previous instruction to start
           hNext += 1;
@@ -793,8 +793,8 @@ final class ActionSequence extends ArrayList implements Constants
             break;
 
           case 5:
-            if (instruction.floatV2() != 1.0f ||
-                instruction.floatV3() != 1.0f)
+            if (instruction.floatV2() != 0.0f ||
+                instruction.floatV3() != 0.0f)
               filtered.add(instruction);
             break;
 

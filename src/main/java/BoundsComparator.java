@@ -28,7 +28,8 @@ final class BoundsComparator implements Comparator {
      * 
      * @param o1 the first object to compare.
      * @param o2 the second object to compare.
-     * @return the difference between the compared positions, as an int.
+     * @return a negative number, zero or a positive number as the first position is less than,
+     *         equal to or greater than the second.
      */
     public int compare(final Object o1, final Object o2) {
         // Both objects must be Element instances, or the cast throws ClassCastException.
@@ -36,12 +37,10 @@ final class BoundsComparator implements Comparator {
         Rectangle2D b2 = ((Element) o2).getBounds();
         // Compare X positions.
         if (this.ascending) {
-            // The difference is truncated to int, so positions less than one apart compare as
-            // equal: 3.7 against 3.2 gives 0, and 5.0 against 3.2 gives 1.
-            return (int) (b1.getX() - b2.getX());
+            return Double.compare(b1.getX(), b2.getX());
         }
         // Compare Y positions.
-        return (int) (b1.getY() - b2.getY());
+        return Double.compare(b1.getY(), b2.getY());
     }
 
 }

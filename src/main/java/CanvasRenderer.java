@@ -140,6 +140,7 @@ final class CanvasRenderer implements Constants
 			{
 				drawOutline(g2d);
 			}
+			g2d.dispose();
 		}
 	}
 
@@ -213,6 +214,7 @@ final class CanvasRenderer implements Constants
 		{
 			drawOutline(g2d);
 		}
+		g2d.dispose();
 	}
 
 	public void paint(Graphics2D g2d)
@@ -240,7 +242,9 @@ final class CanvasRenderer implements Constants
 	{
 		if (colorEnabled)
 		{
-			drawOutline(getPanelGraphics());
+			Graphics2D g2d=getPanelGraphics();
+			drawOutline(g2d);
+			g2d.dispose();
 		}
 	}
 
@@ -316,6 +320,7 @@ final class CanvasRenderer implements Constants
 		Graphics2D g2d=getPanelGraphics();
 		g2d.setPaint(drawColor);
 		g2d.draw(viewTransform.createTransformedShape(dirtyRect));
+		g2d.dispose();
 	}
 
 	public void eraseRectangle()
@@ -332,12 +337,15 @@ final class CanvasRenderer implements Constants
 		if (x2>buffer.getWidth()) x2=buffer.getWidth();
 		if (y2>buffer.getHeight()) y2=buffer.getHeight();
 
-		getPanelGraphics().drawImage(buffer,x1,y1,x2,y2,x1,y1,x2,y2,null);
+		Graphics2D g2d=getPanelGraphics();
+		g2d.drawImage(buffer,x1,y1,x2,y2,x1,y1,x2,y2,null);
+		g2d.dispose();
 		dirtyRect=null;
 	}
 
 	/**
-	 * Each call takes new panel graphics and applies the visible-area offset to them.
+	 * Each call takes new panel graphics and applies the visible-area offset to them; the caller
+	 * disposes of them.
 	 */
 	private Graphics2D getPanelGraphics()
 	{

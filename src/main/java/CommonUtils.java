@@ -739,8 +739,8 @@ final class CommonUtils implements Constants,ServerConstants {
 	if(dot > s1-3) {
 	    return false;
 	}
-	else if(at != email.lastIndexOf('@')) {
-	    // too many '@'s
+	else if(at < 0 || at != email.lastIndexOf('@')) {
+	    // no '@' or too many '@'s
 	    return false;
 	}
 	else if(at > dot-3) {

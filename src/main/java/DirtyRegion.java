@@ -81,7 +81,7 @@ final class DirtyRegion {
         }
         if (this.state == STATE_EMPTY) {
             this.state = STATE_RECT;
-            this.region = other.getRegion();
+            this.region = (Rectangle2D) other.getRegion().clone();
         } else {
             this.region.add(other.getRegion());
         }

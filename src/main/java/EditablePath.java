@@ -378,6 +378,7 @@ final class EditablePath extends StyledShape implements Constants {
       // we don't have to modify the neighbouring control-points.
       
       segments.add(selectedIndex, newSeg);
+      rebuildPath();
     }
   }
 

@@ -338,7 +338,8 @@ final class Instruction implements Constants {
      */
     public Instruction(final Instruction e) {
         // ids and a type 22 payload are rebuilt from new Integer objects, so their entries must
-        // all be Integer. Types 20 and 21 go through their own copy constructors.
+        // all be Integer. Types 20 and 21 go through their own copy constructors, a type 32 path is
+        // copied and a type 15 string is shared.
         this.type = e.type;
         this.v0 = e.v0;
         this.v1 = e.v1;
@@ -360,6 +361,10 @@ final class Instruction implements Constants {
             this.payload = new PathHolder((PathHolder) e.payload);
         } else if (e.type == TYPE_SEGMENT_21) {
             this.payload = new TextItem((TextItem) e.payload);
+        } else if (e.type == TYPE_SEGMENT_15) {
+            this.payload = e.payload;
+        } else if (e.type == TYPE_SEGMENT_32) {
+            this.payload = new GeneralPath((Shape) e.payload);
         }
     }
 

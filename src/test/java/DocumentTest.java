@@ -3,12 +3,14 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -142,5 +144,84 @@ public class DocumentTest {
                 assertTrue(e.getMessage(), e.getMessage().contains(reason[i]));
             }
         }
+    }
+
+    @Test
+    public void simplifyKeepsARealNodeMoveAndDropsAnEmptyOne() {
+        Document doc = movingSquare(0);
+        ActionSequence track = (ActionSequence) doc.getTracks().get(0);
+        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
+        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
+        ArrayList kept = track.simplify();
+        assertEquals(1, kept.size());
+        assertEquals(1.0f, ((Instruction) kept.get(0)).floatV2(), 0);
+        assertEquals(1.0f, ((Instruction) kept.get(0)).floatV3(), 0);
+        track.clear();
+        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.0, 0.0));
+        assertEquals(0, track.simplify().size());
+    }
+
+    @Test
+    public void takeRangeStopsAtAScaleStep() {
+        Document doc = movingSquare(1);
+        ActionSequence track = (ActionSequence) doc.getTracks().get(0);
+        track.add(new Instruction((byte) 8, CommonUtils.singletonIntList(1), 2.0, 0.0, 0.0));
+        track.add(new Instruction((byte) 2, CommonUtils.singletonIntList(1), 10.0, 0.0));
+        for (int i = 0; i < 3; i++)
+            track.step(false);
+        ArrayList range = track.takeRange(0);
+        assertEquals(1, range.size());
+        assertSame(track.get(2), range.get(0));
+    }
+
+    @Test
+    public void elementsSortByFractionalPosition() {
+        ArrayList shapes = new ArrayList();
+        double[] xs = { 3.7, 3.2, 2.7 };
+        for (int i = 0; i < xs.length; i++)
+            shapes.add(new EditablePath(i + 1, Color.red, new GeneralPath(new Rectangle2D.Double(xs[i], 0, 5, 5))));
+        BoundsComparator byX = new BoundsComparator();
+        byX.setAscending(true);
+        Collections.sort(shapes, byX);
+        for (int i = 0; i < xs.length; i++)
+            assertEquals(xs[xs.length - 1 - i], ((Element) shapes.get(i)).getBounds().getX(), 1e-6);
+    }
+
+    @Test
+    public void equalIdListsBuiltApartAreTheSame() {
+        assertTrue(CommonUtils.sameElements(CommonUtils.singletonIntList(300), CommonUtils.singletonIntList(300)));
+        assertFalse(CommonUtils.sameElements(CommonUtils.singletonIntList(300), CommonUtils.singletonIntList(301)));
+    }
+
+    @Test
+    public void insertedPointBecomesPartOfThePath() {
+        EditablePath square = new EditablePath(1, Color.red, new GeneralPath(new Rectangle(10, 10, 20, 20)));
+        square.setSelection(1, 2);
+        square.insertPoint(10, -5);
+        assertEquals(5.0, square.getBounds().getY(), 0);
+        Instruction saved = (Instruction) square.toData().get(0);
+        assertEquals(5.0, ((PathHolder) saved.payload).path.getBounds2D().getY(), 0);
+    }
+
+    @Test
+    public void clonesKeepTheirStringAndPathPayloads() throws Exception {
+        Instruction sound = new Instruction((byte) 15, 7, "7beep");
+        Instruction cut = new Instruction((byte) 32, CommonUtils.singletonIntList(1), 1,
+                new GeneralPath(new Rectangle(0, 0, 4, 4)));
+        Instruction[] originals = { sound, cut };
+        for (int i = 0; i < originals.length; i++) {
+            ByteArrayOutputStream before = new ByteArrayOutputStream();
+            originals[i].write(new DataOutputStream(before));
+            ByteArrayOutputStream after = new ByteArrayOutputStream();
+            new Instruction(originals[i]).write(new DataOutputStream(after));
+            assertArrayEquals(before.toByteArray(), after.toByteArray());
+        }
+        assertEquals("7beep", new Instruction(sound).payload);
+    }
+
+    @Test
+    public void emailNeedsAnAtSign() {
+        assertTrue(CommonUtils.isValidEmail("ann@example.com"));
+        assertFalse(CommonUtils.isValidEmail("example.com"));
     }
 }

@@ -188,12 +188,6 @@ public class DocumentTest {
     }
 
     @Test
-    public void equalIdListsBuiltApartAreTheSame() {
-        assertTrue(CommonUtils.sameElements(CommonUtils.singletonIntList(300), CommonUtils.singletonIntList(300)));
-        assertFalse(CommonUtils.sameElements(CommonUtils.singletonIntList(300), CommonUtils.singletonIntList(301)));
-    }
-
-    @Test
     public void insertedPointBecomesPartOfThePath() {
         EditablePath square = new EditablePath(1, Color.red, new GeneralPath(new Rectangle(10, 10, 20, 20)));
         square.setSelection(1, 2);

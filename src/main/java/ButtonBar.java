@@ -41,6 +41,7 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
     private int           marginTop;
     private ImageButton   hoverButton;
     private ImageButton   pressedButton;
+    private boolean       wasPressed;
     private ArrayList     buttons;
     private ArrayList     listenerList;
 
@@ -209,6 +210,7 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
         // Only enabled buttons become hoverButton, so disabled ones are never pressed.
         if (SwingUtilities.isLeftMouseButton(anEvent) && hoverButton != null)
           {
+            wasPressed = hoverButton.isPressed();
             hoverButton.setPressed(true);
             pressedButton = hoverButton;
             repaintButton(pressedButton);
@@ -255,10 +257,16 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
               }
           }
 
-        // Plain buttons are always released here, wherever the mouse went up.
+        // Released elsewhere, a plain button, or a grouped one that was not pressed before, springs
+        // back.
         if (pressedButton != null)
           {
-            if (pressedButton.getGroup() == 0) pressedButton.setPressed(false);
+            if (hoverButton != pressedButton && (pressedButton.getGroup() == 0 || !wasPressed))
+              {
+                pressedButton.setPressed(false);
+                repaintButton(pressedButton);
+              }
+
             pressedButton = null;
           }
       }
@@ -361,6 +369,8 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
             btn.paint(g2);
           }
 
+        g2.dispose();
+
         // The resize event comes after the first paint, which had no image yet.
         repaint();
       }
@@ -371,11 +381,13 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
       }
 
     /**
-     * Redraws one button into the back buffer and copies just its area to the screen at once. This
-     * needs the back buffer, so it may only run after the first componentResized.
+     * Redraws one button into the back buffer and copies just its area to the screen at once.
+     * Before the first componentResized there is no back buffer, and the button is drawn then.
      */
     public void repaintButton(ImageButton aButton)
       {
+        if (backBuffer == null) return;
+
         Graphics2D g2 = backBuffer.createGraphics();
         Rectangle clip = new Rectangle(marginLeft, marginTop,
                                        getWidth() - 2 * marginLeft,
@@ -383,11 +395,16 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
         
         g2.setClip(clip);
         aButton.paint(g2);
+        g2.dispose();
 
         Graphics g0 = getGraphics();
-    
+
+        // Not displayable yet: the next paint copies the back buffer.
+        if (g0 == null) return;
+
         // ImageButton is a Rectangle, so it serves directly as the clip.
         g0.setClip(aButton);
         paintComponent(g0);
+        g0.dispose();
       }
   }

@@ -392,6 +392,9 @@ class TimeDisplay extends JPanel implements ComponentListener {
             java.awt.GraphicsConfiguration graphicsConfig = graphicsDevice.getDefaultConfiguration();
             this.buffer = graphicsConfig.createCompatibleImage(width, this.imageHeight);
             this.background = graphicsConfig.createCompatibleImage(width, this.imageHeight);
+            if (this.bufferGraphics != null) {
+                this.bufferGraphics.dispose();
+            }
             this.bufferGraphics = this.buffer.createGraphics();
             this.bufferGraphics.setRenderingHint(RenderingHints.KEY_RENDERING,
                                                  RenderingHints.VALUE_RENDER_SPEED);
@@ -416,8 +419,11 @@ class TimeDisplay extends JPanel implements ComponentListener {
             x += this.tileWidth;
         }
         g.drawImage(this.rightEdge, this.lastWidth - this.rightEdgeWidth, 0, null);
+        g.dispose();
         // The text area keeps a margin of originX on both sides.
         this.textRect.width = width - 2 * this.originX;
+        // The whole background is copied, not just the strip that setText clipped to.
+        this.bufferGraphics.setClip(null);
         this.bufferGraphics.drawImage(this.background, 0, 0, null);
         if (this.dirty) {
             drawText();

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -8,10 +13,12 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -210,5 +217,55 @@ public class EditorTest extends EditorFixture {
         assertFalse(editor.keepOrDiscard());
         SettingsStore.setBooleanSetting("AutoSave", false);
         assertTrue(editor.changed);
+    }
+
+    @Test
+    public void aButtonReleasedOffTheBarSpringsBackAndABarNotYetShownTakesChanges() throws Exception {
+        ButtonBar tools = (ButtonBar) field(editor, "toolBar");
+        press("MousePointer");
+        pressOff(tools, "MouseZoom");
+        pressOff(tools, "MousePointer");
+        assertFalse(button(tools, "MouseZoom").isPressed());
+        assertTrue(button(tools, "MousePointer").isPressed());
+        assertEquals("MousePointer", editor.tool);
+        ButtonBar files = (ButtonBar) field(editor, "fileBar");
+        pressOff(files, "HelpContent");
+        Rectangle help = button(files, "HelpContent");
+        assertEquals(Color.white.getRGB(), ((BufferedImage) field(files, "backBuffer")).getRGB(help.x + 1, help.y + 1));
+
+        ButtonBar bar = new ButtonBar(IconRegistry.downIcon("bar"), IconRegistry.downIcon("bar"),
+                IconRegistry.downIcon("bar"), 4, 4, 4, 12);
+        ImageIcon up = IconRegistry.getIcon("button");
+        bar.addButton("A", 1, up, up, IconRegistry.downIcon("button"), up);
+        bar.updateGroup("A", 1);
+        bar.setSize(100, 40);
+        bar.componentResized(null);
+        assertEquals(Color.lightGray.getRGB(), ((BufferedImage) field(bar, "backBuffer")).getRGB(9, 9));
+    }
+
+    static ImageButton button(ButtonBar bar, String label) throws Exception {
+        ArrayList buttons = (ArrayList) field(bar, "buttons");
+        for (int i = 0;; i++) if (((ImageButton) buttons.get(i)).getLabel().equals(label)) return (ImageButton) buttons.get(i);
+    }
+
+    /** A press on the button, a drag off the bar and the release there. */
+    static void pressOff(ButtonBar bar, String label) throws Exception {
+        Rectangle b = button(bar, label);
+        int[][] steps = { { MouseEvent.MOUSE_MOVED, b.x + 2 }, { MouseEvent.MOUSE_PRESSED, b.x + 2 },
+                { MouseEvent.MOUSE_DRAGGED, -50 }, { MouseEvent.MOUSE_RELEASED, -50 } };
+        for (int[] s : steps) SwingUtilities.invokeAndWait(() -> bar.dispatchEvent(new MouseEvent(bar, s[0],
+                System.currentTimeMillis(), 0, s[1], b.y + 2, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    @Test
+    public void theStatusLineRedrawsItsEdgesWhenItShrinksAfterAText() throws Exception {
+        TimeDisplay display = new TimeDisplay(IconRegistry.getIcon("display"), IconRegistry.downIcon("display"),
+                IconRegistry.getIcon("display"), new Font("SansSerif", Font.PLAIN, 12), Color.black, "", 8, 4);
+        display.setSize(300, 20);
+        display.componentResized(null);
+        display.setText("hint");
+        display.setSize(200, 20);
+        display.componentResized(null);
+        assertEquals(Color.lightGray.getRGB(), ((BufferedImage) field(display, "buffer")).getRGB(195, 0));
     }
 }

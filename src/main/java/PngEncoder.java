@@ -82,9 +82,9 @@ final class PngEncoder
 
         while (h > 0)
           {
-            // Rows per strip keep width*4*h0 under 32767; example: width 100 gives 81 rows per
-            // strip.
-            int h0 = Math.min(32767 / (width * 4), h);
+            // Rows per strip keep width*4*h0 under 32767, but a strip is at least one row;
+            // example: width 100 gives 81 rows per strip.
+            int h0 = Math.min(Math.max(1, 32767 / (width * 4)), h);
             int pixels[] = new int[width * h0];
             PixelGrabber pg = new PixelGrabber(image, 0, y, width, h0, pixels, 0, width);
 
@@ -127,7 +127,8 @@ final class PngEncoder
         crcValue = crc.getValue();
         position = writeInt((int)crcValue, position);
 
-        deflater.finish();
+        // Closing the stream does not end a deflater it was given.
+        deflater.end();
       }
 
     private void writeEnd()

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -10,6 +11,7 @@ import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -142,5 +144,16 @@ public class DocumentTest {
                 assertTrue(e.getMessage(), e.getMessage().contains(reason[i]));
             }
         }
+    }
+
+    @Test(timeout = 60000)
+    public void pngOfAnImageWiderThanAStripKeepsItsPixels() throws Exception {
+        BufferedImage image = new BufferedImage(9000, 2, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(8999, 1, 0x123456);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PngEncoder(out).encode(image);
+        BufferedImage read = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(9000, read.getWidth());
+        assertEquals(0x123456, read.getRGB(8999, 1) & 0xFFFFFF);
     }
 }

@@ -76,6 +76,7 @@ public class FTS implements Constants {
 				// Show screensaver settings dialog
 				new ScreensaverDialog(owner).loadScreensaver(dataFileName);
 			} catch (Exception e) {
+				ErrorLogger.handleFatal(e);
 			}
 			// Configure mode returns here, so it never reaches the playback code below.
 			return;

@@ -148,7 +148,7 @@ final class FramerateDialog extends JDialog implements Constants, ActionListener
 			// The label changes only once a drag ends, not on every intermediate value.
 			if (!fpsSlider.getValueIsAdjusting())
 			{
-				String fps=Double.toString(fpsSlider.getValue());
+				String fps=Integer.toString(fpsSlider.getValue());
 				valueLabel.setText(Messages.formatOne(keyPrefix+"l.1",fps));
 			}
 		}

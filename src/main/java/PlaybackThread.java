@@ -8,7 +8,7 @@ final class PlaybackThread implements Runnable, Constants {
     private Thread thread;
     private double position;
     private boolean looping;
-    private boolean running;
+    private volatile boolean running;
     private boolean skipFirstStep;
 
     public PlaybackThread(Document document, boolean loop) {

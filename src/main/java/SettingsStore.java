@@ -9,16 +9,22 @@ final class SettingsStore implements Constants, AppConstants {
         // Attempt to read the file
         try {
             FileInputStream inputStream = new FileInputStream(settingsPath);
-            settings.load(inputStream);
-            inputStream.close();
+            try {
+                settings.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {}
     }
 
     /** Saves all the settings. */
     public static void saveSettings () throws Exception {
         FileOutputStream outputStream = new FileOutputStream(settingsPath);
-        settings.store(outputStream, "FluxTime Studio");
-        outputStream.close();
+        try {
+            settings.store(outputStream, "FluxTime Studio");
+        } finally {
+            outputStream.close();
+        }
     }
 
     /** Retrieves a string. */

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -217,5 +219,16 @@ public class DocumentTest {
     public void emailNeedsAnAtSign() {
         assertTrue(CommonUtils.isValidEmail("ann@example.com"));
         assertFalse(CommonUtils.isValidEmail("example.com"));
+    }
+
+    @Test(timeout = 60000)
+    public void pngOfAnImageWiderThanAStripKeepsItsPixels() throws Exception {
+        BufferedImage image = new BufferedImage(9000, 2, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(8999, 1, 0x123456);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PngEncoder(out).encode(image);
+        BufferedImage read = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(9000, read.getWidth());
+        assertEquals(0x123456, read.getRGB(8999, 1) & 0xFFFFFF);
     }
 }

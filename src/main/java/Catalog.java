@@ -41,38 +41,45 @@ final class Catalog
         // Read with the platform default charset.
         BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
 
-        // section headers switch the target list, other lines are key=relative path
-        while ((fname = stream.readLine()) != null)
+        try
           {
-            if (fname.startsWith("+S"))
+            // section headers switch the target list, other lines are key=relative path
+            while ((fname = stream.readLine()) != null)
               {
-                lib = screenSavers;
-                continue;
+                if (fname.startsWith("+S"))
+                  {
+                    lib = screenSavers;
+                    continue;
+                  }
+
+                if (fname.startsWith("+C"))
+                  {
+                    lib = configs;
+                    continue;
+                  }
+
+                if (fname.startsWith("+D"))
+                  {
+                    lib = data;
+                    continue;
+                  }
+
+                int pos = fname.indexOf("=");
+
+                // Requires a non-empty key; lines without '=' or starting with it are skipped. An
+                // entry needs a section header above it, since lib starts null.
+                if (pos > 0)
+                  {
+                    String key = fname.substring(0, pos);
+
+                    // The key ends at the first '=', so the path may itself contain '='.
+                    lib.add(new ResourceEntry(key, CommonUtils.toFileUrl(dir + fname.substring(pos + 1))));
+                  }
               }
-
-            if (fname.startsWith("+C"))
-              {
-                lib = configs;
-                continue;
-              }
-
-            if (fname.startsWith("+D"))
-              {
-                lib = data;
-                continue;
-              }
-
-            int pos = fname.indexOf("=");
-
-            // Requires a non-empty key; lines without '=' or starting with it are skipped. An
-            // entry needs a section header above it, since lib starts null.
-            if (pos > 0)
-              {
-                String key = fname.substring(0, pos);
-
-                // The key ends at the first '=', so the path may itself contain '='.
-                lib.add(new ResourceEntry(key, CommonUtils.toFileUrl(dir + fname.substring(pos + 1))));
-              }
+          }
+        finally
+          {
+            stream.close();
           }
       }
 

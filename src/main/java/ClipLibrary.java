@@ -214,9 +214,13 @@ final class ClipLibrary implements Constants, ServerConstants
         File ftcFile = new File(baseDir, folderName + File.separatorChar + withExtension(fileName));
         // Overwrites any existing file. A tree node is added only when the name is not listed yet.
         FileOutputStream fos = new FileOutputStream(ftcFile);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        }
+        finally {
+            fos.close();
+        }
         DefaultMutableTreeNode folderNode = findNode(folderName, rootNode);
         DefaultMutableTreeNode fileNode = findNode(fileName, folderNode);
         if ((folderNode != null) && (fileNode == null)) {
@@ -231,9 +235,12 @@ final class ClipLibrary implements Constants, ServerConstants
         URL url = fileUrl(folderName, fileName);
         // File.toURL does not percent-encode, so getPath gives back the plain file path.
         InputStream fis = new FileInputStream(url.getPath());
-        byte[] data = readAll(fis);
-        fis.close();
-        return data;
+        try {
+            return readAll(fis);
+        }
+        finally {
+            fis.close();
+        }
     }
     /**
      * Gets file data over the net or from cache.
@@ -251,8 +258,12 @@ final class ClipLibrary implements Constants, ServerConstants
             // Data that fails the header check is not cached, and its bytes become the exception
             // message. Fewer than three bytes make the check throw.
             InputStream net = url.openStream();
-            data = readAll(net);
-            net.close();
+            try {
+                data = readAll(net);
+            }
+            finally {
+                net.close();
+            }
             if (!hasValidHeader(data)) {
                 throw new Exception(new String(data));
             }
@@ -346,6 +357,10 @@ final class ClipLibrary implements Constants, ServerConstants
     private static DefaultMutableTreeNode findNode(String nodeName, DefaultMutableTreeNode startNode)
     {
         DefaultMutableTreeNode node;
+        // A folder that is not in the tree holds no nodes.
+        if (startNode == null) {
+            return null;
+        }
         for (Enumeration es = startNode.children(); es.hasMoreElements(); ) {
             node = (DefaultMutableTreeNode)es.nextElement();
             if (nodeName.equals((String)node.getUserObject())) {
@@ -399,7 +414,10 @@ final class ClipLibrary implements Constants, ServerConstants
             }
         }
         catch (Exception e) {
+            ErrorLogger.logException(e);
         }
+        // Without the bundled clips the library starts empty.
+        new File(targetDir).mkdir();
     }
     /**
      * Analyzes byte array header.

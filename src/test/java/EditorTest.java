@@ -1,17 +1,26 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.Test;
 
@@ -210,5 +219,23 @@ public class EditorTest extends EditorFixture {
         assertFalse(editor.keepOrDiscard());
         SettingsStore.setBooleanSetting("AutoSave", false);
         assertTrue(editor.changed);
+    }
+
+    @Test
+    public void aLibraryWithoutItsBundledClipsStartsEmpty() throws Exception {
+        Path dir = Files.createTempDirectory("ft");
+        String userDir = System.getProperty("user.dir");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.dir", dir.toString());
+        System.setProperty("user.home", dir.toString());
+        try {
+            ClipLibrary.initTree();
+            assertTrue(new File(dir.toFile(), "FluxTime").isDirectory());
+            assertEquals(0, ClipLibrary.getRoot().getChildCount());
+        } finally {
+            System.setProperty("user.dir", userDir);
+            System.setProperty("user.home", home);
+            ClipLibrary.initTree();
+        }
     }
 }

@@ -83,6 +83,10 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
         fitPreview(-1f, -1f);
         accepted = false;
         super.show();
+        // Closed by the window's own close, the preview stops as it does on OK and Cancel.
+        if (playback != null) {
+            playback.stop();
+        }
     }
 
 	/**
@@ -111,7 +115,6 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
                 // With null data no document is set, so OK will not mark the dialog accepted.
                 if (data != null) {
                     document = new Document(folderName, fileName, data);
-                    loading = false;
                     renderer = new CanvasRenderer(document);
                     // This must run before attach, which takes the scale computed here.
                     fitPreview(document.getWidth(), document.getHeight());
@@ -124,6 +127,9 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
             } catch (Exception ex1) {
                 ErrorLogger.logException(ex1);
             }
+            // Whether or not the clip could be read, the panel no longer reads "loading".
+            loading = false;
+            previewPanel.repaint();
         }
 	}
     

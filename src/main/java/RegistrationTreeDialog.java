@@ -78,6 +78,8 @@ final class RegistrationTreeDialog extends JDialog
         // With no document yet, the panel fills the holder so the placeholder text is centred.
         layoutPreview(-1, -1);
         super.show();
+        // Closed by its button or by the window's own close, the preview stops.
+        closeSession();
     }
 
     // --- Event handling -------------------------------
@@ -123,7 +125,7 @@ final class RegistrationTreeDialog extends JDialog
             category = (String) ((DefaultMutableTreeNode)
                     node.getParent()).getUserObject();
             // Read by PreviewPanel to choose between the "loading" and "preview" text. It is
-            // cleared only once a Document has been built from the file.
+            // cleared once the read has ended, whether or not a Document was built from the file.
             loading = true;
             // The "loading" text is painted at once, before the file read blocks the event thread.
             // 100x75 is the holder's preferred size.
@@ -132,13 +134,14 @@ final class RegistrationTreeDialog extends JDialog
                 byte[] blob = ClipLibrary.readFile(category, itemName);
                 if (blob != null) {
                     document = new Document(category, itemName, blob);
-                    loading = false;
                     openPreview();
                 }
             } catch (Exception ex) {
                 // A failed read is only logged. The dialog stays open with no preview.
                 ErrorLogger.logException(ex);
             }
+            loading = false;
+            previewPanel.repaint();
         }
     }
 
@@ -170,6 +173,8 @@ final class RegistrationTreeDialog extends JDialog
                     ClipLibrary.renameFile(category, itemName, newName);
                     itemTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
                     itemTree.setSelectionPath(ClipLibrary.findPath(category, newName));
+                    // Selecting the renamed file has opened its preview.
+                    return;
                 } catch (Exception e) {
                     ErrorLogger.handleFatal(e);
                 }
@@ -206,6 +211,8 @@ final class RegistrationTreeDialog extends JDialog
                         itemTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
                         itemTree.setSelectionPath(ClipLibrary.findPath((String) newCategory,
                                 itemName));
+                        // Selecting the moved file has opened its preview.
+                        return;
                     } catch (Exception e) {
                         ErrorLogger.handleFatal(e);
                     }
@@ -323,9 +330,11 @@ final class RegistrationTreeDialog extends JDialog
 
     // Opens a preview document.
     private void openPreview() {
-        // Requires a non-null document. The renderer is created and attached before the session is
-        // assigned, so a paint can never find a session without a renderer. layoutPreview runs
-        // before attach so attach gets the scale computed for this document.
+        // A file that could not be read has no document and gets no preview. The renderer is
+        // created and attached before the session is assigned, so a paint can never find a session
+        // without a renderer. layoutPreview runs before attach so attach gets the scale computed
+        // for this document.
+        if (document == null) return;
         renderer = new CanvasRenderer(document);
         layoutPreview(document.getWidth(), document.getHeight());
         renderer.attach(previewPanel, scale);

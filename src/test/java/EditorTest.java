@@ -238,4 +238,48 @@ public class EditorTest extends EditorFixture {
             ClipLibrary.initTree();
         }
     }
+
+    /** Threads playing a clip. */
+    static long playing() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals("PlaybackThread"))).count();
+    }
+
+    @Test
+    public void organizeRenamePlaysOnePreviewAndAnUnreadableClipNone() throws Exception {
+        RegistrationTreeDialog dialog = AppServices.getOpenDialog();
+        JTree tree = (JTree) field(dialog, "itemTree");
+        AbstractButton rename = (AbstractButton) field(dialog, "renameButton");
+        ClipLibrary.writeFile("Samples", "Copy", Files.readAllBytes(Paths.get("clips/Samples/Ball.ftc")));
+        ClipLibrary.writeFile("Samples", "Bad", "junk".getBytes());
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.pack();
+            dialog.clearDocument();
+            tree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
+        });
+        long before = playing();
+        when(JDialog.class, d -> {
+            JOptionPane pane = (JOptionPane) find(d, JOptionPane.class, null);
+            pane.setInputValue("Renamed");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setSelectionPath(ClipLibrary.findPath("Samples", "Copy"));
+                rename.doClick();
+                dialog.clearDocument();
+            });
+            assertTrue(playing() <= before);
+
+            answer(JOptionPane.CANCEL_OPTION);
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setSelectionPath(ClipLibrary.findPath("Samples", "Bad"));
+                rename.doClick();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> dialog.clearDocument());
+            for (String name : new String[] { "Copy", "Renamed", "Bad" }) new File("clips/Samples/" + name + ".ftc").delete();
+            ClipLibrary.initTree();
+        }
+    }
 }

@@ -187,6 +187,8 @@ final class NewFileDialog extends JDialog
       result = null;
       confirmed = false;
       super.show();
+      // Closed by Cancel or by the window's own close, the preview stops.
+      stopPlayback();
       }
    
    public void actionPerformed(ActionEvent event)
@@ -232,7 +234,7 @@ final class NewFileDialog extends JDialog
          CardLayout layout = (CardLayout)cardPanel.getLayout();
          layout.show(cardPanel,cardBlank);
          }
-      else if (event.getSource()==okButton)
+      else if (event.getSource()==okButton || event.getSource()==widthField || event.getSource()==heightField)
          {
          if (blankOption.isSelected())
             {// try to build an empty movie
@@ -280,7 +282,8 @@ final class NewFileDialog extends JDialog
             stopPlayback();
             result = previewDoc;
             }
-         confirmed = true;
+         // Without a clip picked or loaded the dialog closes unconfirmed.
+         confirmed = result!=null;
          setVisible(false);
          }
       else if (event.getSource()==cancelButton)
@@ -402,8 +405,8 @@ final class NewFileDialog extends JDialog
       }
 
    /**
-    * Synchronized because both LoadTask on the timer thread and the event thread call it. Returns
-    * at once if the user picked another library while this one loaded.
+    * LoadTask has the event thread call it, so the panel and the selection are changed on that
+    * thread alone. Returns at once if the user picked another library while this one loaded.
     */
    private synchronized void showThumbnails(ResourceEntry entry)
       {
@@ -428,7 +431,7 @@ final class NewFileDialog extends JDialog
       selectedThumb.setBackground(DEFAULT_GREY);
       selectedDocument = selectedThumb.getDocument();
       thumbnailPanel.scrollRectToVisible(new Rectangle(0,0,1,1));
-      // The repaint is queued on the event thread because this method may run on the timer thread.
+      // The repaint is queued on the event thread.
       SwingUtilities.invokeLater(new Runnable() {
          public void run()
             {
@@ -457,7 +460,7 @@ final class NewFileDialog extends JDialog
          for (int i=0; i<size; i+=rowDivisor)
             {
             int pt = i + rowDivisor;
-            if (pt>=size) pt = size - 1;
+            if (pt>size) pt = size;
             Collections.sort(scenes.subList(i,pt),comp);
             }
          ArrayList newList = new ArrayList(size);
@@ -520,6 +523,8 @@ final class NewFileDialog extends JDialog
       // The node is null when the selection is cleared.
       if (node==null) return;
       stopPlayback();
+      // A library or a clip that cannot be read leaves nothing to hand out.
+      previewDoc = null;
       fitPreview(-1,-1f);
       // The file name is the node's user object and the library name is its parent's user object.
       if (ClipLibrary.isNotChildNode(node))
@@ -536,7 +541,6 @@ final class NewFileDialog extends JDialog
             if (blob!=null)
                {
                previewDoc = new Document(libraryName,fileName,blob);
-               loadingPreview = false;
                startPreview();
                }
             }
@@ -545,6 +549,8 @@ final class NewFileDialog extends JDialog
                   // Read failures are only logged. The dialog stays usable.
                   ErrorLogger.logException(e);
                   }
+         loadingPreview = false;
+         previewCanvas.repaint();
          }
       }
 
@@ -809,8 +815,8 @@ final class NewFileDialog extends JDialog
       }      
 
    /**
-    * Runs on the dialog's Timer thread: loads the library data, builds its thumbnails, then shows
-    * them if it is still selected.
+    * Runs on the dialog's Timer thread: loads the library data and builds its thumbnails, then
+    * has the event thread show them if it is still selected.
     */
    private static class LoadTask extends TimerTask
       {
@@ -825,7 +831,11 @@ final class NewFileDialog extends JDialog
          {
 			library.load();
          owner.buildThumbnails(library);
-         owner.showThumbnails(library);
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+               {
+               owner.showThumbnails(library);
+               }});
          }
       }
 

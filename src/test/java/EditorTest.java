@@ -65,6 +65,7 @@ public class EditorTest extends EditorFixture {
         });
         press("FileNew");
         assertSame(current, editor.document);
+        assertFalse(AppServices.getPlayerWindow().isConfirmed());
         when(NewFileDialog.class, w -> {
             ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
             ((AbstractButton) field(w, "okButton")).doClick();
@@ -281,5 +282,34 @@ public class EditorTest extends EditorFixture {
             for (String name : new String[] { "Copy", "Renamed", "Bad" }) new File("clips/Samples/" + name + ".ftc").delete();
             ClipLibrary.initTree();
         }
+    }
+
+    @Test
+    public void newShowsALibraryLoadedInTheBackgroundFromTheEventThread() throws Exception {
+        NewFileDialog dialog = AppServices.getPlayerWindow();
+        JPanel thumbnails = (JPanel) field(dialog, "thumbnailPanel");
+        JComboBox libraries = (JComboBox) field(dialog, "libraryCombo");
+        ResourceEntry other = new ResourceEntry("Other", new File("lib/scenes.ftc").toURI().toURL());
+        Catalog.getData().add(other);
+        Vector onEventThread = new Vector();
+        ContainerAdapter watch = new ContainerAdapter() {
+            public void componentAdded(ContainerEvent e) {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+        };
+        thumbnails.addContainerListener(watch);
+        SwingUtilities.invokeAndWait(() -> {
+            libraries.addItem("Other");
+            libraries.setSelectedItem("Other");
+        });
+        for (int i = 0; i < 200 && thumbnails.getComponentCount() == 0; i++) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> {
+            thumbnails.removeContainerListener(watch);
+            libraries.setSelectedIndex(0);
+            libraries.removeItem("Other");
+        });
+        Catalog.getData().remove(other);
+        assertFalse(onEventThread.isEmpty());
+        assertFalse(onEventThread.contains(false));
     }
 }

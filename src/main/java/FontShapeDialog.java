@@ -386,6 +386,8 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       result = null;
       accepted = false;
       super.show();
+      // Closed by Cancel or by the window's own close, the preview stops.
+      stopPreview();
    }
 
 
@@ -447,6 +449,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          if (drawButton.isSelected()) {
             return;
          }
+         stopPreview();
          libraryButton.setSelected(false);
          fileButton.setSelected(false);
          textButton.setSelected(false);
@@ -504,10 +507,13 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          else {
             // Playback is stopped before the document is finished and handed back as the result.
             stopPreview();
-            loadedFile.finish();
+            if (loadedFile != null) {
+               loadedFile.finish();
+            }
             result = loadedFile;
          }
-         accepted = true;
+         // Without a clip loaded on the file card the dialog closes unaccepted.
+         accepted = result != null;
          setVisible(false);
       }
       else if (e.getSource() == cancelButton) {
@@ -554,6 +560,8 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       }
       //free up previous resources
       stopPreview();
+      // A folder or a clip that cannot be read leaves nothing to hand out.
+      loadedFile = null;
       fitPreview(-1, -1);
       // Only leaf nodes are clips. Their parent node supplies the folder name.
       if (!ClipLibrary.isNotChildNode(selNode)) {
@@ -563,7 +571,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       selectedFileName = (String) selNode.getUserObject();
       selectedFolder = (String) ((DefaultMutableTreeNode) selNode.getParent()).getUserObject();
       // Sets the loading flag and paints right away so the loading prompt is visible before the
-      // read below holds up the event thread. The flag is cleared only when data comes back.
+      // read below holds up the event thread. The flag is cleared once the read has ended.
       loading = true;
       previewPanel.paintImmediately(0, 0, previewPanel.getWidth(), previewPanel.getHeight());
       //read the child's buffer
@@ -571,7 +579,6 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          byte[] data = ClipLibrary.readFile(selectedFolder, selectedFileName);
          if (data != null) {
             loadedFile = new Document(selectedFolder, selectedFileName, data);
-            loading = false;
             //show the loaded file
             showLoadedFile();
          }
@@ -579,6 +586,8 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       catch (Exception ex) {
          ErrorLogger.logException(ex);
       }
+      loading = false;
+      previewPanel.repaint();
    }
 
 
@@ -862,8 +871,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       selectedTile.setBackground(DEFAULT_GREY);
       selectedShape = selectedTile.getDocument();
       libraryGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
-      // This method can run on the timer thread, so the final repaint is queued on the event
-      // thread.
+      // The final repaint is queued on the event thread.
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
             libraryGrid.repaint();
@@ -896,8 +904,8 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          for (int i = 0; i < count; i += TILE_COLUMNS) {
             //last page could be a mix
             int end = i + TILE_COLUMNS;
-            if (end >= count) {
-               end = count - 1;
+            if (end > count) {
+               end = count;
             }
             //sort a row partition
             Collections.sort(elements.subList(i, end), comparator);
@@ -1152,8 +1160,9 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       try {
          ArrayList list = new ArrayList();
          for (int i = 0; i < names.length; i++) {
-            // Keeps each candidate name whose font reports the same name, ignoring case.
-            if (new Font(names[i], Font.PLAIN, 1).getName().equalsIgnoreCase(names[i])) {
+            // Keeps each candidate name that is an installed family, ignoring case. A missing
+            // font falls back to the Dialog family.
+            if (new Font(names[i], Font.PLAIN, 1).getFamily().equalsIgnoreCase(names[i])) {
                list.add(names[i]);
             }
          }
@@ -1469,12 +1478,16 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
        *  performs the load task
        */
       public void run() {
-         // Runs on the timer thread. Tiles are built and then offered to addTiles, which drops
-         // them if another folder was chosen meanwhile.
+         // Runs on the timer thread. Tiles are built and then offered to addTiles on the event
+         // thread, which drops them if another folder was chosen meanwhile.
          entry.load();
          if (entry.loadState == 2) {
             outer.loadTiles(entry);
-            outer.addTiles(entry);
+            SwingUtilities.invokeLater(new Runnable() {
+               public void run() {
+                  outer.addTiles(entry);
+               }
+            });
          }
       }
    }

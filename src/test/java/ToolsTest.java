@@ -1,13 +1,20 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.InputEvent;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.Test;
 
@@ -150,5 +157,41 @@ public class ToolsTest extends EditorFixture {
         answer(JOptionPane.YES_OPTION);
         press("EditCut");
         assertNull(element(1));
+    }
+
+    @Test
+    public void theFileCardGivesOnlyALoadedClipAndPlaysOnePreviewAtATime() throws Exception {
+        FontShapeDialog dialog = AppServices.getTimelineView();
+        JTree tree = (JTree) field(dialog, "fileTree");
+        AbstractButton file = (AbstractButton) field(dialog, "fileButton");
+        AbstractButton draw = (AbstractButton) field(dialog, "drawButton");
+        AbstractButton library = (AbstractButton) field(dialog, "libraryButton");
+        AbstractButton ok = (AbstractButton) field(dialog, "okButton");
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.pack();
+            tree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
+            file.doClick();
+            tree.setSelectionRow(0);
+            ok.doClick();
+        });
+        assertFalse(dialog.isAccepted());
+
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(ClipLibrary.findPath("Samples", "Ball")));
+        Object first = field(dialog, "player");
+        SwingUtilities.invokeAndWait(() -> {
+            draw.doClick();
+            file.doClick();
+            library.doClick();
+        });
+        assertFalse((Boolean) field(first, "running"));
+    }
+
+    @Test
+    public void theTextCardOffersOnlyInstalledFonts() throws Exception {
+        JComboBox fonts = (JComboBox) field(AppServices.getTimelineView(), "fontCombo");
+        List installed = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
+        for (int i = 0; i < fonts.getItemCount(); i++) {
+            assertTrue((String) fonts.getItemAt(i), installed.contains(fonts.getItemAt(i)));
+        }
     }
 }

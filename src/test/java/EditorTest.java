@@ -4,21 +4,29 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.Test;
 
@@ -63,6 +71,7 @@ public class EditorTest extends EditorFixture {
         });
         press("FileNew");
         assertSame(current, editor.document);
+        assertFalse(AppServices.getPlayerWindow().isConfirmed());
         when(NewFileDialog.class, w -> {
             ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
             ((AbstractButton) field(w, "okButton")).doClick();
@@ -267,5 +276,96 @@ public class EditorTest extends EditorFixture {
         display.setSize(200, 20);
         display.componentResized(null);
         assertEquals(Color.lightGray.getRGB(), ((BufferedImage) field(display, "buffer")).getRGB(195, 0));
+    }
+
+    @Test
+    public void aLibraryWithoutItsBundledClipsStartsEmpty() throws Exception {
+        Path dir = Files.createTempDirectory("ft");
+        String userDir = System.getProperty("user.dir");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.dir", dir.toString());
+        System.setProperty("user.home", dir.toString());
+        try {
+            ClipLibrary.initTree();
+            assertTrue(new File(dir.toFile(), "FluxTime").isDirectory());
+            assertEquals(0, ClipLibrary.getRoot().getChildCount());
+        } finally {
+            System.setProperty("user.dir", userDir);
+            System.setProperty("user.home", home);
+            ClipLibrary.initTree();
+        }
+    }
+
+    /** Threads playing a clip. */
+    static long playing() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals("PlaybackThread"))).count();
+    }
+
+    @Test
+    public void organizeRenamePlaysOnePreviewAndAnUnreadableClipNone() throws Exception {
+        RegistrationTreeDialog dialog = AppServices.getOpenDialog();
+        JTree tree = (JTree) field(dialog, "itemTree");
+        AbstractButton rename = (AbstractButton) field(dialog, "renameButton");
+        ClipLibrary.writeFile("Samples", "Copy", Files.readAllBytes(Paths.get("clips/Samples/Ball.ftc")));
+        ClipLibrary.writeFile("Samples", "Bad", "junk".getBytes());
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.pack();
+            dialog.clearDocument();
+            tree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
+        });
+        long before = playing();
+        when(JDialog.class, d -> {
+            JOptionPane pane = (JOptionPane) find(d, JOptionPane.class, null);
+            pane.setInputValue("Renamed");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setSelectionPath(ClipLibrary.findPath("Samples", "Copy"));
+                rename.doClick();
+                dialog.clearDocument();
+            });
+            assertTrue(playing() <= before);
+
+            answer(JOptionPane.CANCEL_OPTION);
+            SwingUtilities.invokeAndWait(() -> {
+                tree.setSelectionPath(ClipLibrary.findPath("Samples", "Bad"));
+                rename.doClick();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> dialog.clearDocument());
+            for (String name : new String[] { "Copy", "Renamed", "Bad" }) new File("clips/Samples/" + name + ".ftc").delete();
+            ClipLibrary.initTree();
+        }
+    }
+
+    @Test
+    public void newShowsALibraryLoadedInTheBackgroundFromTheEventThread() throws Exception {
+        NewFileDialog dialog = AppServices.getPlayerWindow();
+        JPanel thumbnails = (JPanel) field(dialog, "thumbnailPanel");
+        JComboBox libraries = (JComboBox) field(dialog, "libraryCombo");
+        ResourceEntry other = new ResourceEntry("Other", new File("lib/scenes.ftc").toURI().toURL());
+        Catalog.getData().add(other);
+        Vector onEventThread = new Vector();
+        ContainerAdapter watch = new ContainerAdapter() {
+            public void componentAdded(ContainerEvent e) {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+        };
+        thumbnails.addContainerListener(watch);
+        SwingUtilities.invokeAndWait(() -> {
+            libraries.addItem("Other");
+            libraries.setSelectedItem("Other");
+        });
+        for (int i = 0; i < 200 && thumbnails.getComponentCount() == 0; i++) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> {
+            thumbnails.removeContainerListener(watch);
+            libraries.setSelectedIndex(0);
+            libraries.removeItem("Other");
+        });
+        Catalog.getData().remove(other);
+        assertFalse(onEventThread.isEmpty());
+        assertFalse(onEventThread.contains(false));
     }
 }

@@ -260,18 +260,19 @@ final class ActionSequence extends ArrayList implements Constants
     int hNext = cursor;
     ArrayList stack = new ArrayList();
 
-    if (((Instruction)get(hNext)).type != 11)
+    if (((Instruction)get(hNext)).type != OP_BLOCK_END)
     {
       // Rewind to previous splitter
       while (--hNext >= 0)
       {
         byte opcode = ((Instruction)get(hNext)).type;
 
-        if (opcode == 11 || opcode == 9 || opcode == 23 || opcode == 21 ||
-            opcode == 20 || opcode == 28 || opcode == 29 || opcode == 1 ||
-            opcode == 2 || opcode == 3 || opcode == 4 || opcode == 32 ||
-            opcode == 5 || opcode == 34 || opcode == 35 || opcode == 26 ||
-            opcode == 27 || opcode == 8)
+        if (opcode == OP_BLOCK_END || opcode == OP_EMPTY_STEP || opcode == OP_DELETE ||
+            opcode == OP_NEW_TEXT || opcode == OP_NEW_PATH || opcode == OP_MIRROR ||
+            opcode == OP_SET_COLOR || opcode == OP_ADJUST_COLOR || opcode == OP_MOVE ||
+            opcode == OP_SCALE || opcode == OP_ROTATE || opcode == OP_COMBINE ||
+            opcode == OP_MOVE_NODES || opcode == OP_MERGE_NODES || opcode == OP_CONVERT_NODE ||
+            opcode == OP_MOVE_UP || opcode == OP_MOVE_DOWN || opcode == OP_ZOOM_PAN)
         {
           // Move past the previous instruction to start
           hNext += 1;
@@ -284,7 +285,7 @@ final class ActionSequence extends ArrayList implements Constants
       // Rewind to previous hidden marker
       while (--hNext >= 0)
       {
-        if (((Instruction)get(hNext)).type == 10)
+        if (((Instruction)get(hNext)).type == OP_BLOCK_START)
           break;
       }
     }
@@ -400,7 +401,7 @@ final class ActionSequence extends ArrayList implements Constants
         byte opcode = instruction.type;
 
         // Creation instructions are kept
-        if (opcode == 20 || opcode == 21)
+        if (opcode == OP_NEW_PATH || opcode == OP_NEW_TEXT)
           continue;
 
         if (instruction.ids != null)
@@ -425,7 +426,7 @@ final class ActionSequence extends ArrayList implements Constants
 
         // Group members are removed from the payload, but the group instruction stays even if it
         // ends up empty.
-        if (opcode == 22)
+        if (opcode == OP_GROUP)
         {
           ArrayList array = (ArrayList)instruction.payload;
           ListIterator guideIterator = array.listIterator();
@@ -551,7 +552,7 @@ final class ActionSequence extends ArrayList implements Constants
     {
       Instruction instruction = (Instruction)coreIterator.next();
 
-      if (instruction.type == 9)
+      if (instruction.type == OP_EMPTY_STEP)
         coreIterator.remove();
     }
 
@@ -560,9 +561,9 @@ final class ActionSequence extends ArrayList implements Constants
     {
       Instruction instruction = (Instruction)get(hPre);
 
-      if (instruction.type == 20 ||
-          instruction.type == 21 ||
-          instruction.type == 22)
+      if (instruction.type == OP_NEW_PATH ||
+          instruction.type == OP_NEW_TEXT ||
+          instruction.type == OP_GROUP)
         transients.add((Integer)instruction.ids.get(0));
     }
 
@@ -571,8 +572,8 @@ final class ActionSequence extends ArrayList implements Constants
     {
       Instruction instruction = (Instruction)get(hPre);
 
-      if (instruction.type == 23 ||
-          instruction.type == 24)
+      if (instruction.type == OP_DELETE ||
+          instruction.type == OP_UNGROUP)
         persistents.add((Integer)instruction.ids.get(0));
     }
 
@@ -587,8 +588,8 @@ final class ActionSequence extends ArrayList implements Constants
       {
         Instruction instruction = (Instruction)coreIterator.next();
 
-        if (instruction.type == 23 ||
-            instruction.type == 24)
+        if (instruction.type == OP_DELETE ||
+            instruction.type == OP_UNGROUP)
         {
           // Drop the delete of an Element created in this sequence
           boolean created = false;
@@ -627,7 +628,7 @@ final class ActionSequence extends ArrayList implements Constants
           }
         }
 
-        if (instruction.type == 22)
+        if (instruction.type == OP_GROUP)
         {
           ArrayList guideList = (ArrayList)instruction.payload;
           ListIterator guideIterator = guideList.listIterator();
@@ -687,8 +688,8 @@ final class ActionSequence extends ArrayList implements Constants
         Instruction instruction = (Instruction)coreIterator.next();
 
         // References that can be collapsed into creation
-        if ((instruction.type == 20 ||
-             instruction.type == 21) &&
+        if ((instruction.type == OP_NEW_PATH ||
+             instruction.type == OP_NEW_TEXT) &&
             item.equals((Integer)instruction.ids.get(0)))
         {
           if (newcomer != null)
@@ -707,8 +708,8 @@ final class ActionSequence extends ArrayList implements Constants
         }
 
         // Moves are kept only while the Element exists
-        if ((instruction.type == 27 ||
-             instruction.type == 26) &&
+        if ((instruction.type == OP_MOVE_DOWN ||
+             instruction.type == OP_MOVE_UP) &&
             item.equals((Integer)instruction.ids.get(0)))
         {
           if (newcomer == null)
@@ -718,8 +719,8 @@ final class ActionSequence extends ArrayList implements Constants
         }
 
         // Group and ungroup instructions keep their ids here.
-        if (instruction.type == 22 ||
-            instruction.type == 24 ||
+        if (instruction.type == OP_GROUP ||
+            instruction.type == OP_UNGROUP ||
             instruction.ids == null)
           continue;
 
@@ -769,37 +770,37 @@ final class ActionSequence extends ArrayList implements Constants
         // Drop merged instructions with no effect
         switch (instruction.type)
         {
-          case 1:
+          case OP_ADJUST_COLOR:
             if (instruction.getV0() != 0 || instruction.getV1() != 0 ||
                 instruction.getV2() != 0 || instruction.getV3() != 0)
               filtered.add(instruction);
             break;
 
-          case 2:
+          case OP_MOVE:
             if (instruction.floatV0() != 0.0f ||
                 instruction.floatV1() != 0.0f)
               filtered.add(instruction);
             break;
 
-          case 3:
+          case OP_SCALE:
             if (instruction.floatV2() != 1.0f ||
                 instruction.floatV3() != 1.0f)
               filtered.add(instruction);
             break;
 
-          case 4:
+          case OP_ROTATE:
             if (instruction.floatV2() != 0.0f)
               filtered.add(instruction);
             break;
 
-          case 5:
+          case OP_MOVE_NODES:
             if (instruction.floatV2() != 0.0f ||
                 instruction.floatV3() != 0.0f)
               filtered.add(instruction);
             break;
 
           // Kept only if the factor is not 1 and V0..V2 are not all zero.
-          case 8:
+          case OP_ZOOM_PAN:
             if (instruction.floatV0() != 1.0f &&
                 (instruction.floatV0() != 0.0f || instruction.floatV1() != 0.0f ||
                  instruction.floatV2() != 0.0f))
@@ -825,15 +826,15 @@ final class ActionSequence extends ArrayList implements Constants
       instruction = (Instruction)filtered.get(hFilter);
 
       // Opcodes 5 and 1 are only merged with neighbours in a run, not with later matches.
-      if (!instruction.isPath() || instruction.type == 5 ||
-          instruction.type == 1)
+      if (!instruction.isPath() || instruction.type == OP_MOVE_NODES ||
+          instruction.type == OP_ADJUST_COLOR)
         continue;
 
       int hNext = hFilter + 1;
 
       // Scaling instructions merge only when the targets and the (V1, V2) origin are the same,
       // because scales about different points do not add up.
-      if (instruction.type == 8 && instruction.floatV0() != 0.0f)
+      if (instruction.type == OP_ZOOM_PAN && instruction.floatV0() != 0.0f)
       {
         while (hNext < filtered.size())
         {
@@ -877,8 +878,8 @@ final class ActionSequence extends ArrayList implements Constants
     {
       instruction = (Instruction)filtered.get(hFilter);
 
-      if (instruction.type == 10 ||
-          instruction.type == 11)
+      if (instruction.type == OP_BLOCK_START ||
+          instruction.type == OP_BLOCK_END)
         filtered.remove(hFilter--);
     }
 
@@ -886,8 +887,8 @@ final class ActionSequence extends ArrayList implements Constants
     // is returned as it is, and an empty result stays empty.
     if (filtered.size() > 1)
     {
-      filtered.add(0,new Instruction((byte)10));
-      filtered.add(new Instruction((byte)11));
+      filtered.add(0,new Instruction(OP_BLOCK_START));
+      filtered.add(new Instruction(OP_BLOCK_END));
     }
 
     return filtered;
@@ -910,22 +911,22 @@ final class ActionSequence extends ArrayList implements Constants
 
     switch (instruction.type)
     {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 8:
-      case 9:
+      case OP_ADJUST_COLOR:
+      case OP_MOVE:
+      case OP_SCALE:
+      case OP_ROTATE:
+      case OP_MOVE_NODES:
+      case OP_ZOOM_PAN:
+      case OP_EMPTY_STEP:
         // Search backward for a matching instruction
         while (--hEnd >= 0 && instruction.sameAs((Instruction)get(hEnd)));
 
         hEnd += 1;
         break;
 
-      case 11:
+      case OP_BLOCK_END:
         // Go backwards until marker is found
-        while (--hEnd >= 0 && ((Instruction)get(hEnd)).type != 10);
+        while (--hEnd >= 0 && ((Instruction)get(hEnd)).type != OP_BLOCK_START);
 
         if (hEnd < 0)
           hEnd++;
@@ -963,30 +964,30 @@ final class ActionSequence extends ArrayList implements Constants
   {
     switch (instruction.type)
     {
-      case 11:
+      case OP_BLOCK_END:
         visible = true;
         return true;
 
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 8:
-      case 9:
-      case 20:
-      case 21:
-      case 23:
-      case 26:
-      case 27:
-      case 28:
-      case 29:
-      case 32:
-      case 34:
-      case 35:
+      case OP_ADJUST_COLOR:
+      case OP_MOVE:
+      case OP_SCALE:
+      case OP_ROTATE:
+      case OP_MOVE_NODES:
+      case OP_ZOOM_PAN:
+      case OP_EMPTY_STEP:
+      case OP_NEW_PATH:
+      case OP_NEW_TEXT:
+      case OP_DELETE:
+      case OP_MOVE_UP:
+      case OP_MOVE_DOWN:
+      case OP_MIRROR:
+      case OP_SET_COLOR:
+      case OP_COMBINE:
+      case OP_MERGE_NODES:
+      case OP_CONVERT_NODE:
         return visible;
 
-      case 10:
+      case OP_BLOCK_START:
         visible = false;
         return false;
 
@@ -1146,24 +1147,24 @@ final class ActionSequence extends ArrayList implements Constants
 
     switch (instruction.type)
     {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 8:
-      case 23:
-      case 24:
-      case 25:
-      case 28:
-      case 29:
-      case 32:
+      case OP_ADJUST_COLOR:
+      case OP_MOVE:
+      case OP_SCALE:
+      case OP_ROTATE:
+      case OP_ZOOM_PAN:
+      case OP_DELETE:
+      case OP_UNGROUP:
+      case OP_SET_TRANSFORM:
+      case OP_MIRROR:
+      case OP_SET_COLOR:
+      case OP_COMBINE:
         // Can't do anything with no targets
         return collectTargets(instruction.ids);
 
-      case 5:
-      case 33:
-      case 34:
-      case 35:
+      case OP_MOVE_NODES:
+      case OP_INSERT_POINT:
+      case OP_MERGE_NODES:
+      case OP_CONVERT_NODE:
         // Allow these instructions only if the selection is valid
         if (collectTargets(instruction.ids))
           return true;
@@ -1174,20 +1175,20 @@ final class ActionSequence extends ArrayList implements Constants
         return path.isInvalidSelection(instruction.getV0(),
                                        instruction.getV1());
 
-      case 9:
-      case 10:
-      case 11:
-      case 20:
-      case 21:
+      case OP_EMPTY_STEP:
+      case OP_BLOCK_START:
+      case OP_BLOCK_END:
+      case OP_NEW_PATH:
+      case OP_NEW_TEXT:
         return false;
 
-      case 15:
+      case OP_SOUND:
         return owner.getResources().find((String)instruction.payload) == null;
 
-      case 22:
+      case OP_GROUP:
         return collectTargets((ArrayList)instruction.payload);
 
-      case 26:
+      case OP_MOVE_UP:
         if (collectTargets(instruction.ids))
           return true;
 
@@ -1195,7 +1196,7 @@ final class ActionSequence extends ArrayList implements Constants
 
         return !target.getParent().canMoveUp(target);
 
-      case 27:
+      case OP_MOVE_DOWN:
         if (collectTargets(instruction.ids))
           return true;
 
@@ -1219,7 +1220,7 @@ final class ActionSequence extends ArrayList implements Constants
   {
     switch (instruction.type)
     {
-      case 1:
+      case OP_ADJUST_COLOR:
         ListIterator hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1258,7 +1259,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 2:
+      case OP_MOVE:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1278,7 +1279,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 3:
+      case OP_SCALE:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1299,7 +1300,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 4:
+      case OP_ROTATE:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1318,7 +1319,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 5:
+      case OP_MOVE_NODES:
         EditablePath alteration = (EditablePath)targets.get(0);
 
         if (doStack)
@@ -1332,7 +1333,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(alteration.getBounds());
         return visible;
 
-      case 8:
+      case OP_ZOOM_PAN:
         // Scale about a point if a factor is given, else only translate
         AffineTransform compound = new AffineTransform();
 
@@ -1358,28 +1359,28 @@ final class ActionSequence extends ArrayList implements Constants
           stack.setAll();
         return visible;
 
-      case 9:
+      case OP_EMPTY_STEP:
         if (doStack)
           stack.clear();
         return visible;
 
-      case 10:
+      case OP_BLOCK_START:
         visible = false;
         return false;
 
-      case 11:
+      case OP_BLOCK_END:
         if (doStack)
           stack.setAll();
 
         visible = true;
         return true;
 
-      case 15:
+      case OP_SOUND:
         if (doStack)
           owner.control(instruction.getV0(),(String)instruction.payload);
         return false;
 
-      case 20:
+      case OP_NEW_PATH:
         StyledShape creation = new EditablePath(instruction);
 
         parent.addChild(creation);
@@ -1389,7 +1390,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(creation.getBounds());
         return visible;
 
-      case 21:
+      case OP_NEW_TEXT:
         creation = new TextElement(instruction);
 
         parent.addChild(creation);
@@ -1399,7 +1400,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(creation.getBounds());
         return visible;
 
-      case 22:
+      case OP_GROUP:
         // gIndex holds the index each member had before it was removed. Example: children [a, b,
         // c, d], grouping b and c. b is at 1, leaving [a, c, d]; c is at 1, leaving [a, d]. The
         // group goes in at 1, giving [a, G, d].
@@ -1431,7 +1432,7 @@ final class ActionSequence extends ArrayList implements Constants
         newcomer.setParent(parent);
         return false;
 
-      case 23:
+      case OP_DELETE:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1445,7 +1446,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 24:
+      case OP_UNGROUP:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1472,7 +1473,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return false;
 
-      case 25:
+      case OP_SET_TRANSFORM:
         Element item = (Element)targets.get(0);
 
         // Change scale and origin directly
@@ -1481,20 +1482,20 @@ final class ActionSequence extends ArrayList implements Constants
         item.setSpin(instruction.floatV2());
         return false;
 
-      case 26:
+      case OP_MOVE_UP:
         item = (Element)targets.get(0);
 
         // Whatever moveUp returns is recorded even when doStack is false.
         stack.add(item.getParent().moveUp(item));
         return visible;
 
-      case 27:
+      case OP_MOVE_DOWN:
         item = (Element)targets.get(0);
 
         stack.add(item.getParent().moveDown(item));
         return visible;
 
-      case 28:
+      case OP_MIRROR:
         hTarget = targets.listIterator();
 
         while (hTarget.hasNext())
@@ -1513,7 +1514,7 @@ final class ActionSequence extends ArrayList implements Constants
         }
         return visible;
 
-      case 29:
+      case OP_SET_COLOR:
         StyledShape shape = (StyledShape)targets.get(0);
         // The int is read as ARGB, with alpha in the top 8 bits.
         shape.setColor(new Color(instruction.getV0(),true));
@@ -1522,7 +1523,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(shape.getBounds());
         return visible;
 
-      case 32:
+      case OP_COMBINE:
         alteration = (EditablePath)targets.get(0);
 
         if (doStack)
@@ -1535,7 +1536,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(alteration.getBounds());
         return visible;
 
-      case 33:
+      case OP_INSERT_POINT:
         alteration = (EditablePath)targets.get(0);
         alteration.setSelection(instruction.getV0(),
                                 instruction.getV1());
@@ -1543,7 +1544,7 @@ final class ActionSequence extends ArrayList implements Constants
                                instruction.floatV3());
         return false;
 
-      case 34:
+      case OP_MERGE_NODES:
         alteration = (EditablePath)targets.get(0);
 
         if (doStack)
@@ -1557,7 +1558,7 @@ final class ActionSequence extends ArrayList implements Constants
           stack.add(alteration.getBounds());
         return visible;
 
-      case 35:
+      case OP_CONVERT_NODE:
         alteration = (EditablePath)targets.get(0);
 
         if (doStack)

@@ -4,16 +4,16 @@ import java.awt.Frame;
  * Holds the main frame and one shared instance of each dialog, each owned by that frame.
  */
 final class AppServices {
-    private static NewFileDialog playerWindow;
-    private static FontShapeDialog timelineView;
-    private static PreviewDialog exportDialog;
-    private static FileSelectDialog preferencesDialog;
-    private static RegisterDialog aboutDialog;
-    private static RegistrationTreeDialog openDialog;
-    private static PasswordDialog errorDialog;
+    private static NewFileDialog newFileDialog;
+    private static FontShapeDialog fontShapeDialog;
+    private static PreviewDialog previewDialog;
+    private static FileSelectDialog fileSelectDialog;
+    private static RegisterDialog registerDialog;
+    private static RegistrationTreeDialog registrationTreeDialog;
+    private static PasswordDialog passwordDialog;
     private static TrimDialog trimDialog;
-    private static SettingsDialog helpDialog;
-    private static FramerateDialog exitDialog;
+    private static SettingsDialog settingsDialog;
+    private static FramerateDialog framerateDialog;
     private static Frame frame;
 
     private AppServices() {
@@ -25,58 +25,58 @@ final class AppServices {
      */
     public static void init(Frame frame) throws Exception {
         AppServices.frame = frame;
-        playerWindow = new NewFileDialog(frame);
-        timelineView = new FontShapeDialog(frame);
+        newFileDialog = new NewFileDialog(frame);
+        fontShapeDialog = new FontShapeDialog(frame);
     }
 
     /**
      * Returns null until init has run.
      */
-    public static NewFileDialog getPlayerWindow() {
-        return playerWindow;
+    public static NewFileDialog getNewFileDialog() {
+        return newFileDialog;
     }
 
-    public static FontShapeDialog getTimelineView() {
-        return timelineView;
+    public static FontShapeDialog getFontShapeDialog() {
+        return fontShapeDialog;
     }
 
     /**
      * Each remaining dialog is created on its first request and reused afterwards, so its state
      * carries over between uses.
      */
-    public static PreviewDialog getExportDialog() {
-        if (exportDialog == null) {
-            exportDialog = new PreviewDialog(frame);
+    public static PreviewDialog getPreviewDialog() {
+        if (previewDialog == null) {
+            previewDialog = new PreviewDialog(frame);
         }
-        return exportDialog;
+        return previewDialog;
     }
 
-    public static FileSelectDialog getPreferencesDialog() {
-        if (preferencesDialog == null) {
-            preferencesDialog = new FileSelectDialog(frame);
+    public static FileSelectDialog getFileSelectDialog() {
+        if (fileSelectDialog == null) {
+            fileSelectDialog = new FileSelectDialog(frame);
         }
-        return preferencesDialog;
+        return fileSelectDialog;
     }
 
-    public static RegisterDialog getAboutDialog() {
-        if (aboutDialog == null) {
-            aboutDialog = new RegisterDialog(frame);
+    public static RegisterDialog getRegisterDialog() {
+        if (registerDialog == null) {
+            registerDialog = new RegisterDialog(frame);
         }
-        return aboutDialog;
+        return registerDialog;
     }
 
-    public static RegistrationTreeDialog getOpenDialog() {
-        if (openDialog == null) {
-            openDialog = new RegistrationTreeDialog(frame);
+    public static RegistrationTreeDialog getRegistrationTreeDialog() {
+        if (registrationTreeDialog == null) {
+            registrationTreeDialog = new RegistrationTreeDialog(frame);
         }
-        return openDialog;
+        return registrationTreeDialog;
     }
 
-    public static PasswordDialog getErrorDialog() {
-        if (errorDialog == null) {
-            errorDialog = new PasswordDialog(frame);
+    public static PasswordDialog getPasswordDialog() {
+        if (passwordDialog == null) {
+            passwordDialog = new PasswordDialog(frame);
         }
-        return errorDialog;
+        return passwordDialog;
     }
 
     public static TrimDialog getTrimDialog() {
@@ -86,17 +86,17 @@ final class AppServices {
         return trimDialog;
     }
 
-    public static SettingsDialog getHelpDialog() {
-        if (helpDialog == null) {
-            helpDialog = new SettingsDialog(frame);
+    public static SettingsDialog getSettingsDialog() {
+        if (settingsDialog == null) {
+            settingsDialog = new SettingsDialog(frame);
         }
-        return helpDialog;
+        return settingsDialog;
     }
 
-    public static FramerateDialog getExitDialog() {
-        if (exitDialog == null) {
-            exitDialog = new FramerateDialog(frame);
+    public static FramerateDialog getFramerateDialog() {
+        if (framerateDialog == null) {
+            framerateDialog = new FramerateDialog(frame);
         }
-        return exitDialog;
+        return framerateDialog;
     }
 }

@@ -609,7 +609,7 @@ final class CommonUtils implements Constants,ServerConstants {
 	if(shapes.size() == 1) {
 	    // A single element must be an Instruction. An empty list becomes an empty Group.
 	    Instruction frame = (Instruction) shapes.get(0);
-	    if(frame.type == 20) {
+	    if(frame.type == OP_NEW_PATH) {
 		shape = new EditablePath(frame);
 	    }
 	    else {

@@ -49,7 +49,7 @@ interface Constants {
     /**
      * TYPE_CLOSE to TYPE_CUBIC number the segment kinds 0 to 4 in a different order from the SEG_
      * constants of PathIterator, so one cannot be used in place of the other. Their values also
-     * overlap TYPE_SEGMENT_1 to TYPE_SEGMENT_4, so a bare number does not tell the two families
+     * overlap OP_ADJUST_COLOR to OP_ROTATE, so a bare number does not tell the two families
      * apart.
      */
     byte TYPE_MOVE = 1;
@@ -173,93 +173,93 @@ interface Constants {
 
     // === Values ===
 
-    /** Value -995. */
-    double VALUE_MINUS_995 = -995;
+    /** An anchor at the centre of the bounds. */
+    double ANCHOR_CENTER = -995;
 
-    /** Value -996. */
-    double VALUE_MINUS_996 = -996;
+    /** An anchor at the top-left corner of the bounds. */
+    double ANCHOR_TOP_LEFT = -996;
 
-    /** Value -997. */
-    double VALUE_MINUS_997 = -997;
+    /** An anchor at the top-right corner of the bounds. */
+    double ANCHOR_TOP_RIGHT = -997;
 
-    /** Value -998. */
-    double VALUE_MINUS_998 = -998;
+    /** An anchor at the bottom-left corner of the bounds. */
+    double ANCHOR_BOTTOM_LEFT = -998;
 
-    /** Value -999. */
-    double VALUE_MINUS_999 = -999;
+    /** An anchor at the bottom-right corner of the bounds. */
+    double ANCHOR_BOTTOM_RIGHT = -999;
 
     // === Types ===
 
-    /** Type 1. */
-    byte TYPE_SEGMENT_1 = 1;
+    /** Shifts the colour of the targets by the given deltas. */
+    byte OP_ADJUST_COLOR = 1;
 
-    /** Type 2. */
-    byte TYPE_SEGMENT_2 = 2;
+    /** Moves the targets. */
+    byte OP_MOVE = 2;
 
-    /** Type 3. */
-    byte TYPE_SEGMENT_3 = 3;
+    /** Scales the targets about a point. */
+    byte OP_SCALE = 3;
 
-    /** Type 4. */
-    byte TYPE_SEGMENT_4 = 4;
+    /** Rotates the targets about a point. */
+    byte OP_ROTATE = 4;
 
-    /** Type 5. */
-    byte TYPE_SEGMENT_5 = 5;
+    /** Moves the selected nodes of a path. */
+    byte OP_MOVE_NODES = 5;
 
-    /** Type 8. */
-    byte TYPE_SEGMENT_8 = 8;
+    /** Zooms or pans the scene. */
+    byte OP_ZOOM_PAN = 8;
 
-    /** Type 9. */
-    byte TYPE_SEGMENT_9 = 9;
+    /** An empty time step. */
+    byte OP_EMPTY_STEP = 9;
 
-    /** Type 10. */
-    byte TYPE_SEGMENT_10 = 10;
+    /** Starts steps played as one. */
+    byte OP_BLOCK_START = 10;
 
-    /** Type 11. */
-    byte TYPE_SEGMENT_11 = 11;
+    /** Ends steps played as one. */
+    byte OP_BLOCK_END = 11;
 
-    /** Type 15, with a string payload. */
-    byte TYPE_SEGMENT_15 = 15;
+    /** Plays, loops or stops a sound resource, with a string payload. */
+    byte OP_SOUND = 15;
 
-    /** Type 20. */
-    byte TYPE_SEGMENT_20 = 20;
+    /** Creates a path. */
+    byte OP_NEW_PATH = 20;
 
-    /** Type 21. */
-    byte TYPE_SEGMENT_21 = 21;
+    /** Creates a text. */
+    byte OP_NEW_TEXT = 21;
 
-    /** Type 22. */
-    byte TYPE_SEGMENT_22 = 22;
+    /** Groups elements. */
+    byte OP_GROUP = 22;
 
-    /** Type 23. */
-    byte TYPE_SEGMENT_23 = 23;
+    /** Deletes the targets. */
+    byte OP_DELETE = 23;
 
-    /** Type 24. */
-    byte TYPE_SEGMENT_24 = 24;
+    /** Ungroups the targets. */
+    byte OP_UNGROUP = 24;
 
-    /** Type 25. */
-    byte TYPE_SEGMENT_25 = 25;
+    /** Sets the scale, rotation and spin of an element. */
+    byte OP_SET_TRANSFORM = 25;
 
-    /** Type 26. */
-    byte TYPE_SEGMENT_26 = 26;
+    /** Moves an element one place up. */
+    byte OP_MOVE_UP = 26;
 
-    /** Type 27. */
-    byte TYPE_SEGMENT_27 = 27;
+    /** Moves an element one place down. */
+    byte OP_MOVE_DOWN = 27;
 
-    /** Type 28. */
-    byte TYPE_SEGMENT_28 = 28;
+    /** Mirrors the targets. */
+    byte OP_MIRROR = 28;
 
-    /** Type 29. */
-    byte TYPE_SEGMENT_29 = 29;
+    /** Sets the colour of a shape. */
+    byte OP_SET_COLOR = 29;
 
-    /** Type 32. */
-    byte TYPE_SEGMENT_32 = 32;
+    /** Adds a shape to a path or subtracts it. */
+    byte OP_COMBINE = 32;
 
-    /** Type 33. */
-    byte TYPE_SEGMENT_33 = 33;
+    /** Inserts a point into a path. */
+    byte OP_INSERT_POINT = 33;
 
-    /** Type 34. */
-    byte TYPE_SEGMENT_34 = 34;
+    /** Merges the selected nodes of a path. */
+    byte OP_MERGE_NODES = 34;
 
-    /** Type 35. */
-    byte TYPE_SEGMENT_35 = 35;
+    /** Converts the selected node of a path. */
+    byte OP_CONVERT_NODE = 35;
 
 }

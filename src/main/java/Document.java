@@ -164,7 +164,7 @@ final class Document implements Constants
 	ArrayList startData()
 	{
 		ArrayList list = root.toData();
-		list.add(new Instruction((byte)22, CommonUtils.singletonIntList(-1), 1, 0, 0, 0,
+		list.add(new Instruction(OP_GROUP, CommonUtils.singletonIntList(-1), 1, 0, 0, 0,
 				CommonUtils.frameIds(root.getChildren())));
 		return list;
 	}

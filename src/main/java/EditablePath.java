@@ -67,7 +67,7 @@ final class EditablePath extends StyledShape implements Constants {
 
   public ArrayList toData() {
     // The path is copied so the returned data does not change when this shape is edited later.
-    Instruction data = new Instruction((byte) 20, CommonUtils.singletonIntList(type),
+    Instruction data = new Instruction(OP_NEW_PATH, CommonUtils.singletonIntList(type),
                                  color.getRGB(), scale, rotation, spin, new PathHolder(new GeneralPath(path)));
     return new ArrayList(Collections.singletonList(data));
   }
@@ -139,7 +139,7 @@ final class EditablePath extends StyledShape implements Constants {
       setAnchor(anchorX, anchorY);
     }
     else {
-      setAnchor(-995, -995);
+      setAnchor(ANCHOR_CENTER, ANCHOR_CENTER);
       double scaled = Math.sqrt(sx * sx + sy * sy);
       // The spin angle grows with the length of (sx, sy). For example, sx = sy = 1 gives about
       // 1.414 * spin degrees. Both the rotation and the scale below use the anchor that setAnchor

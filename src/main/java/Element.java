@@ -73,13 +73,12 @@ abstract class Element implements Constants
 		return spin;
 	}
 
-	// Values of -995 and below select a corner or the centre of the bounds
+	// ANCHOR_CENTER and the codes below it select a corner or the centre of the bounds
 	protected void setAnchor(double anchorX, double anchorY)
 	{
-		// Values above -995 are a literal point. -996 is top-left, -997 top-right, -998
-		// bottom-left and -999 bottom-right. Any other code gives the centre, and anchorY is
-		// ignored for codes.
-		if (anchorX>-995)
+		// Values above ANCHOR_CENTER are a literal point. Any other code gives the centre, and
+		// anchorY is ignored for codes.
+		if (anchorX>ANCHOR_CENTER)
 		{
 			anchor=new Point2D.Double(anchorX,anchorY);
 		}
@@ -91,10 +90,10 @@ abstract class Element implements Constants
 			double top=bounds.getY();
 			double right=left+bounds.getWidth();
 			double bottom=top+bounds.getHeight();
-			if (anchorX==-996) anchor=new Point2D.Double(left,top);
-			else if (anchorX==-997) anchor=new Point2D.Double(right,top);
-			else if (anchorX==-998) anchor=new Point2D.Double(left,bottom);
-			else if (anchorX==-999) anchor=new Point2D.Double(right,bottom);
+			if (anchorX==ANCHOR_TOP_LEFT) anchor=new Point2D.Double(left,top);
+			else if (anchorX==ANCHOR_TOP_RIGHT) anchor=new Point2D.Double(right,top);
+			else if (anchorX==ANCHOR_BOTTOM_LEFT) anchor=new Point2D.Double(left,bottom);
+			else if (anchorX==ANCHOR_BOTTOM_RIGHT) anchor=new Point2D.Double(right,bottom);
 			else anchor=new Point2D.Double(left+(right-left)/2,top+(bottom-top)/2);
 		}
 	}

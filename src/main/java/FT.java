@@ -37,8 +37,8 @@ public class FT implements Constants,ServerConstants {
 			// Init services
 			AppServices.init(f);
 			// Create composite windows
-			AppServices.getPlayerWindow().initLibraries();
-			AppServices.getTimelineView().initDialog();
+			AppServices.getNewFileDialog().initLibraries();
+			AppServices.getFontShapeDialog().initDialog();
 			// Start frame
 			MainFrame main = new MainFrame(f,f);
 			// The splash stays up through service and window setup. It is hidden before the main

@@ -105,9 +105,9 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
 
     public void actionPerformed (ActionEvent e) {
         if (e.getSource() == mBrowseButton) {
-            RegistrationTreeDialog openDialog = AppServices.getOpenDialog();
-            CommonUtils.centerOn(openDialog, this);
-            openDialog.show();
+            RegistrationTreeDialog organizeDialog = AppServices.getRegistrationTreeDialog();
+            CommonUtils.centerOn(organizeDialog, this);
+            organizeDialog.show();
 
             // Update the tree
             mTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));

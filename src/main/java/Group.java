@@ -41,11 +41,11 @@ final class Group extends Element implements Constants
         for (int i = 0; i < (elems.size() - 1); i++) {
             Instruction e2 = (Instruction)elems.get(i);
             // Kind 20 is read as a path and 21 as text; any other kind is read as a nested group.
-            if (e2.type == 20) {
+            if (e2.type == OP_NEW_PATH) {
                 EditablePath child = new EditablePath(e2);
                 elmsById.put(new Integer(child.getType()), child);
             }
-            else if (e2.type == 21) {
+            else if (e2.type == OP_NEW_TEXT) {
                 TextElement child = new TextElement(e2);
                 elmsById.put(new Integer(child.getType()), child);
             }
@@ -103,7 +103,7 @@ final class Group extends Element implements Constants
             result.addAll(((Element)children.get(i)).toData());
         }
         if (type != -1) {
-            result.add(new Instruction((byte) 22,
+            result.add(new Instruction(OP_GROUP,
                     CommonUtils.singletonIntList(type),
                     CommonUtils.boolToInt(lockAspect),
                     scale,
@@ -176,7 +176,7 @@ final class Group extends Element implements Constants
             setAnchor(centerX, centerY);
         }
         else {
-            setAnchor(-995.0, -995.0);
+            setAnchor(ANCHOR_CENTER, ANCHOR_CENTER);
             double dist = Math.sqrt((ratioX * ratioX) + (ratioY * ratioY));
             double angle = Math.toRadians(spin * dist);
             for (int i = 0; i < children.size(); i++) {

@@ -351,19 +351,19 @@ final class Instruction implements Constants {
                 this.ids.add(new Integer(((Integer) e.ids.get(i)).intValue()));
             }
         }
-        if (e.type == TYPE_SEGMENT_22) {
+        if (e.type == OP_GROUP) {
             ArrayList a = (ArrayList) e.payload;
             payload = new ArrayList(a.size());
             for (int i = 0; i < a.size(); i++) {
                 ((ArrayList) payload).add(new Integer(((Integer) a.get(i)).intValue()));
             }
-        } else if (e.type == TYPE_SEGMENT_20) {
+        } else if (e.type == OP_NEW_PATH) {
             this.payload = new PathHolder((PathHolder) e.payload);
-        } else if (e.type == TYPE_SEGMENT_21) {
+        } else if (e.type == OP_NEW_TEXT) {
             this.payload = new TextItem((TextItem) e.payload);
-        } else if (e.type == TYPE_SEGMENT_15) {
+        } else if (e.type == OP_SOUND) {
             this.payload = e.payload;
-        } else if (e.type == TYPE_SEGMENT_32) {
+        } else if (e.type == OP_COMBINE) {
             this.payload = new GeneralPath((Shape) e.payload);
         }
     }
@@ -380,10 +380,10 @@ final class Instruction implements Constants {
         // misread.
         this.type = type;
         switch (this.type) {
-        case TYPE_SEGMENT_11:
-        case TYPE_SEGMENT_10:
+        case OP_BLOCK_END:
+        case OP_BLOCK_START:
             break;
-        case TYPE_SEGMENT_33:
+        case OP_INSERT_POINT:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             // readShort and readByte sign-extend, so values outside their range do not survive a
             // round trip: a v0 of 40000 written as a short reads back as -25536.
@@ -392,32 +392,32 @@ final class Instruction implements Constants {
             this.v2 = stream.readInt();
             this.v3 = stream.readInt();
             break;
-        case TYPE_SEGMENT_28:
+        case OP_MIRROR:
             this.ids = CommonUtils.readIntList(stream);
             this.v0 = stream.readInt();
             this.v1 = stream.readInt();
             this.v2 = stream.readByte();
             break;
-        case TYPE_SEGMENT_25:
+        case OP_SET_TRANSFORM:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readInt();
             this.v1 = stream.readInt();
             this.v2 = stream.readInt();
             break;
-        case TYPE_SEGMENT_32:
+        case OP_COMBINE:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readByte();
             this.payload = CommonUtils.readPath(stream);
             break;
-        case TYPE_SEGMENT_26:
-        case TYPE_SEGMENT_27:
+        case OP_MOVE_UP:
+        case OP_MOVE_DOWN:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             break;
-        case TYPE_SEGMENT_23:
-        case TYPE_SEGMENT_24:
+        case OP_DELETE:
+        case OP_UNGROUP:
             this.ids = CommonUtils.readIntList(stream);
             break;
-        case TYPE_SEGMENT_22:
+        case OP_GROUP:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readByte();
             this.v1 = stream.readInt();
@@ -425,11 +425,11 @@ final class Instruction implements Constants {
             this.v3 = stream.readInt();
             this.payload = CommonUtils.readIntList(stream);
             break;
-        case TYPE_SEGMENT_29:
+        case OP_SET_COLOR:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readInt();
             break;
-        case TYPE_SEGMENT_20:
+        case OP_NEW_PATH:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readInt();
             this.v1 = stream.readInt();
@@ -437,7 +437,7 @@ final class Instruction implements Constants {
             this.v3 = stream.readInt();
             this.payload = new PathHolder(stream);
             break;
-        case TYPE_SEGMENT_21:
+        case OP_NEW_TEXT:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readInt();
             this.v1 = stream.readInt();
@@ -445,13 +445,13 @@ final class Instruction implements Constants {
             this.v3 = stream.readInt();
             this.payload = new TextItem(stream);
             break;
-        case TYPE_SEGMENT_15:
+        case OP_SOUND:
             this.v0 = stream.readByte();
             // In any case is a string.
             this.payload = stream.readUTF();
             break;
-        case TYPE_SEGMENT_34:
-        case TYPE_SEGMENT_35:
+        case OP_MERGE_NODES:
+        case OP_CONVERT_NODE:
             this.ids = CommonUtils.singletonIntList(stream.readShort());
             this.v0 = stream.readShort();
             this.v1 = stream.readByte();
@@ -472,10 +472,10 @@ final class Instruction implements Constants {
         // Keep every case here in step with the matching case there.
         stream.writeByte(this.type);
         switch (this.type) {
-        case TYPE_SEGMENT_11:
-        case TYPE_SEGMENT_10:
+        case OP_BLOCK_END:
+        case OP_BLOCK_START:
             break;
-        case TYPE_SEGMENT_33:
+        case OP_INSERT_POINT:
             // Only the first ID is stored, as a short.
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeShort(this.v0);
@@ -483,32 +483,32 @@ final class Instruction implements Constants {
             stream.writeInt(this.v2);
             stream.writeInt(this.v3);
             break;
-        case TYPE_SEGMENT_28:
+        case OP_MIRROR:
             CommonUtils.writeIntList(stream, this.ids);
             stream.writeInt(this.v0);
             stream.writeInt(this.v1);
             stream.writeByte(this.v2);
             break;
-        case TYPE_SEGMENT_25:
+        case OP_SET_TRANSFORM:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeInt(this.v0);
             stream.writeInt(this.v1);
             stream.writeInt(this.v2);
             break;
-        case TYPE_SEGMENT_32:
+        case OP_COMBINE:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeByte(this.v0);
             CommonUtils.writePath(stream, (Shape) this.payload);
             break;
-        case TYPE_SEGMENT_26:
-        case TYPE_SEGMENT_27:
+        case OP_MOVE_UP:
+        case OP_MOVE_DOWN:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             break;
-        case TYPE_SEGMENT_23:
-        case TYPE_SEGMENT_24:
+        case OP_DELETE:
+        case OP_UNGROUP:
             CommonUtils.writeIntList(stream, this.ids);
             break;
-        case TYPE_SEGMENT_22:
+        case OP_GROUP:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeByte(this.v0);
             stream.writeInt(this.v1);
@@ -516,11 +516,11 @@ final class Instruction implements Constants {
             stream.writeInt(this.v3);
             CommonUtils.writeIntList(stream, (ArrayList) this.payload);
             break;
-        case TYPE_SEGMENT_29:
+        case OP_SET_COLOR:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeInt(this.v0);
             break;
-        case TYPE_SEGMENT_20:
+        case OP_NEW_PATH:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeInt(this.v0);
             stream.writeInt(this.v1);
@@ -528,7 +528,7 @@ final class Instruction implements Constants {
             stream.writeInt(this.v3);
             ((PathHolder) this.payload).write(stream);
             break;
-        case TYPE_SEGMENT_21:
+        case OP_NEW_TEXT:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeInt(this.v0);
             stream.writeInt(this.v1);
@@ -536,13 +536,13 @@ final class Instruction implements Constants {
             stream.writeInt(this.v3);
             ((TextItem) this.payload).write(stream);
             break;
-        case TYPE_SEGMENT_15:
+        case OP_SOUND:
             stream.writeByte(this.v0);
             // In any case is a string.
             stream.writeUTF((String) this.payload);
             break;
-        case TYPE_SEGMENT_34:
-        case TYPE_SEGMENT_35:
+        case OP_MERGE_NODES:
+        case OP_CONVERT_NODE:
             stream.writeShort(CommonUtils.firstInt(this.ids));
             stream.writeShort(this.v0);
             stream.writeByte(this.v1);
@@ -586,15 +586,15 @@ final class Instruction implements Constants {
             return false;
         }
         // No further checks needed for this type.
-        if (this.type == TYPE_SEGMENT_9) {
+        if (this.type == OP_EMPTY_STEP) {
             return true;
         }
         if (!CommonUtils.sameElements(this.ids, other.ids)) {
             return false;
         }
-        if (this.type == TYPE_SEGMENT_8) {
+        if (this.type == OP_ZOOM_PAN) {
             return (this.v0 == other.v0) && (this.v1 == other.v1) && (this.v2 == other.v2);
-        } else if (this.type == TYPE_SEGMENT_5) {
+        } else if (this.type == OP_MOVE_NODES) {
             return (this.v0 == other.v0) && (this.v1 == other.v1);
         }
         return true;
@@ -612,17 +612,17 @@ final class Instruction implements Constants {
         // add, so zero leaves the sum unchanged.
         Instruction e = new Instruction(this.type, this.ids);
         switch (this.type) {
-        case TYPE_SEGMENT_3:
+        case OP_SCALE:
             e.v0 = this.v0;
             e.v1 = this.v1;
             e.v2 = e.v3 = Float.floatToIntBits(1.0f);
             break;
-        case TYPE_SEGMENT_4:
-        case TYPE_SEGMENT_5:
+        case OP_ROTATE:
+        case OP_MOVE_NODES:
             e.v0 = this.v0;
             e.v1 = this.v1;
             break;
-        case TYPE_SEGMENT_8:
+        case OP_ZOOM_PAN:
             // Type 8 keeps its multiplying form only when v0 is non-zero, and then starts v0 at
             // 1.0. Otherwise all values stay zero, and accumulate adds v1 and v2.
             if (floatV0() != 0) {
@@ -650,29 +650,29 @@ final class Instruction implements Constants {
             return;
         }
         switch (this.type) {
-        case TYPE_SEGMENT_1:
+        case OP_ADJUST_COLOR:
             this.v0 += other.v0;
             this.v1 += other.v1;
             this.v2 += other.v2;
             this.v3 += other.v3;
             break;
-        case TYPE_SEGMENT_2:
+        case OP_MOVE:
             setFloatV0(floatV0() + other.floatV0());
             setFloatV1(floatV1() + other.floatV1());
             break;
-        case TYPE_SEGMENT_3:
+        case OP_SCALE:
             // Type 3 multiplies its scales: 2.0 accumulated with 1.5 gives 3.0.
             setFloatV2(floatV2() * other.floatV2());
             setFloatV3(floatV3() * other.floatV3());
             break;
-        case TYPE_SEGMENT_4:
+        case OP_ROTATE:
             setFloatV2(floatV2() + other.floatV2());
             break;
-        case TYPE_SEGMENT_5:
+        case OP_MOVE_NODES:
             setFloatV2(floatV2() + other.floatV2());
             setFloatV3(floatV3() + other.floatV3());
             break;
-        case TYPE_SEGMENT_8:
+        case OP_ZOOM_PAN:
             // The branch is chosen by this element's v0 alone, not by the other element's.
             if (floatV0() != 0) {
                 setFloatV0(floatV0() * other.floatV0());
@@ -702,10 +702,10 @@ final class Instruction implements Constants {
         // List size.
         stream.writeInt(elements.size());
         // Type 9 has no IDs list and no values.
-        if (e.type != TYPE_SEGMENT_9) {
+        if (e.type != OP_EMPTY_STEP) {
             CommonUtils.writeIntList(stream, e.ids);
             switch (e.type) {
-            case TYPE_SEGMENT_1:
+            case OP_ADJUST_COLOR:
                 boolean v0 = false, v1 = false, v2 = false, v3 = false;
                 int v;
                 // Determine which components have at least one non- zero value.
@@ -751,14 +751,14 @@ final class Instruction implements Constants {
                     stream.writeShort(v);
                 }
                 break;
-            case TYPE_SEGMENT_2:
+            case OP_MOVE:
                 for (int i = 0; i < elements.size(); i++) {
                     Instruction je = (Instruction) elements.get(i);
                     stream.writeInt(je.v0);
                     stream.writeInt(je.v1);
                 }
                 break;
-            case TYPE_SEGMENT_3:
+            case OP_SCALE:
                 // Common v0 and v1, taken from the first element.
                 stream.writeInt(e.v0);
                 stream.writeInt(e.v1);
@@ -768,14 +768,14 @@ final class Instruction implements Constants {
                     stream.writeInt(je.v3);
                 }
                 break;
-            case TYPE_SEGMENT_4:
+            case OP_ROTATE:
                 stream.writeInt(e.v0);
                 stream.writeInt(e.v1);
                 for (int i = 0; i < elements.size(); i++) {
                     stream.writeInt(((Instruction) elements.get(i)).v2);
                 }
                 break;
-            case TYPE_SEGMENT_5:
+            case OP_MOVE_NODES:
                 // v0 and v1 are narrowed here to a short and a byte, unlike types 3 and 4, which
                 // write full ints.
                 stream.writeShort(e.v0);
@@ -786,7 +786,7 @@ final class Instruction implements Constants {
                     stream.writeInt(je.v3);
                 }
                 break;
-            case TYPE_SEGMENT_8:
+            case OP_ZOOM_PAN:
                 // Only the first element's values are stored.
                 stream.writeInt(e.v0);
                 stream.writeInt(e.v1);
@@ -813,11 +813,11 @@ final class Instruction implements Constants {
         // constructor throw.
         ArrayList ids = null;
         // The IDs list is not present for type 9.
-        if (type != TYPE_SEGMENT_9) {
+        if (type != OP_EMPTY_STEP) {
             ids = CommonUtils.readIntList(stream);
         }
         switch (type) {
-        case TYPE_SEGMENT_4:
+        case OP_ROTATE:
             // Read on top-level.
             int v0 = stream.readInt();
             int v1 = stream.readInt();
@@ -831,7 +831,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_3:
+        case OP_SCALE:
             v0 = stream.readInt();
             v1 = stream.readInt();
             for (int i = 0; i < size; i++) {
@@ -843,7 +843,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_1:
+        case OP_ADJUST_COLOR:
             // Retrieve presence for each component.
             boolean v0bool = stream.readBoolean();
             boolean v1bool = stream.readBoolean();
@@ -871,7 +871,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_2:
+        case OP_MOVE:
             for (int i = 0; i < size; i++) {
                 Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 e.v0 = stream.readInt();
@@ -879,7 +879,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_5:
+        case OP_MOVE_NODES:
             short v0s = stream.readShort();
             byte v1b = stream.readByte();
             for (int i = 0; i < size; i++) {
@@ -892,7 +892,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_8:
+        case OP_ZOOM_PAN:
             v0 = stream.readInt();
             v1 = stream.readInt();
             int v2 = stream.readInt();
@@ -904,7 +904,7 @@ final class Instruction implements Constants {
                 list.add(e);
             }
             break;
-        case TYPE_SEGMENT_9:
+        case OP_EMPTY_STEP:
             for (int i = 0; i < size; i++) {
                 // Type 9 elements carry no ids and no values.
                 list.add(new Instruction(type));

@@ -322,13 +322,13 @@ final class MainFrame implements Constants, ActionListener {
             CommonUtils.openHelpPage(null);
         } else if (label.equals("FileNew")) {
             stop();
-            NewFileDialog dialog = AppServices.getPlayerWindow();
+            NewFileDialog dialog = AppServices.getNewFileDialog();
             CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (dialog.isConfirmed()) take(dialog.getResult());
         } else if (label.equals("FileOpen")) {
             stop();
-            PreviewDialog dialog = AppServices.getExportDialog();
+            PreviewDialog dialog = AppServices.getPreviewDialog();
             CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (dialog.isAccepted()) take(dialog.getDocument());
@@ -336,7 +336,7 @@ final class MainFrame implements Constants, ActionListener {
             save();
         } else if (label.equals("Settings")) {
             if (!activated(0)) return;
-            SettingsDialog dialog = AppServices.getHelpDialog();
+            SettingsDialog dialog = AppServices.getSettingsDialog();
             CommonUtils.centerOn(dialog, frame);
             dialog.show();
             if (!dialog.isAccepted()) return;
@@ -369,7 +369,7 @@ final class MainFrame implements Constants, ActionListener {
     private void take(Document clip) {
         if (clip == null) return;
         if (clip.password != null) {
-            PasswordDialog prompt = AppServices.getErrorDialog();
+            PasswordDialog prompt = AppServices.getPasswordDialog();
             CommonUtils.centerOn(prompt, frame);
             prompt.showPrompt(clip.password);
             if (!prompt.isAccepted()) return;
@@ -393,7 +393,7 @@ final class MainFrame implements Constants, ActionListener {
      * settings.
      */
     private boolean activated(int mode) {
-        if (!AppSettings.hasFlag(1)) AppServices.getAboutDialog().showMode(mode);
+        if (!AppSettings.hasFlag(1)) AppServices.getRegisterDialog().showMode(mode);
         return AppSettings.hasFlag(1);
     }
 
@@ -420,7 +420,7 @@ final class MainFrame implements Constants, ActionListener {
     boolean save() {
         stop();
         if (!activated(1)) return false;
-        FileSelectDialog dialog = AppServices.getPreferencesDialog();
+        FileSelectDialog dialog = AppServices.getFileSelectDialog();
         CommonUtils.centerOn(dialog, frame);
         dialog.showFileInfo(document);
         if (!dialog.isConfirmed()) return false;
@@ -493,7 +493,7 @@ final class MainFrame implements Constants, ActionListener {
      */
     void record() throws Exception {
         if (player != null || recordTrack != null) return;
-        FramerateDialog speed = AppServices.getExitDialog();
+        FramerateDialog speed = AppServices.getFramerateDialog();
         if (SettingsStore.getBooleanSetting("AskFPS")) {
             CommonUtils.centerOn(speed, frame);
             speed.show();
@@ -518,7 +518,7 @@ final class MainFrame implements Constants, ActionListener {
     void flushFrame() {
         if (recordTrack == null) return;
         recordTrack.insert(recordTrack.size(),
-                recordFrame.isEmpty() ? new Instruction((byte) 9) : (Object) steps(recordFrame));
+                recordFrame.isEmpty() ? new Instruction(OP_EMPTY_STEP) : (Object) steps(recordFrame));
         recordFrame.clear();
         recordTrack.recountRepeats();
         showTime(recordTrack.getEnd());
@@ -530,8 +530,8 @@ final class MainFrame implements Constants, ActionListener {
     private static Object steps(ArrayList changes) {
         if (changes.size() == 1) return changes.get(0);
         ArrayList list = new ArrayList(changes);
-        list.add(0, new Instruction((byte) 10));
-        list.add(new Instruction((byte) 11));
+        list.add(0, new Instruction(OP_BLOCK_START));
+        list.add(new Instruction(OP_BLOCK_END));
         return list;
     }
 
@@ -720,7 +720,7 @@ final class MainFrame implements Constants, ActionListener {
             if (label.equals("EditCut") && confirm("M.m.5")) {
                 ArrayList removed = new ArrayList(selection);
                 selection.clear();
-                apply(new Instruction((byte) 23, CommonUtils.frameIds(removed)));
+                apply(new Instruction(OP_DELETE, CommonUtils.frameIds(removed)));
             }
         } else if (label.equals("EditPaste")) {
             ArrayList changes = new ArrayList();
@@ -730,7 +730,7 @@ final class MainFrame implements Constants, ActionListener {
                 ArrayList data = (ArrayList) clipboard.get(i);
                 Instruction first = (Instruction) data.get(0);
                 Element element = data.size() > 1 ? new Group(data)
-                        : first.type == 20 ? (Element) new EditablePath(first) : new TextElement(first);
+                        : first.type == OP_NEW_PATH ? (Element) new EditablePath(first) : new TextElement(first);
                 id = element.resolve(id);
                 element.translate(10, 10);
                 changes.addAll(element.toData());
@@ -742,7 +742,7 @@ final class MainFrame implements Constants, ActionListener {
             if (selection.size() < 2) return;
             int id = nextId();
             ArrayList members = CommonUtils.frameIds(selection);
-            apply(new Instruction((byte) 22, CommonUtils.singletonIntList(id), 1, 0, 0, 0, members));
+            apply(new Instruction(OP_GROUP, CommonUtils.singletonIntList(id), 1, 0, 0, 0, members));
             selectIds(CommonUtils.singletonIntList(id));
         } else if (label.equals("ObjectUngroup")) {
             ArrayList groups = new ArrayList();
@@ -752,7 +752,7 @@ final class MainFrame implements Constants, ActionListener {
             if (groups.isEmpty() || !confirm("M.m.7")) return;
             ArrayList members = new ArrayList();
             for (int i = 0; i < groups.size(); i++) members.addAll(((Group) groups.get(i)).getChildren());
-            apply(new Instruction((byte) 24, CommonUtils.frameIds(groups)));
+            apply(new Instruction(OP_UNGROUP, CommonUtils.frameIds(groups)));
             selection.clear();
             for (int i = 0; i < members.size(); i++) {
                 if (((Element) members.get(i)).getParent() == document.getRootGroup()) selection.add(members.get(i));
@@ -784,9 +784,9 @@ final class MainFrame implements Constants, ActionListener {
             Element element = (Element) selection.get(i);
             ArrayList id = CommonUtils.singletonIntList(element.getType());
             if (element instanceof StyledShape) {
-                changes.add(new Instruction((byte) 29, id, Color.getHSBColor(colorValue / 255f, 0.8f, 0.9f).getRGB()));
+                changes.add(new Instruction(OP_SET_COLOR, id, Color.getHSBColor(colorValue / 255f, 0.8f, 0.9f).getRGB()));
             } else {
-                changes.add(new Instruction((byte) 1, id, delta, delta, delta, 0));
+                changes.add(new Instruction(OP_ADJUST_COLOR, id, delta, delta, delta, 0));
             }
         }
         apply(changes);
@@ -797,7 +797,7 @@ final class MainFrame implements Constants, ActionListener {
      * on the canvas next.
      */
     void chooseInsertion(String mode) {
-        FontShapeDialog dialog = AppServices.getTimelineView();
+        FontShapeDialog dialog = AppServices.getFontShapeDialog();
         CommonUtils.centerOn(dialog, frame);
         dialog.applyLocale(mode);
         insertion = dialog.isAccepted() ? dialog.getResult() : null;
@@ -851,12 +851,12 @@ final class MainFrame implements Constants, ActionListener {
             Area shape = new Area();
             for (int i = 0; i < changes.size(); i++) {
                 Instruction change = (Instruction) changes.get(i);
-                if (change.type == 20) shape.add(new Area(new EditablePath(change).buildPath()));
-                else if (change.type == 21) shape.add(new Area(new TextElement(change).buildPath()));
+                if (change.type == OP_NEW_PATH) shape.add(new Area(new EditablePath(change).buildPath()));
+                else if (change.type == OP_NEW_TEXT) shape.add(new Area(new TextElement(change).buildPath()));
             }
             Rectangle2D bounds = target.getBounds();
             shape.transform(AffineTransform.getTranslateInstance(-bounds.getX(), -bounds.getY()));
-            apply(new Instruction((byte) 32, CommonUtils.singletonIntList(target.getType()), addMode ? 1 : 0,
+            apply(new Instruction(OP_COMBINE, CommonUtils.singletonIntList(target.getType()), addMode ? 1 : 0,
                     new GeneralPath(shape)));
         }
         if (SettingsStore.getBooleanSetting("ResetShapeNew")) {
@@ -896,13 +896,13 @@ final class MainFrame implements Constants, ActionListener {
                     select(topElementAt(startX, startY), false);
                 } else if (e.getClickCount() == 2 && path.isLineSelected()) {
                     Rectangle2D b = path.getBounds();
-                    apply(new Instruction((byte) 33, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_INSERT_POINT, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags(), startX - b.getX(), startY - b.getY()));
                 } else if (right && path.isNodeSelected()) {
-                    apply(new Instruction((byte) 34, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_MERGE_NODES, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 } else if (e.isShiftDown() && path.isNodeSelected()) {
-                    apply(new Instruction((byte) 35, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_CONVERT_NODE, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 }
                 renderer.redraw();
@@ -917,9 +917,9 @@ final class MainFrame implements Constants, ActionListener {
             if (document.getSelection().isEmpty()) return;
             ArrayList ids = CommonUtils.frameIds(document.getSelection());
             if (tool.equals("MouseMirror")) {
-                apply(new Instruction((byte) 28, ids, VALUE_MINUS_995, VALUE_MINUS_995, right ? 1 : 0));
+                apply(new Instruction(OP_MIRROR, ids, ANCHOR_CENTER, ANCHOR_CENTER, right ? 1 : 0));
             } else if (tool.equals("MouseZOrder") && hit != null) {
-                apply(new Instruction((byte) (right ? 26 : 27), CommonUtils.singletonIntList(hit.getType())));
+                apply(new Instruction(right ? OP_MOVE_UP : OP_MOVE_DOWN, CommonUtils.singletonIntList(hit.getType())));
             }
         }
 
@@ -933,25 +933,25 @@ final class MainFrame implements Constants, ActionListener {
                     || tool.equals("MouseShapeSub")) {
                 renderer.drawRectangle(startX, startY, x, y);
             } else if (tool.equals("MouseZoom")) {
-                apply(new Instruction((byte) 8, sceneIds(), 0.0, x - lastX, y - lastY));
+                apply(new Instruction(OP_ZOOM_PAN, sceneIds(), 0.0, x - lastX, y - lastY));
             } else if (tool.equals("MouseShapeEdit") && document.isPathSelected()
                     && ((EditablePath) document.getSelectedElement()).isAnySelected()) {
                 EditablePath path = (EditablePath) document.getSelectedElement();
-                apply(new Instruction((byte) 5, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                apply(new Instruction(OP_MOVE_NODES, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
                         path.getSelectionFlags(), x - lastX, y - lastY));
             } else if (!document.getSelection().isEmpty()) {
                 ArrayList ids = CommonUtils.frameIds(document.getSelection());
                 Rectangle2D b = selectionBounds();
                 double cx = b.getCenterX(), cy = b.getCenterY();
                 if (tool.equals("MouseMove")) {
-                    apply(new Instruction((byte) 2, ids, x - lastX, y - lastY));
+                    apply(new Instruction(OP_MOVE, ids, x - lastX, y - lastY));
                 } else if (tool.equals("MouseScale")) {
                     double before = Math.max(1, Math.hypot(lastX - cx, lastY - cy));
                     double ratio = Math.max(1, Math.hypot(x - cx, y - cy)) / before;
-                    apply(new Instruction((byte) 3, ids, cx, cy, ratio, ratio));
+                    apply(new Instruction(OP_SCALE, ids, cx, cy, ratio, ratio));
                 } else if (tool.equals("MouseRotate")) {
                     double angle = Math.atan2(y - cy, x - cx) - Math.atan2(lastY - cy, lastX - cx);
-                    apply(new Instruction((byte) 4, ids, cx, cy, angle));
+                    apply(new Instruction(OP_ROTATE, ids, cx, cy, angle));
                 }
             }
             lastX = x;
@@ -969,7 +969,7 @@ final class MainFrame implements Constants, ActionListener {
                     else select(topElementAt(startX, startY), e.isShiftDown());
                 } else if (tool.equals("MouseZoom") && !dragged) {
                     double factor = SwingUtilities.isRightMouseButton(e) ? 0.8 : 1.25;
-                    apply(new Instruction((byte) 8, sceneIds(), factor, startX, startY));
+                    apply(new Instruction(OP_ZOOM_PAN, sceneIds(), factor, startX, startY));
                 } else if (insertion != null && (tool.equals("MouseNewShape") || tool.equals("MouseShapeAdd")
                         || tool.equals("MouseShapeSub")) && (dragged || stroke != null)) {
                     renderer.eraseRectangle();

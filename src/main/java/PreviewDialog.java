@@ -139,22 +139,19 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
             if (playback != null) {
                 playback.stop();                
             }
-            // Without flag 1 the about dialog opens instead, and the preview then resumes.
+            // Without flag 1 the activation dialog opens instead, and the preview then resumes.
             if (!AppSettings.hasFlag(1)) {
-                RegisterDialog aboutDialog = AppServices.getAboutDialog();
-                aboutDialog.showMode(1);
-                aboutDialog = null;
+                AppServices.getRegisterDialog().showMode(1);
                 if (playback != null) {
                     playback.start();
                 }
                 return;
             }
-            RegistrationTreeDialog openDialog = AppServices.getOpenDialog();
-            CommonUtils.centerOn(openDialog, this);
-            openDialog.show();
-            openDialog.clearDocument();
-            openDialog = null;
-            // The open dialog may have changed the library, so the tree is rebuilt. A new model
+            RegistrationTreeDialog organizeDialog = AppServices.getRegistrationTreeDialog();
+            CommonUtils.centerOn(organizeDialog, this);
+            organizeDialog.show();
+            organizeDialog.clearDocument();
+            // The organize dialog may have changed the library, so the tree is rebuilt. A new model
             // clears the selection, so selecting row 0 fires valueChanged again and reloads the
             // preview.
             fileTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));

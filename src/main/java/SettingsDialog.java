@@ -121,7 +121,7 @@ final class SettingsDialog extends JDialog implements Constants, ServerConstants
 
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == fpsMeasureButton) {
-			final FramerateDialog lab = AppServices.getExitDialog();
+			final FramerateDialog lab = AppServices.getFramerateDialog();
 			CommonUtils.centerOn(lab, this);
 			lab.show();
 			if (lab.isConfirmed()) {

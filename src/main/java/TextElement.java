@@ -120,7 +120,7 @@ final class TextElement extends StyledShape implements Constants
 
 	public ArrayList toData()
 	{
-		Instruction element=new Instruction((byte)21,CommonUtils.singletonIntList(type),
+		Instruction element=new Instruction(OP_NEW_TEXT,CommonUtils.singletonIntList(type),
 									color.getRGB(),scale,rotation,
 									spin,copyState());
 		return new ArrayList(Collections.singletonList(element));
@@ -195,7 +195,7 @@ final class TextElement extends StyledShape implements Constants
 		{
 			// With spin the anchor is forced to the centre, and the shape turns by spin degrees
 			// per unit of the scale-factor vector's length.
-			setAnchor(-995,-995); // Mid point
+			setAnchor(ANCHOR_CENTER,ANCHOR_CENTER);
 
 			double spinDistance=Math.sqrt(scaleX*scaleX+scaleY*scaleY)*spin;
 			double angle=Math.toRadians(spinDistance);

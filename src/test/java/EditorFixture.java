@@ -55,8 +55,8 @@ public class EditorFixture {
         Catalog.loadCatalog();
         SettingsStore.loadSettings();
         AppServices.init(new JFrame());
-        AppServices.getPlayerWindow().initLibraries();
-        AppServices.getTimelineView().initDialog();
+        AppServices.getNewFileDialog().initLibraries();
+        AppServices.getFontShapeDialog().initDialog();
     }
 
     @Before

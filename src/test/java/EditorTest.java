@@ -71,7 +71,7 @@ public class EditorTest extends EditorFixture {
         });
         press("FileNew");
         assertSame(current, editor.document);
-        assertFalse(AppServices.getPlayerWindow().isConfirmed());
+        assertFalse(AppServices.getNewFileDialog().isConfirmed());
         when(NewFileDialog.class, w -> {
             ((JTree) field(w, "fileTree")).setSelectionPath(ClipLibrary.findPath("Samples", "Secret"));
             ((AbstractButton) field(w, "okButton")).doClick();
@@ -304,7 +304,7 @@ public class EditorTest extends EditorFixture {
 
     @Test
     public void organizeRenamePlaysOnePreviewAndAnUnreadableClipNone() throws Exception {
-        RegistrationTreeDialog dialog = AppServices.getOpenDialog();
+        RegistrationTreeDialog dialog = AppServices.getRegistrationTreeDialog();
         JTree tree = (JTree) field(dialog, "itemTree");
         AbstractButton rename = (AbstractButton) field(dialog, "renameButton");
         ClipLibrary.writeFile("Samples", "Copy", Files.readAllBytes(Paths.get("clips/Samples/Ball.ftc")));
@@ -342,7 +342,7 @@ public class EditorTest extends EditorFixture {
 
     @Test
     public void newShowsALibraryLoadedInTheBackgroundFromTheEventThread() throws Exception {
-        NewFileDialog dialog = AppServices.getPlayerWindow();
+        NewFileDialog dialog = AppServices.getNewFileDialog();
         JPanel thumbnails = (JPanel) field(dialog, "thumbnailPanel");
         JComboBox libraries = (JComboBox) field(dialog, "libraryCombo");
         ResourceEntry other = new ResourceEntry("Other", new File("lib/scenes.ftc").toURI().toURL());

@@ -161,7 +161,7 @@ public class ToolsTest extends EditorFixture {
 
     @Test
     public void theFileCardGivesOnlyALoadedClipAndPlaysOnePreviewAtATime() throws Exception {
-        FontShapeDialog dialog = AppServices.getTimelineView();
+        FontShapeDialog dialog = AppServices.getFontShapeDialog();
         JTree tree = (JTree) field(dialog, "fileTree");
         AbstractButton file = (AbstractButton) field(dialog, "fileButton");
         AbstractButton draw = (AbstractButton) field(dialog, "drawButton");
@@ -188,7 +188,7 @@ public class ToolsTest extends EditorFixture {
 
     @Test
     public void theTextCardOffersOnlyInstalledFonts() throws Exception {
-        JComboBox fonts = (JComboBox) field(AppServices.getTimelineView(), "fontCombo");
+        JComboBox fonts = (JComboBox) field(AppServices.getFontShapeDialog(), "fontCombo");
         List installed = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
         for (int i = 0; i < fonts.getItemCount(); i++) {
             assertTrue((String) fonts.getItemAt(i), installed.contains(fonts.getItemAt(i)));

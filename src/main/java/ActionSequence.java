@@ -47,7 +47,7 @@ final class ActionSequence extends ArrayList implements Constants
   {
     this(owner, period, INITIAL_CAPACITY);
     this.parent = parent;
-    kind = parent.getType();
+    kind = parent.getId();
     this.offset = offset;
     repeats = 0;
   }

@@ -195,8 +195,8 @@ final class CommonUtils implements Constants,ServerConstants {
 	int size = list.size();
 	ArrayList result = new ArrayList(size);
 	for(int i = 0;i < size;i++) {
-	    // Each entry is the element's getType() value.
-	    result.add(new Integer(((Element) list.get(i)).getType()));
+	    // Each entry is the element's getId() value.
+	    result.add(new Integer(((Element) list.get(i)).getId()));
 	}
 	return result;
     }

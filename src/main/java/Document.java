@@ -391,7 +391,7 @@ final class Document implements Constants
 	{
 		for (Element e = root.hitTest(x, y); e != null; e = e.getParent())
 		{
-			Setting link = (Setting)links.get(new Integer(e.getType()));
+			Setting link = (Setting)links.get(new Integer(e.getId()));
 			if (link != null)
 				return link;
 		}

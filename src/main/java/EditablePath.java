@@ -67,7 +67,7 @@ final class EditablePath extends StyledShape implements Constants {
 
   public ArrayList toData() {
     // The path is copied so the returned data does not change when this shape is edited later.
-    Instruction data = new Instruction(OP_NEW_PATH, CommonUtils.singletonIntList(type),
+    Instruction data = new Instruction(OP_NEW_PATH, CommonUtils.singletonIntList(id),
                                  color.getRGB(), scale, rotation, spin, new PathHolder(new GeneralPath(path)));
     return new ArrayList(Collections.singletonList(data));
   }
@@ -85,8 +85,8 @@ final class EditablePath extends StyledShape implements Constants {
   }
 
   public void translate(double xOff, double yOff) {
-    // Shapes whose type is 0 ignore every geometric change.
-    if (type == 0) {
+    // Shapes whose id is 0 ignore every geometric change.
+    if (id == 0) {
       return;
     }
 
@@ -130,7 +130,7 @@ final class EditablePath extends StyledShape implements Constants {
   
   public void scaleAndRotate(double anchorX, double anchorY, 
                              double sx, double sy) {
-    if (type == 0) {
+    if (id == 0) {
       return;
     }
 
@@ -159,7 +159,7 @@ final class EditablePath extends StyledShape implements Constants {
   }
 
   public void rotate(double x, double y, double angle) {
-    if (type == 0) {
+    if (id == 0) {
       return;
     }
 
@@ -172,7 +172,7 @@ final class EditablePath extends StyledShape implements Constants {
   }
 
   public void flip(double pivotX, double pivotY, boolean vert) {
-    if (type == 0) {
+    if (id == 0) {
       return;
     }
 
@@ -191,7 +191,7 @@ final class EditablePath extends StyledShape implements Constants {
   }
 
   public void transform(AffineTransform at) {
-    if (type == 0) {
+    if (id == 0) {
       return;
     }
 

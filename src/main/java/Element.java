@@ -9,26 +9,26 @@ import java.util.ArrayList;
  */
 abstract class Element implements Constants
 {
-	protected int type;
+	protected int id;
 	protected Group parent;
 	protected Point2D anchor;
 	protected double scale;
 	protected double rotation;
 	protected double spin;
 
-	protected Element(int type)
+	protected Element(int id)
 	{
-		this.type=type;
+		this.id=id;
 	}
 
-	public void setType(int type)
+	public void setId(int id)
 	{
-		this.type=type;
+		this.id=id;
 	}
 
-	public int getType()
+	public int getId()
 	{
-		return type;
+		return id;
 	}
 
 	public void setParent(Group parent)
@@ -41,7 +41,7 @@ abstract class Element implements Constants
 		return parent;
 	}
 
-	public abstract int resolve(int offsetDirection);
+	public abstract int resolve(int nextId);
 
 	public void setScale(double scale)
 	{

@@ -43,11 +43,11 @@ final class Group extends Element implements Constants
             // Kind 20 is read as a path and 21 as text; any other kind is read as a nested group.
             if (e2.type == OP_NEW_PATH) {
                 EditablePath child = new EditablePath(e2);
-                elmsById.put(new Integer(child.getType()), child);
+                elmsById.put(new Integer(child.getId()), child);
             }
             else if (e2.type == OP_NEW_TEXT) {
                 TextElement child = new TextElement(e2);
-                elmsById.put(new Integer(child.getType()), child);
+                elmsById.put(new Integer(child.getId()), child);
             }
             else {
                 Group child = new Group(CommonUtils.firstInt(e2.ids), CommonUtils.intToBool(e2.getV0()));
@@ -60,7 +60,7 @@ final class Group extends Element implements Constants
                     child.addChild(member);
                     member.setParent(child);
                 }
-                elmsById.put(new Integer(child.getType()), child);
+                elmsById.put(new Integer(child.getId()), child);
             }
         }
         // The last record describes this group, so its fields overwrite the placeholder id passed
@@ -68,7 +68,7 @@ final class Group extends Element implements Constants
         Instruction e2 = (Instruction)elems.get(elems.size() - 1);
         children = new ArrayList();
         flatChildren = new ArrayList();
-        type = CommonUtils.firstInt(e2.ids);
+        id = CommonUtils.firstInt(e2.ids);
         lockAspect = CommonUtils.intToBool(e2.getV0());
         scale = e2.floatV1();
         rotation = e2.floatV2();
@@ -91,20 +91,20 @@ final class Group extends Element implements Constants
         for (int i = 0; i < children.size(); i++) {
             elemId = ((Element)children.get(i)).resolve(elemId);
         }
-        type = elemId;
+        id = elemId;
         return (elemId + 1);
     }
     public ArrayList toData()
     {
         // Children's records come first and the group's kind-22 record last, which is the order
-        // the list constructor expects. With type -1, only the children are written.
+        // the list constructor expects. With id -1, only the children are written.
         ArrayList result = new ArrayList(children.size() + 1);
         for (int i = 0; i < children.size(); i++) {
             result.addAll(((Element)children.get(i)).toData());
         }
-        if (type != -1) {
+        if (id != -1) {
             result.add(new Instruction(OP_GROUP,
-                    CommonUtils.singletonIntList(type),
+                    CommonUtils.singletonIntList(id),
                     CommonUtils.boolToInt(lockAspect),
                     scale,
                     rotation,
@@ -212,7 +212,7 @@ final class Group extends Element implements Constants
      */
     public boolean canUngroup()
     {
-        return type != -1;
+        return id != -1;
     }
     public boolean getLockAspect()
     {
@@ -238,13 +238,13 @@ final class Group extends Element implements Constants
         markDirty();
     }
     /**
-     * With type -1, index 0 is fixed: the element there cannot move, and nothing can be swapped
+     * With id -1, index 0 is fixed: the element there cannot move, and nothing can be swapped
      * into it. An element not in the list (index -1) always gives false.
      */
     public boolean canMoveDown(Element elem)
     {
         int index = children.indexOf(elem);
-        if (type == -1) {
+        if (id == -1) {
             return ((index < (children.size() - 1)) && (index > 0));
         }
         return ((index < (children.size() - 1)) && (index >= 0));
@@ -252,7 +252,7 @@ final class Group extends Element implements Constants
     public boolean canMoveUp(Element elem)
     {
         int index = children.indexOf(elem);
-        if (type == -1) {
+        if (id == -1) {
             return (index > 1);
         }
         return (index > 0);
@@ -326,7 +326,7 @@ final class Group extends Element implements Constants
         if (cid instanceof Integer) {
             int internalId = ((Integer)cid).intValue();
             for (int i = children.size() - 1; i >= 0; i--) {
-                if (((Element)children.get(i)).getType() == internalId) {
+                if (((Element)children.get(i)).getId() == internalId) {
                     children.remove(i);
                     break;
                 }
@@ -344,12 +344,12 @@ final class Group extends Element implements Constants
     public Element findById(Object cid)
     {
         int elemId = ((Integer)cid).intValue();
-        if (elemId == type) {
+        if (elemId == id) {
             return this;
         }
         for (int i = children.size() - 1; i >= 0; i--) {
             Element elem = (Element)children.get(i);
-            if (elem.getType() == elemId) {
+            if (elem.getId() == elemId) {
                 return elem;
             }
         }

@@ -662,7 +662,7 @@ final class MainFrame implements Constants, ActionListener {
     }
 
     private static int maxId(Element element) {
-        int max = element.getType();
+        int max = element.getId();
         if (element instanceof Group) {
             ArrayList children = ((Group) element).getChildren();
             for (int i = 0; i < children.size(); i++) max = Math.max(max, maxId((Element) children.get(i)));
@@ -734,7 +734,7 @@ final class MainFrame implements Constants, ActionListener {
                 id = element.resolve(id);
                 element.translate(10, 10);
                 changes.addAll(element.toData());
-                pasted.add(new Integer(element.getType()));
+                pasted.add(new Integer(element.getId()));
             }
             apply(changes);
             selectIds(pasted);
@@ -782,7 +782,7 @@ final class MainFrame implements Constants, ActionListener {
         ArrayList changes = new ArrayList();
         for (int i = 0; i < selection.size(); i++) {
             Element element = (Element) selection.get(i);
-            ArrayList id = CommonUtils.singletonIntList(element.getType());
+            ArrayList id = CommonUtils.singletonIntList(element.getId());
             if (element instanceof StyledShape) {
                 changes.add(new Instruction(OP_SET_COLOR, id, Color.getHSBColor(colorValue / 255f, 0.8f, 0.9f).getRGB()));
             } else {
@@ -856,7 +856,7 @@ final class MainFrame implements Constants, ActionListener {
             }
             Rectangle2D bounds = target.getBounds();
             shape.transform(AffineTransform.getTranslateInstance(-bounds.getX(), -bounds.getY()));
-            apply(new Instruction(OP_COMBINE, CommonUtils.singletonIntList(target.getType()), addMode ? 1 : 0,
+            apply(new Instruction(OP_COMBINE, CommonUtils.singletonIntList(target.getId()), addMode ? 1 : 0,
                     new GeneralPath(shape)));
         }
         if (SettingsStore.getBooleanSetting("ResetShapeNew")) {
@@ -919,7 +919,7 @@ final class MainFrame implements Constants, ActionListener {
             if (tool.equals("MouseMirror")) {
                 apply(new Instruction(OP_MIRROR, ids, ANCHOR_CENTER, ANCHOR_CENTER, right ? 1 : 0));
             } else if (tool.equals("MouseZOrder") && hit != null) {
-                apply(new Instruction(right ? OP_MOVE_UP : OP_MOVE_DOWN, CommonUtils.singletonIntList(hit.getType())));
+                apply(new Instruction(right ? OP_MOVE_UP : OP_MOVE_DOWN, CommonUtils.singletonIntList(hit.getId())));
             }
         }
 

@@ -30,8 +30,8 @@ abstract class StyledShape extends Element {
 	/**
 	 * Build element.
 	 */
-	protected StyledShape(int type, Color color) {
-		super(type);
+	protected StyledShape(int id, Color color) {
+		super(id);
 		this.color = color;
 	}
 	
@@ -39,9 +39,9 @@ abstract class StyledShape extends Element {
 	 * Stores the given number and returns the next one.
 	 */
 	public int resolve(int nextID) {
-		// The given number is stored as the type, and the next number is returned. For example,
-		// resolve(5) sets type to 5 and returns 6.
-		this.type = nextID++;
+		// The given number is stored as the id, and the next number is returned. For example,
+		// resolve(5) sets id to 5 and returns 6.
+		this.id = nextID++;
 		return nextID;
 	}
 

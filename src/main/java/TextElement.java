@@ -120,7 +120,7 @@ final class TextElement extends StyledShape implements Constants
 
 	public ArrayList toData()
 	{
-		Instruction element=new Instruction(OP_NEW_TEXT,CommonUtils.singletonIntList(type),
+		Instruction element=new Instruction(OP_NEW_TEXT,CommonUtils.singletonIntList(id),
 									color.getRGB(),scale,rotation,
 									spin,copyState());
 		return new ArrayList(Collections.singletonList(element));

@@ -138,7 +138,7 @@ public class ToolsTest extends EditorFixture {
         press("EditCopy");
         press("EditPaste");
         Element copy = editor.document.getSelectedElement();
-        assertEquals(3, copy.getType());
+        assertEquals(3, copy.getId());
         assertEquals(30, copy.getBounds().getX(), 0);
 
         click(225, 45, SHIFT);

@@ -16,7 +16,7 @@ final class ActionSequence extends ArrayList implements Constants
   private static final int INITIAL_CAPACITY = 256;
   private Document owner;
   private Group parent;                  // Parent for Element
-  private int kind;                      // Identifies Element or Group to apply to
+  private int groupId;                   // Identifies Element or Group to apply to
   private DirtyRegion stack;             // [redraw stack]
   private ArrayList targets;             // Target Elements of the current instruction
   private boolean visible;               // Animation visible state
@@ -47,7 +47,7 @@ final class ActionSequence extends ArrayList implements Constants
   {
     this(owner, period, INITIAL_CAPACITY);
     this.parent = parent;
-    kind = parent.getId();
+    groupId = parent.getId();
     this.offset = offset;
     repeats = 0;
   }
@@ -67,7 +67,7 @@ final class ActionSequence extends ArrayList implements Constants
     visible = true;
     cursor = -1;
     elapsed = 0.0;
-    kind = hFile.readShort();
+    groupId = hFile.readShort();
     offset = hFile.readDouble();
     period = hFile.readDouble();
     repeats = hFile.readInt();
@@ -89,8 +89,8 @@ final class ActionSequence extends ArrayList implements Constants
   public void write(DataOutputStream hFile)
                              throws Exception
   {
-    // Only the low 16 bits of kind are stored; readShort sign-extends them back.
-    hFile.writeShort(kind);
+    // Only the low 16 bits of groupId are stored; readShort sign-extends them back.
+    hFile.writeShort(groupId);
     hFile.writeDouble(offset);
     hFile.writeDouble(period);
     hFile.writeInt(repeats);
@@ -203,15 +203,15 @@ final class ActionSequence extends ArrayList implements Constants
     return parent;
   }
 
-  public void setKind(int id)
+  public void setGroupId(int id)
   {
     // Element or Group id to apply to
-    kind = id;
+    groupId = id;
   }
 
-  public int getKind()
+  public int getGroupId()
   {
-    return kind;
+    return groupId;
   }
 
   public DirtyRegion getStack()
@@ -1139,7 +1139,7 @@ final class ActionSequence extends ArrayList implements Constants
     if (parent.getParent() != null)
     {
       // If non-top sequence couldn't be put back in the tree, skip it
-      Integer key = new Integer(kind);
+      Integer key = new Integer(groupId);
 
       if (owner.getRootGroup().findById(key) == null)
         return true;

@@ -346,7 +346,7 @@ final class Document implements Constants
 	 */
 	public void activate(ActionSequence track)
 	{
-		Element group = root.findById(new Integer(track.getKind()));
+		Element group = root.findById(new Integer(track.getGroupId()));
 		if (group instanceof Group)
 			track.setParent((Group)group);
 	}

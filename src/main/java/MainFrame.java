@@ -634,7 +634,7 @@ final class MainFrame implements Constants, ActionListener {
             ActionSequence track = (ActionSequence) tracks.get(i);
             document.setTime(0);
             Group root = dialog.isKeepOriginal() ? document.getRootGroup() : new Group(document.startData());
-            track.setParent((Group) root.findById(new Integer(track.getKind())));
+            track.setParent((Group) root.findById(new Integer(track.getGroupId())));
             if (dialog.isKeepOriginal()) track.trimRange(0, time);
             else track.trimRange(time, end);
         }

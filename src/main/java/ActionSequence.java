@@ -188,9 +188,9 @@ final class ActionSequence extends ArrayList implements Constants
     return offset + getSpan();
   }
 
-  public void setOwner(Document collection)
+  public void setOwner(Document document)
   {
-    owner = collection;
+    owner = document;
   }
 
   public void setParent(Group group)
@@ -258,7 +258,7 @@ final class ActionSequence extends ArrayList implements Constants
       return null;
 
     int hNext = cursor;
-    ArrayList stack = new ArrayList();
+    ArrayList range = new ArrayList();
 
     if (((Instruction)get(hNext)).type != OP_BLOCK_END)
     {
@@ -295,9 +295,9 @@ final class ActionSequence extends ArrayList implements Constants
 
     // Copy the instructions up to the cursor
     while (hNext <= cursor)
-      stack.add(get(hNext++));
+      range.add(get(hNext++));
 
-    return stack;
+    return range;
   }
 
   /**
@@ -428,13 +428,13 @@ final class ActionSequence extends ArrayList implements Constants
         // ends up empty.
         if (opcode == OP_GROUP)
         {
-          ArrayList array = (ArrayList)instruction.payload;
-          ListIterator guideIterator = array.listIterator();
+          ArrayList members = (ArrayList)instruction.payload;
+          ListIterator memberIterator = members.listIterator();
 
-          while (guideIterator.hasNext())
+          while (memberIterator.hasNext())
           {
-            if (id == ((Integer)guideIterator.next()).intValue())
-              guideIterator.remove();
+            if (id == ((Integer)memberIterator.next()).intValue())
+              memberIterator.remove();
           }
         }
       }
@@ -543,7 +543,7 @@ final class ActionSequence extends ArrayList implements Constants
     // builds a merged playback list
 
     ArrayList transients = new ArrayList();
-    ArrayList persistents = new ArrayList();
+    ArrayList deleted = new ArrayList();
 
     // Remove the time slice markers
     ListIterator coreIterator = listIterator();
@@ -564,7 +564,7 @@ final class ActionSequence extends ArrayList implements Constants
       if (instruction.type == OP_NEW_PATH ||
           instruction.type == OP_NEW_TEXT ||
           instruction.type == OP_GROUP)
-        transients.add((Integer)instruction.ids.get(0));
+        transients.add(instruction.ids.get(0));
     }
 
     // Ids of deleted or ungrouped Elements
@@ -574,14 +574,14 @@ final class ActionSequence extends ArrayList implements Constants
 
       if (instruction.type == OP_DELETE ||
           instruction.type == OP_UNGROUP)
-        persistents.add((Integer)instruction.ids.get(0));
+        deleted.add(instruction.ids.get(0));
     }
 
     // Find all references to deleted IDs and drop them; the list grows
     // when a group loses all of its members
-    for (int hPre = 0; hPre < persistents.size(); hPre++)
+    for (int hPre = 0; hPre < deleted.size(); hPre++)
     {
-      Integer item = (Integer)persistents.get(hPre);
+      Integer item = (Integer)deleted.get(hPre);
       coreIterator = listIterator();
 
       while (coreIterator.hasNext())
@@ -617,7 +617,7 @@ final class ActionSequence extends ArrayList implements Constants
 
           while (idIterator.hasNext())
           {
-            if (item.equals((Integer)idIterator.next()))
+            if (item.equals(idIterator.next()))
               idIterator.remove();
           }
 
@@ -630,20 +630,20 @@ final class ActionSequence extends ArrayList implements Constants
 
         if (instruction.type == OP_GROUP)
         {
-          ArrayList guideList = (ArrayList)instruction.payload;
-          ListIterator guideIterator = guideList.listIterator();
+          ArrayList members = (ArrayList)instruction.payload;
+          ListIterator memberIterator = members.listIterator();
 
-          while (guideIterator.hasNext())
+          while (memberIterator.hasNext())
           {
-            if (item.equals((Integer)guideIterator.next()))
-              guideIterator.remove();
+            if (item.equals(memberIterator.next()))
+              memberIterator.remove();
           }
 
-          if (guideList.size() == 0)
+          if (members.size() == 0)
           {
             // A group left with no members is itself treated as deleted, so its own references are
             // dropped on a later pass.
-            persistents.add(instruction.ids.get(0));
+            deleted.add(instruction.ids.get(0));
             coreIterator.remove();
           }
         }
@@ -657,9 +657,9 @@ final class ActionSequence extends ArrayList implements Constants
     {
       Integer item = (Integer)transIterator.next();
 
-      for (int hOuter = 0; hOuter < persistents.size(); hOuter++)
+      for (int hOuter = 0; hOuter < deleted.size(); hOuter++)
       {
-        if (item.equals((Integer)persistents.get(hOuter)))
+        if (item.equals(deleted.get(hOuter)))
         {
           transIterator.remove();
           break;
@@ -667,19 +667,19 @@ final class ActionSequence extends ArrayList implements Constants
       }
     }
 
-    persistents.clear();
+    deleted.clear();
 
     // Find all remaining references to transient IDs and change them
     transIterator = transients.listIterator();
 
     while (transIterator.hasNext())
     {
-      Instruction newcomer = null;
+      Instruction elementData = null;
       Integer item = (Integer)transIterator.next();
-      Element photo = parent.findById(item);
+      Element element = parent.findById(item);
 
-      if (photo != null && !(photo instanceof Group))
-        newcomer = (Instruction)photo.toData().get(0);
+      if (element != null && !(element instanceof Group))
+        elementData = (Instruction)element.toData().get(0);
 
       coreIterator = listIterator();
 
@@ -690,15 +690,15 @@ final class ActionSequence extends ArrayList implements Constants
         // References that can be collapsed into creation
         if ((instruction.type == OP_NEW_PATH ||
              instruction.type == OP_NEW_TEXT) &&
-            item.equals((Integer)instruction.ids.get(0)))
+            item.equals(instruction.ids.get(0)))
         {
-          if (newcomer != null)
+          if (elementData != null)
           {
-            instruction.setV0(newcomer.getV0());
-            instruction.setV1(newcomer.getV1());
-            instruction.setV2(newcomer.getV2());
-            instruction.setV3(newcomer.getV3());
-            instruction.payload = newcomer.payload;
+            instruction.setV0(elementData.getV0());
+            instruction.setV1(elementData.getV1());
+            instruction.setV2(elementData.getV2());
+            instruction.setV3(elementData.getV3());
+            instruction.payload = elementData.payload;
           }
           else
             // Never held in doc
@@ -710,9 +710,9 @@ final class ActionSequence extends ArrayList implements Constants
         // Moves are kept only while the Element exists
         if ((instruction.type == OP_MOVE_DOWN ||
              instruction.type == OP_MOVE_UP) &&
-            item.equals((Integer)instruction.ids.get(0)))
+            item.equals(instruction.ids.get(0)))
         {
-          if (newcomer == null)
+          if (elementData == null)
             coreIterator.remove();
 
           continue;
@@ -730,7 +730,7 @@ final class ActionSequence extends ArrayList implements Constants
 
         while (idIterator.hasNext())
         {
-          if (item.equals((Integer)idIterator.next()))
+          if (item.equals(idIterator.next()))
             idIterator.remove();
         }
 
@@ -1032,7 +1032,7 @@ final class ActionSequence extends ArrayList implements Constants
    * at its end and returns here at once.
    */
   public void advance(double time,
-                      boolean mode)
+                      boolean mark)
   {
     // Advance the sequence window and process matching slices
 
@@ -1048,7 +1048,7 @@ final class ActionSequence extends ArrayList implements Constants
 
       if (period == 0.0)
         // A zero period plays a single step
-        step(mode);
+        step(mark);
       else
       {
         // Apply enough steps to fill the time slice
@@ -1056,7 +1056,7 @@ final class ActionSequence extends ArrayList implements Constants
 
         while (adjust >= period)
         {
-          step(mode);
+          step(mark);
           adjust -= period;
         }
       }
@@ -1139,9 +1139,7 @@ final class ActionSequence extends ArrayList implements Constants
     if (parent.getParent() != null)
     {
       // If non-top sequence couldn't be put back in the tree, skip it
-      Integer key = new Integer(groupId);
-
-      if (owner.getRootGroup().findById(key) == null)
+      if (owner.getRootGroup().findById(new Integer(groupId)) == null)
         return true;
     }
 
@@ -1229,9 +1227,9 @@ final class ActionSequence extends ArrayList implements Constants
 
           if (item instanceof StyledShape)
           {
-            StyledShape group = (StyledShape)item;
+            StyledShape shape = (StyledShape)item;
 
-            group.setColor(CommonUtils.adjustColor(group.getColor(),
+            shape.setColor(CommonUtils.adjustColor(shape.getColor(),
                                                    instruction.getV0(),
                                                    instruction.getV1(),
                                                    instruction.getV2(),

@@ -706,29 +706,29 @@ final class Instruction implements Constants {
             CommonUtils.writeIntList(stream, e.ids);
             switch (e.type) {
             case OP_ADJUST_COLOR:
-                boolean v0 = false, v1 = false, v2 = false, v3 = false;
+                boolean hasV0 = false, hasV1 = false, hasV2 = false, hasV3 = false;
                 int v;
                 // Determine which components have at least one non- zero value.
                 for (int i = 0; i < elements.size(); i++) {
                     Instruction je = (Instruction) elements.get(i);
                     if (je.v0 != 0) {
-                        v0 = true;
+                        hasV0 = true;
                     }
                     if (je.v1 != 0) {
-                        v1 = true;
+                        hasV1 = true;
                     }
                     if (je.v2 != 0) {
-                        v2 = true;
+                        hasV2 = true;
                     }
                     if (je.v3 != 0) {
-                        v3 = true;
+                        hasV3 = true;
                     }
                 }
                 // Now store this info.
-                stream.writeBoolean(v0);
-                stream.writeBoolean(v1);
-                stream.writeBoolean(v2);
-                stream.writeBoolean(v3);
+                stream.writeBoolean(hasV0);
+                stream.writeBoolean(hasV1);
+                stream.writeBoolean(hasV2);
+                stream.writeBoolean(hasV3);
                 // Now, store the component with the largest magnitude for each element.
                 for (int i = 0; i < elements.size(); i++) {
                     Instruction je = (Instruction) elements.get(i);
@@ -845,27 +845,27 @@ final class Instruction implements Constants {
             break;
         case OP_ADJUST_COLOR:
             // Retrieve presence for each component.
-            boolean v0bool = stream.readBoolean();
-            boolean v1bool = stream.readBoolean();
-            boolean v2bool = stream.readBoolean();
-            boolean v3bool = stream.readBoolean();
+            boolean hasV0 = stream.readBoolean();
+            boolean hasV1 = stream.readBoolean();
+            boolean hasV2 = stream.readBoolean();
+            boolean hasV3 = stream.readBoolean();
             short v;
             for (int i = 0; i < size; i++) {
                 Instruction e = new Instruction(type, (ArrayList) ids.clone());
                 // Now get that component and store it.
                 v = stream.readShort();
-                if (v0bool) {
+                if (hasV0) {
                     // The sign-extended short goes into every component flagged as present, and
                     // unflagged components stay zero.
                     e.v0 = v;
                 }
-                if (v1bool) {
+                if (hasV1) {
                     e.v1 = v;
                 }
-                if (v2bool) {
+                if (hasV2) {
                     e.v2 = v;
                 }
-                if (v3bool) {
+                if (hasV3) {
                     e.v3 = v;
                 }
                 list.add(e);

@@ -342,7 +342,7 @@ final class Document implements Constants
 	}
 
 	/**
-	 * A track starts on the group its kind names, as the tree stands when it starts.
+	 * A track starts on the group its groupId names, as the tree stands when it starts.
 	 */
 	public void activate(ActionSequence track)
 	{

@@ -191,7 +191,7 @@ final class CommonUtils implements Constants,ServerConstants {
      * @return ArrayList containing the IDs of the given Element objects.
      * The IDs are represented as instances of the Integer class.
      */
-    public static ArrayList frameIds(ArrayList list) {
+    public static ArrayList elementIds(ArrayList list) {
 	int size = list.size();
 	ArrayList result = new ArrayList(size);
 	for(int i = 0;i < size;i++) {

@@ -165,7 +165,7 @@ final class Document implements Constants
 	{
 		ArrayList list = root.toData();
 		list.add(new Instruction(OP_GROUP, CommonUtils.singletonIntList(-1), 1, 0, 0, 0,
-				CommonUtils.frameIds(root.getChildren())));
+				CommonUtils.elementIds(root.getChildren())));
 		return list;
 	}
 

@@ -109,7 +109,7 @@ final class Group extends Element implements Constants
                     scale,
                     rotation,
                     spin,
-                    CommonUtils.frameIds(children)));
+                    CommonUtils.elementIds(children)));
         }
         return result;
     }

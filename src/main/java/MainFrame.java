@@ -720,7 +720,7 @@ final class MainFrame implements Constants, ActionListener {
             if (label.equals("EditCut") && confirm("M.m.5")) {
                 ArrayList removed = new ArrayList(selection);
                 selection.clear();
-                apply(new Instruction(OP_DELETE, CommonUtils.frameIds(removed)));
+                apply(new Instruction(OP_DELETE, CommonUtils.elementIds(removed)));
             }
         } else if (label.equals("EditPaste")) {
             ArrayList changes = new ArrayList();
@@ -741,7 +741,7 @@ final class MainFrame implements Constants, ActionListener {
         } else if (label.equals("ObjectGroup")) {
             if (selection.size() < 2) return;
             int id = nextId();
-            ArrayList members = CommonUtils.frameIds(selection);
+            ArrayList members = CommonUtils.elementIds(selection);
             apply(new Instruction(OP_GROUP, CommonUtils.singletonIntList(id), 1, 0, 0, 0, members));
             selectIds(CommonUtils.singletonIntList(id));
         } else if (label.equals("ObjectUngroup")) {
@@ -752,7 +752,7 @@ final class MainFrame implements Constants, ActionListener {
             if (groups.isEmpty() || !confirm("M.m.7")) return;
             ArrayList members = new ArrayList();
             for (int i = 0; i < groups.size(); i++) members.addAll(((Group) groups.get(i)).getChildren());
-            apply(new Instruction(OP_UNGROUP, CommonUtils.frameIds(groups)));
+            apply(new Instruction(OP_UNGROUP, CommonUtils.elementIds(groups)));
             selection.clear();
             for (int i = 0; i < members.size(); i++) {
                 if (((Element) members.get(i)).getParent() == document.getRootGroup()) selection.add(members.get(i));
@@ -896,13 +896,13 @@ final class MainFrame implements Constants, ActionListener {
                     select(topElementAt(startX, startY), false);
                 } else if (e.getClickCount() == 2 && path.isLineSelected()) {
                     Rectangle2D b = path.getBounds();
-                    apply(new Instruction(OP_INSERT_POINT, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_INSERT_POINT, CommonUtils.elementIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags(), startX - b.getX(), startY - b.getY()));
                 } else if (right && path.isNodeSelected()) {
-                    apply(new Instruction(OP_MERGE_NODES, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_MERGE_NODES, CommonUtils.elementIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 } else if (e.isShiftDown() && path.isNodeSelected()) {
-                    apply(new Instruction(OP_CONVERT_NODE, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                    apply(new Instruction(OP_CONVERT_NODE, CommonUtils.elementIds(document.getSelection()), path.getSelectedIndex(),
                             path.getSelectionFlags()));
                 }
                 renderer.redraw();
@@ -915,7 +915,7 @@ final class MainFrame implements Constants, ActionListener {
             Element hit = topElementAt(startX, startY);
             if (hit != null && !document.getSelection().contains(hit)) select(hit, e.isShiftDown());
             if (document.getSelection().isEmpty()) return;
-            ArrayList ids = CommonUtils.frameIds(document.getSelection());
+            ArrayList ids = CommonUtils.elementIds(document.getSelection());
             if (tool.equals("MouseMirror")) {
                 apply(new Instruction(OP_MIRROR, ids, ANCHOR_CENTER, ANCHOR_CENTER, right ? 1 : 0));
             } else if (tool.equals("MouseZOrder") && hit != null) {
@@ -937,10 +937,10 @@ final class MainFrame implements Constants, ActionListener {
             } else if (tool.equals("MouseShapeEdit") && document.isPathSelected()
                     && ((EditablePath) document.getSelectedElement()).isAnySelected()) {
                 EditablePath path = (EditablePath) document.getSelectedElement();
-                apply(new Instruction(OP_MOVE_NODES, CommonUtils.frameIds(document.getSelection()), path.getSelectedIndex(),
+                apply(new Instruction(OP_MOVE_NODES, CommonUtils.elementIds(document.getSelection()), path.getSelectedIndex(),
                         path.getSelectionFlags(), x - lastX, y - lastY));
             } else if (!document.getSelection().isEmpty()) {
-                ArrayList ids = CommonUtils.frameIds(document.getSelection());
+                ArrayList ids = CommonUtils.elementIds(document.getSelection());
                 Rectangle2D b = selectionBounds();
                 double cx = b.getCenterX(), cy = b.getCenterY();
                 if (tool.equals("MouseMove")) {
@@ -988,7 +988,7 @@ final class MainFrame implements Constants, ActionListener {
         private ArrayList sceneIds() {
             ArrayList children = new ArrayList(document.getRootGroup().getChildren());
             children.remove(0);
-            return CommonUtils.frameIds(children);
+            return CommonUtils.elementIds(children);
         }
     }
 }

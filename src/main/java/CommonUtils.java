@@ -330,12 +330,12 @@ final class CommonUtils implements Constants,ServerConstants {
      * e.g., 5 hrs 31 min 18.25 sec    0.08 sec
      */ 
      public static String formatDuration(double t) {
-	// Time is rounded to hundredths, so deciSecs holds hundredths. Example: 19878250 ms gives
+	// Time is rounded to hundredths, so centiSecs holds hundredths. Example: 19878250 ms gives
 	// 1987825, which splits into 5 hrs 31 min 18.25 sec. Durations beyond Integer.MAX_VALUE
 	// hundredths do not fit the int cast.
-	int t10th = (int) Math.round(t/10.0);
-	int deciSecs = t10th % 100;
-	int secs = t10th/100;
+	int hundredths = (int) Math.round(t/10.0);
+	int centiSecs = hundredths % 100;
+	int secs = hundredths/100;
 	int mins = secs / 60;
 	secs = secs % 60;
 	int hrs = mins / 60;
@@ -362,10 +362,10 @@ final class CommonUtils implements Constants,ServerConstants {
 	s.append(secs);
 	s.append(".");
 	// hundredths of a second always take two digits
-	if(deciSecs < 10) {
+	if(centiSecs < 10) {
 	    s.append("0");
 	}
-	s.append(deciSecs);
+	s.append(centiSecs);
 	s.append(" ");
 	s.append(Messages.getString("sec"));
 	return s.toString();
@@ -423,9 +423,9 @@ final class CommonUtils implements Constants,ServerConstants {
 	GeneralPath path = new GeneralPath();
 	int count = in.readInt();
 	while(count > 0) {
-	    byte tav = in.readByte();
+	    byte segmentId = in.readByte();
 	    count--;
-	    switch(tav) {
+	    switch(segmentId) {
 	    case PathIterator.SEG_MOVETO:
 		path.moveTo(in.readFloat(),in.readFloat());
 		break;
@@ -608,12 +608,12 @@ final class CommonUtils implements Constants,ServerConstants {
 	Element shape = null;
 	if(shapes.size() == 1) {
 	    // A single element must be an Instruction. An empty list becomes an empty Group.
-	    Instruction frame = (Instruction) shapes.get(0);
-	    if(frame.type == OP_NEW_PATH) {
-		shape = new EditablePath(frame);
+	    Instruction instruction = (Instruction) shapes.get(0);
+	    if(instruction.type == OP_NEW_PATH) {
+		shape = new EditablePath(instruction);
 	    }
 	    else {
-		shape = new TextElement(frame);
+		shape = new TextElement(instruction);
 	    }
 	}
 	else {
@@ -626,14 +626,14 @@ final class CommonUtils implements Constants,ServerConstants {
      * @param doc The document to draw.
      * @param width The width of the new image.
      * @param height The height of the new image.
-     * @param lowquality Whether anti-aliasing is turned on.
+     * @param antialias Whether anti-aliasing is turned on.
      * @return A new BufferedImage containing the document, scaled to fit in a width/height window.
      */
-    public static BufferedImage renderShape(Document doc,int width,int height,boolean lowquality) {
+    public static BufferedImage renderShape(Document doc,int width,int height,boolean antialias) {
 	BufferedImage image = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
 	Graphics2D g2 = image.createGraphics();
 	// Passing true turns anti-aliasing on.
-	if(lowquality) {
+	if(antialias) {
 	    g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
 	}
 	else {
@@ -678,11 +678,11 @@ final class CommonUtils implements Constants,ServerConstants {
 	    return false;
 	}
 	// The first character must be an ASCII letter. Null and empty names are rejected.
-	int s1 = userName.length();
-	if(s1 == 0) {
+	int length = userName.length();
+	if(length == 0) {
 	    return false;
 	}
-	for(int i = 0;i < s1;i++) {
+	for(int i = 0;i < length;i++) {
 	    char c = userName.charAt(i);
 	    // letters are OK
 	    if((c >= 'a') && (c <= 'z') || (c >= 'A') && (c <= 'Z')) {
@@ -711,11 +711,11 @@ final class CommonUtils implements Constants,ServerConstants {
 	if(email == null)  {
 	    return false;
 	}
-	int s1 = email.length();
-	if(s1 == 0) {
+	int length = email.length();
+	if(length == 0) {
 	    return false;
 	}
-	for(int i = 0;i < s1;i++) {
+	for(int i = 0;i < length;i++) {
 	    char c = email.charAt(i);
 	    // letters are OK
 	    if((c >= 'a') && (c <= 'z') || (c >= 'A') && (c <= 'Z')) {
@@ -736,7 +736,7 @@ final class CommonUtils implements Constants,ServerConstants {
 	int at = email.indexOf('@');
 	int dot = email.lastIndexOf('.');
 	// The last '.' must be followed by at least two characters.
-	if(dot > s1-3) {
+	if(dot > length-3) {
 	    return false;
 	}
 	else if(at < 0 || at != email.lastIndexOf('@')) {
@@ -769,12 +769,12 @@ final class CommonUtils implements Constants,ServerConstants {
 		user = user.substring(0,at);
 	    }
 	}
-	int s1 = user.length();
-	if(s1 < 4 || s1 > 32) {
+	int length = user.length();
+	if(length < 4 || length > 32) {
 	    // too short or too long to be anyone who's username is recorded on the system
 	    return false;
 	}
-	for(int i = 0;i < s1;i++) {
+	for(int i = 0;i < length;i++) {
 	    char c = user.charAt(i);
 	    // letters are OK
 	    if((c >= 'a') && (c <= 'z') || (c >= 'A') && (c <= 'Z')) {
@@ -867,14 +867,14 @@ final class CommonUtils implements Constants,ServerConstants {
 	}
 	// do the actual copying
 	FileInputStream src = null;
-	FileOutputStream dht = null;
+	FileOutputStream dest = null;
 	try {
 	    src = new FileInputStream(sourceFile);
-	    dht = new FileOutputStream(destFile);
+	    dest = new FileOutputStream(destFile);
 	    byte[] buffer = new byte[4096];
 	    int nread = 0;
 	    while((nread = src.read(buffer)) != -1) {
-		dht.write(buffer,0,nread);
+		dest.write(buffer,0,nread);
 	    }
 	}
 	finally {
@@ -886,9 +886,9 @@ final class CommonUtils implements Constants,ServerConstants {
 		    // fail silently
 		}
 	    }
-	    if(dht != null) {
+	    if(dest != null) {
 		try {
-		    dht.close();
+		    dest.close();
 		}
 		catch(IOException e) {
 		    // fail silently

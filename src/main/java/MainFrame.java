@@ -200,8 +200,8 @@ final class MainFrame implements Constants, ActionListener {
 
     private void showTime(double ms) {
         timerPanel.showTime(ms);
-        timeDisplay.setTime(ms / 1000, recordTrack != null ? 1000 / recordTrack.getPeriod()
-                : 1000 / document.getFrameInterval());
+        timeDisplay.setTime(ms / MILLIS_PER_SECOND, recordTrack != null ? MILLIS_PER_SECOND / recordTrack.getPeriod()
+                : MILLIS_PER_SECOND / document.getFrameInterval());
     }
 
     /**
@@ -518,7 +518,7 @@ final class MainFrame implements Constants, ActionListener {
     void flushFrame() {
         if (recordTrack == null) return;
         recordTrack.insert(recordTrack.size(),
-                recordFrame.isEmpty() ? new Instruction(OP_EMPTY_STEP) : (Object) steps(recordFrame));
+                recordFrame.isEmpty() ? new Instruction(OP_EMPTY_STEP) : steps(recordFrame));
         recordFrame.clear();
         recordTrack.recountRepeats();
         showTime(recordTrack.getEnd());

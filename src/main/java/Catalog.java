@@ -30,16 +30,16 @@ final class Catalog
         String ext = ".cat";
         String locale = Messages.getLanguage();
         String fname = dir + name + locale + ext;
-        File fileName = new File(fname);
+        File catalogFile = new File(fname);
 
-        if (!fileName.exists())
+        if (!catalogFile.exists())
           {
             fname = dir + name + ext;
-            fileName = new File(fname);
+            catalogFile = new File(fname);
           }
 
         // Read with the platform default charset.
-        BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
+        BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(catalogFile)));
 
         try
           {

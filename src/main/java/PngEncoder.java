@@ -113,8 +113,8 @@ final class PngEncoder
         // Closing finishes compression into baos before its bytes are read.
         stream.close();
 
-        byte[] output = baos.toByteArray();
-        int len = output.length;
+        byte[] compressed = baos.toByteArray();
+        int len = compressed.length;
 
         crc.reset();
 
@@ -122,8 +122,8 @@ final class PngEncoder
         position = writeString("IDAT", position);
         // CRC covers the type and then the data, never the length.
         crc.update("IDAT".getBytes());
-        position = writeBytesAt(output, len, position);
-        crc.update(output, 0, len);
+        position = writeBytesAt(compressed, len, position);
+        crc.update(compressed, 0, len);
         crcValue = crc.getValue();
         position = writeInt((int)crcValue, position);
 

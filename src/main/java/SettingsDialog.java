@@ -121,14 +121,14 @@ final class SettingsDialog extends JDialog implements Constants, ServerConstants
 
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == fpsMeasureButton) {
-			final FramerateDialog lab = AppServices.getFramerateDialog();
-			CommonUtils.centerOn(lab, this);
-			lab.show();
-			if (lab.isConfirmed()) {
+			final FramerateDialog framerateDialog = AppServices.getFramerateDialog();
+			CommonUtils.centerOn(framerateDialog, this);
+			framerateDialog.show();
+			if (framerateDialog.isConfirmed()) {
 				// Converts the frame delay in milliseconds to whole frames per second, truncating.
 				// For example, a delay of 40 gives 25 and a delay of 30 gives 33. A delay of 0
 				// gives Integer.MAX_VALUE, because the infinite quotient saturates on the cast.
-				defaultFps = Integer.toString((int)(1000./lab.getFrameDelay()));
+				defaultFps = Integer.toString((int)(1000./framerateDialog.getFrameDelay()));
 				defFpsRadio.setText(Messages.formatOne(keyPrefix+"l.10", defaultFps));
 			}
 		} else if (event.getSource() == okButton) {

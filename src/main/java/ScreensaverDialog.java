@@ -5,6 +5,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -233,7 +234,7 @@ final class ScreensaverDialog extends JDialog implements Constants, ActionListen
         previewHolder.add(preview);
 
         chooseButton = new JButton(Messages.getString(resourcePrefix + "l.1"));
-        chooseButton.setMnemonic(66);
+        chooseButton.setMnemonic(KeyEvent.VK_B);
         chooseButton.addActionListener(this);
 
         okButton = new JButton(Messages.getString("ok"));
@@ -241,26 +242,26 @@ final class ScreensaverDialog extends JDialog implements Constants, ActionListen
         okButton.setDefaultCapable(true);
 
         cancelButton = new JButton(Messages.getString("cancel"));
-        cancelButton.setMnemonic(67);
+        cancelButton.setMnemonic(KeyEvent.VK_C);
         cancelButton.addActionListener(this);
 
         helpButton = new JButton(Messages.getString("help"));
-        helpButton.setMnemonic(72);
+        helpButton.setMnemonic(KeyEvent.VK_H);
         helpButton.addActionListener(this);
 
-        JPanel bbp = new JPanel();
-        bbp.setBorder(BorderFactory.createEmptyBorder(5, 30, 60, 20));
-        bbp.setLayout(new GridLayout(0, 1, 15, 15));
-        bbp.add(chooseButton);
-        bbp.add(okButton);
-        bbp.add(cancelButton);
-        bbp.add(helpButton);
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 30, 60, 20));
+        buttonPanel.setLayout(new GridLayout(0, 1, 15, 15));
+        buttonPanel.add(chooseButton);
+        buttonPanel.add(okButton);
+        buttonPanel.add(cancelButton);
+        buttonPanel.add(helpButton);
 
         JPanel body = new JPanel();
         body.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
         body.setLayout(new BoxLayout(body, BoxLayout.X_AXIS));
         body.add(previewHolder);
-        body.add(bbp);
+        body.add(buttonPanel);
         setContentPane(body);
         pack();
       }

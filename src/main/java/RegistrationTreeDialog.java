@@ -370,8 +370,8 @@ final class RegistrationTreeDialog extends JDialog
             }
             int w = (int) (docWidth * scale);
             int h = (int) (docHeight * scale);
-            int x = Math.round(((float) width - w) / 2f);
-            int y = Math.round(((float) height - h) / 2f);
+            int x = Math.round((width - w) / 2f);
+            int y = Math.round((height - h) / 2f);
             previewPanel.setBounds(x, y, w, h);
         }
     }

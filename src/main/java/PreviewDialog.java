@@ -124,8 +124,8 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
                     playback = new PlaybackThread(document, true);
                     playback.start();
                 } 
-            } catch (Exception ex1) {
-                ErrorLogger.logException(ex1);
+            } catch (Exception ex) {
+                ErrorLogger.logException(ex);
             }
             // Whether or not the clip could be read, the panel no longer reads "loading".
             loading = false;
@@ -193,26 +193,26 @@ final class PreviewDialog extends JDialog implements Constants, ServerConstants,
 
     /** Centers the preview panel in its holder, scaled to fit; a negative width fills the holder. */
     private void fitPreview(float w, float h) {
-        float tx = previewHolder.getWidth();
-        float ty = previewHolder.getHeight();
+        float holderWidth = previewHolder.getWidth();
+        float holderHeight = previewHolder.getHeight();
         // A negative width means no document: the panel fills the holder so the placeholder text
         // is centered.
         if (w < 0) {
-            previewPanel.setBounds(0, 0, (int)tx, (int)ty);
+            previewPanel.setBounds(0, 0, (int)holderWidth, (int)holderHeight);
             return;
         }
         // The tighter dimension sets the scale. A 660x300 document in a 330x270 holder gives ratio
         // 2.2 >= 1.22, scale 0.5, a 330x150 panel at offset (0, 60).
-        if (w/h >= tx/ty) {
-            scale = tx/w;
+        if (w/h >= holderWidth/holderHeight) {
+            scale = holderWidth/w;
         } else {
-            scale = ty/h;
+            scale = holderHeight/h;
         }
-        int x = (int)(w*scale);
-        int y = (int)(h*scale);
-        int ox = Math.round((tx - x)/2f);
-        int oy = Math.round((ty - y)/2f);
-        previewPanel.setBounds(ox, oy, x, y);
+        int panelWidth = (int)(w*scale);
+        int panelHeight = (int)(h*scale);
+        int ox = Math.round((holderWidth - panelWidth)/2f);
+        int oy = Math.round((holderHeight - panelHeight)/2f);
+        previewPanel.setBounds(ox, oy, panelWidth, panelHeight);
     }
 
     private void initComponents() {

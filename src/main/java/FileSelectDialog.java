@@ -54,15 +54,15 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
 
     public void showFileInfo (Document document) {
         // Collect the file information for display
-        mCurrentName = document.getCategory();
+        mCurrentCategory = document.getCategory();
         mCurrentPath = document.getFileName();
         
         // Rebuild the tree from the current library contents
         mTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
 
         // Attempt to select the document's present location in the tree
-        TreePath selectedVisiblePath = ClipLibrary.findPath(mCurrentName, mCurrentPath);
-        if (mCurrentName != null) mTree.expandPath(selectedVisiblePath.getParentPath());
+        TreePath selectedVisiblePath = ClipLibrary.findPath(mCurrentCategory, mCurrentPath);
+        if (mCurrentCategory != null) mTree.expandPath(selectedVisiblePath.getParentPath());
         int visiblePathRow = mTree.getRowForPath(selectedVisiblePath);
         mTree.setSelectionRow(visiblePathRow);
         mTree.scrollRowToVisible(visiblePathRow);
@@ -77,9 +77,9 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
         // Fill in details
         mRatioLabel.setText((dx/gcd) + " : " + (dy/gcd));
         mSizeLabel.setText(dx + " x " + dy + " Pixels");
-        mFormatLabel.setText(CommonUtils.formatDuration(document.getDuration()));
+        mDurationLabel.setText(CommonUtils.formatDuration(document.getDuration()));
         mByteCountLabel.setText(mNumberFormat.format(bytes.length) + " Bytes");
-        mNameLabel.setText(mCurrentName == null ? mEmptyText : mCurrentName);
+        mCategoryLabel.setText(mCurrentCategory == null ? mEmptyText : mCurrentCategory);
         mPathField.setText(mCurrentPath);
         
         // Invoke the modal dialog
@@ -94,11 +94,11 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
         if (selectedNode == null) return;
 
         if (ClipLibrary.isChildNode(selectedNode)) {
-            mNameLabel.setText((String) selectedNode.getUserObject());
+            mCategoryLabel.setText((String) selectedNode.getUserObject());
             mPathField.setText(mCurrentPath);
         } else {
             DefaultMutableTreeNode parent = ( DefaultMutableTreeNode) selectedNode.getParent();
-            mNameLabel.setText((String) parent.getUserObject());
+            mCategoryLabel.setText((String) parent.getUserObject());
             mPathField.setText((String) selectedNode.getUserObject());
         }
     }
@@ -117,10 +117,9 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
             // Validate whether the name was selected and matches the pattern
             String message = null;
             String fileName = null;
-            Object newDocument = null;
 
             // Check if this category has been filled out
-            String category = mNameLabel.getText();
+            String category = mCategoryLabel.getText();
             if (category.equals(mEmptyText)) message = Messages.getString(keyPrefix + "m.1");
             else {
                 // Validate whether the name matches the naming pattern
@@ -169,9 +168,9 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
         // Valuesets
         mRatioLabel = new JLabel("");
         mSizeLabel = new JLabel("");
-        mFormatLabel = new JLabel("");
+        mDurationLabel = new JLabel("");
         mByteCountLabel = new JLabel("");
-        mNameLabel = new JLabel("");
+        mCategoryLabel = new JLabel("");
         
         mPathField = new JTextField(16);
         mPathField.addFocusListener(new FocusAdapter() {
@@ -194,10 +193,10 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
         // Create the valueset list
         JPanel valuePanel = new JPanel();
         valuePanel.setLayout(new GridLayout(0, 1, 0, 2));
-        valuePanel.add(mNameLabel);
+        valuePanel.add(mCategoryLabel);
         valuePanel.add(mPathField);
         valuePanel.add(mByteCountLabel);
-        valuePanel.add(mFormatLabel);
+        valuePanel.add(mDurationLabel);
         valuePanel.add(mSizeLabel);
         valuePanel.add(mRatioLabel);
 
@@ -271,18 +270,18 @@ final class FileSelectDialog extends JDialog implements Constants, AppConstants,
 
     private NumberFormat mNumberFormat;
 
-    private String mCurrentName;
+    private String mCurrentCategory;
     private String mCurrentPath;
     private String mSelectedName;
     private String mSelectedCategory;
 
     private JButton mBrowseButton;
     private JTree mTree;
-    private JLabel mNameLabel;
+    private JLabel mCategoryLabel;
     JTextField mPathField;
     private JLabel mRatioLabel;
     private JLabel mSizeLabel;
-    private JLabel mFormatLabel;
+    private JLabel mDurationLabel;
     private JLabel mByteCountLabel;
 
     private JButton mOkButton;

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 /**
  * Panel that paints a tiled strip carrying either a free text message or a fixed "(dddd,dddd)"
  * counter. All drawing goes into an off-screen buffer, and paintComponent only copies it. The
- * dirty flag is true while text is shown and false while the counter is shown.
+ * showingText flag is true while text is shown and false while the counter is shown.
  */
 class TimeDisplay extends JPanel implements ComponentListener {
     private Image leftEdge;
@@ -62,7 +62,7 @@ class TimeDisplay extends JPanel implements ComponentListener {
     private Color textColor;
     private String currentText;
     private String defaultText;
-    private boolean dirty;
+    private boolean showingText;
 
     /**
      * Height is fixed at the tile image height. The minimum width fits both edges and one tile.
@@ -110,9 +110,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
         int digitWidth = (int) Math.round(digitBounds.getWidth());
         // Width stays 0 until componentResized sets it from the panel width.
         this.textRect = new Rectangle(this.originX, this.originY, 0, lineHeight);
-        java.awt.GraphicsEnvironment graphicsEnv = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment();
-        java.awt.GraphicsDevice graphicsDevice = graphicsEnv.getDefaultScreenDevice();
-        java.awt.GraphicsConfiguration graphicsConfig = graphicsDevice.getDefaultConfiguration();
+        java.awt.GraphicsConfiguration graphicsConfig = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
+                .getDefaultScreenDevice().getDefaultConfiguration();
         this.digitImages = new BufferedImage[10];
         for (int i = 0; i < 10; i++) {
             this.digitImages[i] = graphicsConfig.createCompatibleImage(digitWidth, lineHeight);
@@ -201,7 +200,7 @@ class TimeDisplay extends JPanel implements ComponentListener {
             text = this.defaultText;
         }
         // This exact text is already showing, so there is nothing to redraw.
-        if (this.dirty && this.currentText.equals(text)) {
+        if (this.showingText && this.currentText.equals(text)) {
             return;
         }
         this.currentText = text;
@@ -213,7 +212,7 @@ class TimeDisplay extends JPanel implements ComponentListener {
         this.bufferGraphics.drawString(text, this.originX,
                                        this.originY + this.font.getSize());
         repaint(this.textRect);
-        this.dirty = true;
+        this.showingText = true;
     }
 
     /**
@@ -235,41 +234,41 @@ class TimeDisplay extends JPanel implements ComponentListener {
         if (fpsInt > 9999) {
             fpsInt = 9999;
         }
-        // Splits each value into four decimal digits. For example, 1234 gives secondsHundreds 1,
-        // secondsTens 2, secondsOnes 3, and leaves 4 in secondsInt.
-        int secondsHundreds = secondsInt / 1000;
-        secondsInt -= secondsHundreds * 1000;
-        int secondsTens = secondsInt / 100;
-        secondsInt -= secondsTens * 100;
-        int secondsOnes = secondsInt / 10;
-        secondsInt -= secondsOnes * 10;
-        int fpsHundreds = fpsInt / 1000;
-        fpsInt -= fpsHundreds * 1000;
-        int fpsTens = fpsInt / 100;
-        fpsInt -= fpsTens * 100;
-        int fpsOnes = fpsInt / 10;
-        fpsInt -= fpsOnes * 10;
+        // Splits each value into four decimal digits. For example, 1234 gives secondsThousands 1,
+        // secondsHundreds 2, secondsTens 3, and leaves 4 in secondsInt.
+        int secondsThousands = secondsInt / 1000;
+        secondsInt -= secondsThousands * 1000;
+        int secondsHundreds = secondsInt / 100;
+        secondsInt -= secondsHundreds * 100;
+        int secondsTens = secondsInt / 10;
+        secondsInt -= secondsTens * 10;
+        int fpsThousands = fpsInt / 1000;
+        fpsInt -= fpsThousands * 1000;
+        int fpsHundreds = fpsInt / 100;
+        fpsInt -= fpsHundreds * 100;
+        int fpsTens = fpsInt / 10;
+        fpsInt -= fpsTens * 10;
         // Coming from text mode, the whole counter is redrawn over a fresh background.
-        if (this.dirty) {
-            this.digit0 = this.digitImages[secondsHundreds];
-            this.digit1 = this.digitImages[secondsTens];
-            this.digit2 = this.digitImages[secondsOnes];
+        if (this.showingText) {
+            this.digit0 = this.digitImages[secondsThousands];
+            this.digit1 = this.digitImages[secondsHundreds];
+            this.digit2 = this.digitImages[secondsTens];
             this.digit3 = this.digitImages[secondsInt];
-            this.digit4 = this.digitImages[fpsHundreds];
-            this.digit5 = this.digitImages[fpsTens];
-            this.digit6 = this.digitImages[fpsOnes];
+            this.digit4 = this.digitImages[fpsThousands];
+            this.digit5 = this.digitImages[fpsHundreds];
+            this.digit6 = this.digitImages[fpsTens];
             this.digit7 = this.digitImages[fpsInt];
             this.bufferGraphics.setClip(this.textRect);
             this.bufferGraphics.drawImage(this.background, 0, 0, null);
             drawDigits();
             repaint(this.textRect);
-            this.dirty = false;
+            this.showingText = false;
         } else {
             // Otherwise only cells whose digit changed are redrawn and repainted. Each digit value
             // has exactly one image, so comparing references is enough to detect a change.
             Rectangle dirtyRect = null;
-            if (this.digit0 != this.digitImages[secondsHundreds]) {
-                this.digit0 = this.digitImages[secondsHundreds];
+            if (this.digit0 != this.digitImages[secondsThousands]) {
+                this.digit0 = this.digitImages[secondsThousands];
                 this.bufferGraphics.drawImage(this.digit0, this.digit0Rect.x, this.digit0Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit0Rect;
@@ -277,8 +276,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
                     dirtyRect.add(this.digit0Rect);
                 }
             }
-            if (this.digit1 != this.digitImages[secondsTens]) {
-                this.digit1 = this.digitImages[secondsTens];
+            if (this.digit1 != this.digitImages[secondsHundreds]) {
+                this.digit1 = this.digitImages[secondsHundreds];
                 this.bufferGraphics.drawImage(this.digit1, this.digit1Rect.x, this.digit1Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit1Rect;
@@ -286,8 +285,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
                     dirtyRect.add(this.digit1Rect);
                 }
             }
-            if (this.digit2 != this.digitImages[secondsOnes]) {
-                this.digit2 = this.digitImages[secondsOnes];
+            if (this.digit2 != this.digitImages[secondsTens]) {
+                this.digit2 = this.digitImages[secondsTens];
                 this.bufferGraphics.drawImage(this.digit2, this.digit2Rect.x, this.digit2Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit2Rect;
@@ -304,8 +303,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
                     dirtyRect.add(this.digit3Rect);
                 }
             }
-            if (this.digit4 != this.digitImages[fpsHundreds]) {
-                this.digit4 = this.digitImages[fpsHundreds];
+            if (this.digit4 != this.digitImages[fpsThousands]) {
+                this.digit4 = this.digitImages[fpsThousands];
                 this.bufferGraphics.drawImage(this.digit4, this.digit4Rect.x, this.digit4Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit4Rect;
@@ -313,8 +312,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
                     dirtyRect.add(this.digit4Rect);
                 }
             }
-            if (this.digit5 != this.digitImages[fpsTens]) {
-                this.digit5 = this.digitImages[fpsTens];
+            if (this.digit5 != this.digitImages[fpsHundreds]) {
+                this.digit5 = this.digitImages[fpsHundreds];
                 this.bufferGraphics.drawImage(this.digit5, this.digit5Rect.x, this.digit5Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit5Rect;
@@ -322,8 +321,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
                     dirtyRect.add(this.digit5Rect);
                 }
             }
-            if (this.digit6 != this.digitImages[fpsOnes]) {
-                this.digit6 = this.digitImages[fpsOnes];
+            if (this.digit6 != this.digitImages[fpsTens]) {
+                this.digit6 = this.digitImages[fpsTens];
                 this.bufferGraphics.drawImage(this.digit6, this.digit6Rect.x, this.digit6Rect.y, null);
                 if (dirtyRect == null) {
                     dirtyRect = this.digit6Rect;
@@ -387,9 +386,8 @@ class TimeDisplay extends JPanel implements ComponentListener {
         // kept and only their left part is shown. lastWidth starts at 0, so the first positive
         // resize allocates them.
         if (this.lastWidth < width) {
-            java.awt.GraphicsEnvironment graphicsEnv = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment();
-            java.awt.GraphicsDevice graphicsDevice = graphicsEnv.getDefaultScreenDevice();
-            java.awt.GraphicsConfiguration graphicsConfig = graphicsDevice.getDefaultConfiguration();
+            java.awt.GraphicsConfiguration graphicsConfig = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment()
+                    .getDefaultScreenDevice().getDefaultConfiguration();
             this.buffer = graphicsConfig.createCompatibleImage(width, this.imageHeight);
             this.background = graphicsConfig.createCompatibleImage(width, this.imageHeight);
             if (this.bufferGraphics != null) {
@@ -425,7 +423,7 @@ class TimeDisplay extends JPanel implements ComponentListener {
         // The whole background is copied, not just the strip that setText clipped to.
         this.bufferGraphics.setClip(null);
         this.bufferGraphics.drawImage(this.background, 0, 0, null);
-        if (this.dirty) {
+        if (this.showingText) {
             drawText();
         } else {
             drawDigits();

@@ -264,10 +264,10 @@ final class TimerPanel extends JPanel {
         // 75433, which splits into 754 s and 33 hundredths, then 12 min 34 s, shown as 12:34.33.
         // millis must not be negative, since negative remainders would index digitImages below
         // zero.
-        int milliseconds = (int) Math.round(millis / 10);
-        int seconds = milliseconds / 100;
+        int totalHundredths = (int) Math.round(millis / 10);
+        int seconds = totalHundredths / 100;
         int minutes;
-        int hundredths = milliseconds % 100;
+        int hundredths = totalHundredths % 100;
         minutes = seconds / 60;
         seconds = seconds % 60;
         // Minutes wrap at 60, so only the minutes past the hour are shown; 3600000 ms displays as

@@ -43,7 +43,7 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
     private ImageButton   pressedButton;
     private boolean       wasPressed;
     private ArrayList     buttons;
-    private ArrayList     listenerList;
+    private ArrayList     actionListeners;
 
     public ButtonBar(ImageIcon aLeftImage, ImageIcon aRightImage, ImageIcon aMiddleImage,
                      int aMarginLeft, int aMarginTop, int aGap, int aSpacing)
@@ -68,7 +68,7 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
         setPreferredSize(new Dimension(2048, barHeight));
         setMaximumSize(new Dimension(65536, barHeight));
         buttons = new ArrayList();
-        listenerList = new ArrayList();
+        actionListeners = new ArrayList();
 
         marginLeft = aMarginLeft;
         marginTop = aMarginTop;
@@ -160,12 +160,12 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
 
     public void addActionListener(ActionListener aListener)
       {
-        listenerList.add(aListener);
+        actionListeners.add(aListener);
       }
 
     public void removeActionListener(ActionListener aListener)
       {
-        listenerList.remove(aListener);
+        actionListeners.remove(aListener);
       }
 
     /**
@@ -246,13 +246,13 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
                 repaintButton(hoverButton);
               }
 
-            if (listenerList.size() > 0)
+            if (actionListeners.size() > 0)
               {
                 ActionEvent evt = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, hoverButton.getLabel());
 
-                for (int i = 0; i < listenerList.size(); i++)
+                for (int i = 0; i < actionListeners.size(); i++)
                   {
-                    ((ActionListener)listenerList.get(i)).actionPerformed(evt);
+                    ((ActionListener)actionListeners.get(i)).actionPerformed(evt);
                   }
               }
           }
@@ -389,11 +389,9 @@ class ButtonBar extends JPanel implements MouseListener, MouseMotionListener, Co
         if (backBuffer == null) return;
 
         Graphics2D g2 = backBuffer.createGraphics();
-        Rectangle clip = new Rectangle(marginLeft, marginTop,
-                                       getWidth() - 2 * marginLeft,
-                                       getHeight() - marginTop);
-        
-        g2.setClip(clip);
+        g2.setClip(new Rectangle(marginLeft, marginTop,
+                                 getWidth() - 2 * marginLeft,
+                                 getHeight() - marginTop));
         aButton.paint(g2);
         g2.dispose();
 

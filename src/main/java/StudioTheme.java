@@ -90,7 +90,7 @@ final class StudioTheme extends DefaultMetalTheme implements Constants {
                 new IconUIResource(IconRegistry.getIcon("LFError")));
         // The tree background is set here, apart from the theme's primary and secondary colours.
         table.put("Tree.background",
-                new ColorUIResource(78, 78, 78));
+                new ColorUIResource(DARK_GREY));
         table.put("TabbedPane.focus", secondary3);
     }
 }

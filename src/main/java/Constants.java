@@ -147,7 +147,7 @@ interface Constants {
     /**
      * This grey is darker than DARK_GREY, and like the other colors here it is fully opaque.
      */
-    Color DEFAULT_GREY = new Color(27, 27, 27);
+    Color SELECTED_GREY = new Color(27, 27, 27);
 
     /** Cap 0. */
     byte CAP_FLAT = 0;

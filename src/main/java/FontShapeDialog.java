@@ -359,7 +359,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          if (tiles.length > 0) {
             libraryGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
             selectedTile = (ImagePanel) tiles[0];
-            selectedTile.setBackground(DEFAULT_GREY);
+            selectedTile.setBackground(SELECTED_GREY);
             selectedShape = selectedTile.getDocument();
          }
       }
@@ -371,7 +371,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          if (tiles.length > 0) {
             shapeGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
             selectedTile = (ImagePanel) tiles[0];
-            selectedTile.setBackground(DEFAULT_GREY);
+            selectedTile.setBackground(SELECTED_GREY);
             selectedShape = selectedTile.getDocument();
          }
       }
@@ -544,7 +544,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          selectedTile.setBackground(DARK_GREY);
       }
       selectedTile = (ImagePanel) e.getSource();
-      selectedTile.setBackground(DEFAULT_GREY);
+      selectedTile.setBackground(SELECTED_GREY);
       selectedShape = selectedTile.getDocument();
    }
 
@@ -868,7 +868,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       // The first tile of the folder becomes the selection. This expects at least one entry in the
       // list.
       selectedTile = (ImagePanel) resEntry.entries.get(0);
-      selectedTile.setBackground(DEFAULT_GREY);
+      selectedTile.setBackground(SELECTED_GREY);
       selectedShape = selectedTile.getDocument();
       libraryGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
       // The final repaint is queued on the event thread.

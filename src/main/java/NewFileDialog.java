@@ -179,7 +179,7 @@ final class NewFileDialog extends JDialog
 				{
 				thumbnailPanel.scrollRectToVisible(new Rectangle(0,0,1,1));
 				selectedThumb = (ImagePanel)comps[0];
-				selectedThumb.setBackground(DEFAULT_GREY);
+				selectedThumb.setBackground(SELECTED_GREY);
 				selectedDocument = selectedThumb.getDocument();
 				}
 			}
@@ -310,7 +310,7 @@ final class NewFileDialog extends JDialog
          selectedThumb.setBackground(DARK_GREY);
       selectedThumb = (ImagePanel)event.getSource();
 		selectedDocument = selectedThumb.getDocument();
-      selectedThumb.setBackground(DEFAULT_GREY);
+      selectedThumb.setBackground(SELECTED_GREY);
       }
 
    /*
@@ -428,7 +428,7 @@ final class NewFileDialog extends JDialog
       thumbnailPanel.revalidate();
       // Requires the library to have at least one scene.
       selectedThumb = (ImagePanel)entry.entries.get(0);
-      selectedThumb.setBackground(DEFAULT_GREY);
+      selectedThumb.setBackground(SELECTED_GREY);
       selectedDocument = selectedThumb.getDocument();
       thumbnailPanel.scrollRectToVisible(new Rectangle(0,0,1,1));
       // The repaint is queued on the event thread.

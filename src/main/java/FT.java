@@ -1,4 +1,3 @@
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
@@ -21,9 +20,8 @@ public class FT implements Constants,ServerConstants {
 			// frame is built, so every component picks them up.
 			UIManager.setLookAndFeel(feel);
 			// Start application
-			ImageIcon icon = IconRegistry.getIcon("FT");
 			JFrame f = new JFrame();
-			f.setIconImage(icon.getImage());
+			f.setIconImage(IconRegistry.getIcon("FT").getImage());
 			f.setTitle("FluxTime Studio");
 			// License
 			LicenseManager.loadLicense();

@@ -10,7 +10,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JWindow;
@@ -86,8 +85,7 @@ public class FTP implements Constants {
 			// Regular window
 			IconRegistry.registerIcons();
 			frame = new JFrame("FluxTime Studio Player");
-			ImageIcon icon = IconRegistry.getIcon("FT");
-			frame.setIconImage(icon.getImage());
+			frame.setIconImage(IconRegistry.getIcon("FT").getImage());
 			listener = new FrameListener();
 			frame.addWindowListener(listener);
 			frame.addComponentListener(listener);
@@ -152,8 +150,7 @@ public class FTP implements Constants {
 			layoutVideo();
 			// Hide cursor
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
-			ImageIcon cursorIcon = IconRegistry.getIcon(emptyImageName);
-			videoPanel.setCursor(toolkit.createCustomCursor(cursorIcon.getImage(),
+			videoPanel.setCursor(toolkit.createCustomCursor(IconRegistry.getIcon(emptyImageName).getImage(),
 															new Point(8,8),
 															"invisible"));
 		} else {

@@ -9,7 +9,6 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.MouseEvent;
 import java.io.FileOutputStream;
 
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -71,8 +70,7 @@ public class FTS implements Constants {
 				ClipLibrary.initTree();
 				// New frame:
 				JFrame owner = new JFrame();
-				ImageIcon icon = IconRegistry.getIcon("FT");
-				owner.setIconImage(icon.getImage());
+				owner.setIconImage(IconRegistry.getIcon("FT").getImage());
 				// Show screensaver settings dialog
 				new ScreensaverDialog(owner).loadScreensaver(dataFileName);
 			} catch (Exception e) {

@@ -36,7 +36,7 @@ public class DocumentTest {
         square.setParent(doc.getRootGroup());
         ActionSequence track = new ActionSequence(doc, doc.getRootGroup(), 40, 0);
         for (int i = 0; i < steps; i++)
-            track.add(new Instruction((byte) 2, CommonUtils.singletonIntList(1), 10.0, 0.0));
+            track.add(new Instruction(Constants.OP_MOVE, CommonUtils.singletonIntList(1), 10.0, 0.0));
         track.recountRepeats();
         doc.getTracks().add(track);
         return doc;
@@ -59,12 +59,12 @@ public class DocumentTest {
     public void instructionsSurviveTheStream() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        Instruction group = new Instruction((byte) 22, CommonUtils.singletonIntList(7), 1, 0.5, 2.0, 0.0,
+        Instruction group = new Instruction(Constants.OP_GROUP, CommonUtils.singletonIntList(7), 1, 0.5, 2.0, 0.0,
                 new ArrayList(Arrays.asList(new Integer(3), new Integer(4))));
         group.write(out);
         ArrayList moves = new ArrayList();
-        moves.add(new Instruction((byte) 2, CommonUtils.singletonIntList(3), 1.5, -2.0));
-        moves.add(new Instruction((byte) 2, CommonUtils.singletonIntList(3), 4.0, 0.25));
+        moves.add(new Instruction(Constants.OP_MOVE, CommonUtils.singletonIntList(3), 1.5, -2.0));
+        moves.add(new Instruction(Constants.OP_MOVE, CommonUtils.singletonIntList(3), 4.0, 0.25));
         Instruction.writeList(out, moves);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 
@@ -152,14 +152,14 @@ public class DocumentTest {
     public void simplifyKeepsARealNodeMoveAndDropsAnEmptyOne() {
         Document doc = movingSquare(0);
         ActionSequence track = (ActionSequence) doc.getTracks().get(0);
-        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
-        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
+        track.add(new Instruction(Constants.OP_MOVE_NODES, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
+        track.add(new Instruction(Constants.OP_MOVE_NODES, CommonUtils.singletonIntList(1), 1, 2, 0.5, 0.5));
         ArrayList kept = track.simplify();
         assertEquals(1, kept.size());
         assertEquals(1.0f, ((Instruction) kept.get(0)).floatV2(), 0);
         assertEquals(1.0f, ((Instruction) kept.get(0)).floatV3(), 0);
         track.clear();
-        track.add(new Instruction((byte) 5, CommonUtils.singletonIntList(1), 1, 2, 0.0, 0.0));
+        track.add(new Instruction(Constants.OP_MOVE_NODES, CommonUtils.singletonIntList(1), 1, 2, 0.0, 0.0));
         assertEquals(0, track.simplify().size());
     }
 
@@ -167,8 +167,8 @@ public class DocumentTest {
     public void takeRangeStopsAtAScaleStep() {
         Document doc = movingSquare(1);
         ActionSequence track = (ActionSequence) doc.getTracks().get(0);
-        track.add(new Instruction((byte) 8, CommonUtils.singletonIntList(1), 2.0, 0.0, 0.0));
-        track.add(new Instruction((byte) 2, CommonUtils.singletonIntList(1), 10.0, 0.0));
+        track.add(new Instruction(Constants.OP_ZOOM_PAN, CommonUtils.singletonIntList(1), 2.0, 0.0, 0.0));
+        track.add(new Instruction(Constants.OP_MOVE, CommonUtils.singletonIntList(1), 10.0, 0.0));
         for (int i = 0; i < 3; i++)
             track.step(false);
         ArrayList range = track.takeRange(0);
@@ -201,8 +201,8 @@ public class DocumentTest {
 
     @Test
     public void clonesKeepTheirStringAndPathPayloads() throws Exception {
-        Instruction sound = new Instruction((byte) 15, 7, "7beep");
-        Instruction cut = new Instruction((byte) 32, CommonUtils.singletonIntList(1), 1,
+        Instruction sound = new Instruction(Constants.OP_SOUND, 7, "7beep");
+        Instruction cut = new Instruction(Constants.OP_COMBINE, CommonUtils.singletonIntList(1), 1,
                 new GeneralPath(new Rectangle(0, 0, 4, 4)));
         Instruction[] originals = { sound, cut };
         for (int i = 0; i < originals.length; i++) {

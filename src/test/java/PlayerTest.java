@@ -147,7 +147,7 @@ public class PlayerTest {
     }
 
     static Instruction move() {
-        return new Instruction((byte) 2, CommonUtils.singletonIntList(1), 0.1, 0.0);
+        return new Instruction(Constants.OP_MOVE, CommonUtils.singletonIntList(1), 0.1, 0.0);
     }
 
     /** Adds resources given as key, data, key, data... */
@@ -295,10 +295,10 @@ public class PlayerTest {
     public void soundAndMidiPlayAtTheirTrackSteps() throws Exception {
         Document doc = clip(100, 80, 1, 0);
         ActionSequence track = track(doc);
-        track.add(new Instruction((byte) 15, 1, "6tune"));
+        track.add(new Instruction(Constants.OP_SOUND, 1, "6tune"));
         track.add(move());
         track.add(move());
-        track.add(new Instruction((byte) 15, 1, "7beep"));
+        track.add(new Instruction(Constants.OP_SOUND, 1, "7beep"));
         track.add(move());
         track.recountRepeats();
         resources(doc, "6tune", midi(), "7beep", wav());

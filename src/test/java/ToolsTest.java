@@ -59,7 +59,7 @@ public class ToolsTest extends EditorFixture {
         press("MouseNewShape");
         drag(10, 10, 90, 40, 0);
         Instruction stroke = lastEdit();
-        assertEquals(20, stroke.type);
+        assertEquals(Constants.OP_NEW_PATH, stroke.type);
         Rectangle2D bounds = new EditablePath(stroke).getBounds();
         assertTrue(bounds.contains(20, 12) && bounds.getWidth() > 80);
     }
@@ -93,7 +93,7 @@ public class ToolsTest extends EditorFixture {
     public void mirrorAndForwardBackwardKeepTheBackgroundFirst() throws Exception {
         press("MouseMirror");
         click(50, 120, 0);
-        assertEquals(28, lastEdit().type);
+        assertEquals(Constants.OP_MIRROR, lastEdit().type);
         assertEquals(0, lastEdit().getV2());
         click(50, 120, RIGHT);
         assertEquals(1, lastEdit().getV2());
@@ -122,13 +122,13 @@ public class ToolsTest extends EditorFixture {
         click(225, 45, 0);
         press("MouseShapeEdit");
         drag(200, 20, 190, 10, 0);
-        assertEquals(5, lastEdit().type);
+        assertEquals(Constants.OP_MOVE_NODES, lastEdit().type);
         assertEquals(190, element(2).getBounds().getX(), 0.01);
 
         chooseFirstTile();
         press("MouseShapeAdd");
         drag(230, 40, 290, 90, 0);
-        assertEquals(32, lastEdit().type);
+        assertEquals(Constants.OP_COMBINE, lastEdit().type);
         assertEquals(290, element(2).getBounds().getMaxX(), 0.5);
     }
 
@@ -148,7 +148,7 @@ public class ToolsTest extends EditorFixture {
         answer(JOptionPane.YES_OPTION);
         press("ObjectUngroup");
         assertEquals(4, children().size());
-        editor.apply(new Instruction((byte) 24, CommonUtils.singletonIntList(-1)));
+        editor.apply(new Instruction(Constants.OP_UNGROUP, CommonUtils.singletonIntList(-1)));
         assertEquals(4, children().size());
 
         click(25, 120, 0);

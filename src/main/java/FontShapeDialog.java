@@ -276,10 +276,10 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //create the shape tiles
       previewScale = 0.1f;
       // The first screen saver entry supplies the shape card tiles. These tiles are built once
-      // here, and only when its load state is 2.
+      // here, and only when its load state is STATE_LOADED.
       ResourceEntry resEntry = (ResourceEntry) Catalog.getScreenSavers().get(0);
       resEntry.load();
-      if (resEntry.loadState == 2) {
+      if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
          ListIterator iter = resEntry.entries.listIterator();
          while (iter.hasNext()) {
@@ -317,7 +317,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //build default library grid
       resEntry = (ResourceEntry) Catalog.getConfigs().get(0);
       resEntry.load();
-      if (resEntry.loadState == 2) {
+      if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
          addTiles(resEntry);
       }
@@ -623,14 +623,14 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
             libraryGrid.removeAll();
          }
          ResourceEntry resEntry = selectedLibraryItem();
-         // In load state 0 the grid is empty, so repainting it shows the loading prompt while the
-         // timer thread reads the entry. In state 2 the cached tiles are shown at once. Any other
-         // state does nothing here.
-         if (resEntry.loadState == 0) {
+         // In load state STATE_UNLOADED the grid is empty, so repainting it shows the loading prompt
+         // while the timer thread reads the entry. In STATE_LOADED the cached tiles are shown at
+         // once. Any other state does nothing here.
+         if (resEntry.loadState == ResourceEntry.STATE_UNLOADED) {
             libraryGrid.repaint();
             timer.schedule(new LoadTask(this, resEntry), 0L);
          }
-         else if (resEntry.loadState == 2) {
+         else if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
             addTiles(resEntry);
          }
       }
@@ -1481,7 +1481,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          // Runs on the timer thread. Tiles are built and then offered to addTiles on the event
          // thread, which drops them if another folder was chosen meanwhile.
          entry.load();
-         if (entry.loadState == 2) {
+         if (entry.loadState == ResourceEntry.STATE_LOADED) {
             outer.loadTiles(entry);
             SwingUtilities.invokeLater(new Runnable() {
                public void run() {

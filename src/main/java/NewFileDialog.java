@@ -145,7 +145,7 @@ final class NewFileDialog extends JDialog
 		loadTimer = new Timer();
 		entry = (ResourceEntry)Catalog.getData().get(0);
 		entry.load();
-		if (entry.loadState==2)// already loaded
+		if (entry.loadState==ResourceEntry.STATE_LOADED)// already loaded
 			{
 			buildThumbnails(entry);
 			showThumbnails(entry);
@@ -332,13 +332,13 @@ final class NewFileDialog extends JDialog
          }
       ResourceEntry entry = selectedLibrary();
 		// An empty panel paints "Loading...", which stays until the timer task fills it. States
-		// other than 0 and 2 schedule nothing here.
-		if (entry.loadState == 0)// not loaded yet
+		// other than STATE_UNLOADED and STATE_LOADED schedule nothing here.
+		if (entry.loadState == ResourceEntry.STATE_UNLOADED)// not loaded yet
 			{
 			thumbnailPanel.repaint();// for "Loading..." text
 			loadTimer.schedule(new LoadTask(this,entry),0);
 			}
-		else if (entry.loadState == 2)// already loaded
+		else if (entry.loadState == ResourceEntry.STATE_LOADED)// already loaded
 			{
 			showThumbnails(entry);
 			}

@@ -76,9 +76,9 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
    /**
     *  dialog variant keys
     */
-   public static final String MODE_ZERO = "0";
-   public static final String MODE_ONE2 = "1";
-   public static final String MODE_TWO2 = "2";
+   public static final String MODE_INSERT = "0";
+   public static final String MODE_ADD = "1";
+   public static final String MODE_SUBTRACT = "2";
    /**
     *  preview sizes
     */
@@ -260,7 +260,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
     *  constructor
     */
    public FontShapeDialog(Frame frame) {
-      // The title starts out with the "0" labels. applyLocale replaces it each time the dialog
+      // The title starts out with the "0" labels. showForMode replaces it each time the dialog
       // opens.
       super(frame, Messages.formatOne(KEY_PREFIX + "t.0", "FluxTime Studio"), true);
       buildContent();
@@ -332,14 +332,14 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
    /**
     *  applies the labels of the given variant and shows the dialog
     */
-   public void applyLocale(String language) {
+   public void showForMode(String mode) {
       //set the title and card labels
-      setTitle(Messages.formatOne(KEY_PREFIX + "t." + language, "FluxTime Studio"));
-      // The language argument picks which labels are used. Each key is built from the prefix, the
-      // label part and the language string.
-      libraryLabel.setText(Messages.getString(KEY_PREFIX + "l.1." + language));
-      fileLabel.setText(Messages.getString(KEY_PREFIX + "l.2." + language));
-      textLabel.setText(Messages.getString(KEY_PREFIX + "l.3." + language));
+      setTitle(Messages.formatOne(KEY_PREFIX + "t." + mode, "FluxTime Studio"));
+      // The mode argument picks which labels are used. Each key is built from the prefix, the
+      // label part and the mode string.
+      libraryLabel.setText(Messages.getString(KEY_PREFIX + "l.1." + mode));
+      fileLabel.setText(Messages.getString(KEY_PREFIX + "l.2." + mode));
+      textLabel.setText(Messages.getString(KEY_PREFIX + "l.3." + mode));
       //re-initialize the file tree
       fileTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
       //deselect the selected file, tile, or shape

@@ -799,7 +799,7 @@ final class MainFrame implements Constants, ActionListener {
     void chooseInsertion(String mode) {
         FontShapeDialog dialog = AppServices.getFontShapeDialog();
         CommonUtils.centerOn(dialog, frame);
-        dialog.applyLocale(mode);
+        dialog.showForMode(mode);
         insertion = dialog.isAccepted() ? dialog.getResult() : null;
         addMode = mode.equals("1");
         if (insertion == null) {

@@ -41,7 +41,6 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
@@ -69,7 +68,7 @@ final class NewFileDialog extends JDialog
     * Thumbnails per row. Used both for the panel size in showThumbnails and for the pairwise sort
     * in buildThumbnails.
     */
-   private final int rowDivisor    = 2;
+   private final int thumbsPerRow  = 2;
    private final int treePaneWidth = 150;
    private final int listPaneHeight= 190;
    private final int previewWidth  = 240;
@@ -421,9 +420,9 @@ final class NewFileDialog extends JDialog
          }
 
       //Adjust the size of the panel
-      int rows = entry.entries.size()/rowDivisor + 1;
+      int rows = entry.entries.size()/thumbsPerRow + 1;
       int height = rows*thumbHeight + rows*thumbGap + thumbGap;
-      int width = thumbWidth*rowDivisor + 3*thumbGap;//assumed 2 per row
+      int width = thumbWidth*thumbsPerRow + 3*thumbGap;//assumed 2 per row
       thumbnailPanel.setPreferredSize(new Dimension(width,height));
       thumbnailPanel.revalidate();
       // Requires the library to have at least one scene.
@@ -446,33 +445,33 @@ final class NewFileDialog extends JDialog
       try
          {
          BoundsComparator comp = new BoundsComparator();
-         Document intro = new Document(entry.data);
-         intro.setTime(0.0);
-         ArrayList scenes = new ArrayList(intro.getRootGroup().getChildren());
+         Document clip = new Document(entry.data);
+         clip.setTime(0.0);
+         ArrayList scenes = new ArrayList(clip.getRootGroup().getChildren());
          // The first child of the root is left out of the thumbnails.
          scenes.remove(0);
          int size = scenes.size();
-         // Scenes are sorted in descending order first. Then each group of rowDivisor is re-sorted
-         // ascending, with pt clamped so subList never runs past the end.
+         // Scenes are sorted in descending order first. Then each group of thumbsPerRow is
+         // re-sorted ascending, with end clamped so subList never runs past the end.
          comp.setAscending(false);
          Collections.sort(scenes,comp);
          comp.setAscending(true);
-         for (int i=0; i<size; i+=rowDivisor)
+         for (int i=0; i<size; i+=thumbsPerRow)
             {
-            int pt = i + rowDivisor;
-            if (pt>size) pt = size;
-            Collections.sort(scenes.subList(i,pt),comp);
+            int end = i + thumbsPerRow;
+            if (end>size) end = size;
+            Collections.sort(scenes.subList(i,end),comp);
             }
-         ArrayList newList = new ArrayList(size);
+         ArrayList thumbs = new ArrayList(size);
          Document doc = null;
          ListIterator it = scenes.listIterator();
          while (it.hasNext())
             {
             // Each scene is wrapped in its own 640x480 document and shown as a 160x120 thumbnail.
             doc = new Document((Element)it.next(),640,480);
-            newList.add(new ImagePanel(doc,thumbWidth,thumbHeight,5));
+            thumbs.add(new ImagePanel(doc,thumbWidth,thumbHeight,5));
             }
-         entry.entries = newList;
+         entry.entries = thumbs;
          }
             catch(Exception e)
                {
@@ -652,8 +651,7 @@ final class NewFileDialog extends JDialog
          TreeSelectionModel.SINGLE_TREE_SELECTION);
       fileTree.setRootVisible(false);
       fileTree.setToggleClickCount(1);
-      TreeCellRenderer renderer = new TreeIconRenderer();
-      fileTree.setCellRenderer(renderer);
+      fileTree.setCellRenderer(new TreeIconRenderer());
       fileTree.addTreeSelectionListener(this);
       JScrollPane treePane = new JScrollPane(fileTree);
       treePane.setPreferredSize(new Dimension(treePaneWidth,listPaneHeight));

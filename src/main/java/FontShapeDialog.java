@@ -804,7 +804,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       }
       //extract non-blank lines from text
       fontMissing = false;
-      StringBuffer xtract = new StringBuffer();
+      StringBuffer extracted = new StringBuffer();
       // StringTokenizer treats each separator character as a delimiter and never returns empty
       // tokens. A "\r\n" separator therefore still splits the text area's "\n" lines. Blank lines
       // are dropped below.
@@ -818,11 +818,11 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          //if the font cannot display, the text is bogus
          int pos = font.canDisplayUpTo(line);
          if (pos == -1 || pos == line.length()) {
-            if (xtract.length() == 0) {
-               xtract.append(line);
+            if (extracted.length() == 0) {
+               extracted.append(line);
             }
             else {
-               xtract.append("\n").append(line);
+               extracted.append("\n").append(line);
             }
          }
          else {
@@ -834,7 +834,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       }
       //this means the font can display the text
       if (!fontMissing) {
-         text = xtract.toString();
+         text = extracted.toString();
       }
       //create a new text layout
       textLayout = new TextItem(text, font, justify, null);

@@ -76,9 +76,9 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
    /**
     *  dialog variant keys
     */
-   public static final String MODE_ZERO = "0";
-   public static final String MODE_ONE2 = "1";
-   public static final String MODE_TWO2 = "2";
+   public static final String MODE_INSERT = "0";
+   public static final String MODE_ADD = "1";
+   public static final String MODE_SUBTRACT = "2";
    /**
     *  preview sizes
     */
@@ -260,7 +260,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
     *  constructor
     */
    public FontShapeDialog(Frame frame) {
-      // The title starts out with the "0" labels. applyLocale replaces it each time the dialog
+      // The title starts out with the "0" labels. showForMode replaces it each time the dialog
       // opens.
       super(frame, Messages.formatOne(KEY_PREFIX + "t.0", "FluxTime Studio"), true);
       buildContent();
@@ -276,10 +276,10 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //create the shape tiles
       previewScale = 0.1f;
       // The first screen saver entry supplies the shape card tiles. These tiles are built once
-      // here, and only when its load state is 2.
+      // here, and only when its load state is STATE_LOADED.
       ResourceEntry resEntry = (ResourceEntry) Catalog.getScreenSavers().get(0);
       resEntry.load();
-      if (resEntry.loadState == 2) {
+      if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
          ListIterator iter = resEntry.entries.listIterator();
          while (iter.hasNext()) {
@@ -317,7 +317,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //build default library grid
       resEntry = (ResourceEntry) Catalog.getConfigs().get(0);
       resEntry.load();
-      if (resEntry.loadState == 2) {
+      if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
          addTiles(resEntry);
       }
@@ -332,14 +332,14 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
    /**
     *  applies the labels of the given variant and shows the dialog
     */
-   public void applyLocale(String language) {
+   public void showForMode(String mode) {
       //set the title and card labels
-      setTitle(Messages.formatOne(KEY_PREFIX + "t." + language, "FluxTime Studio"));
-      // The language argument picks which labels are used. Each key is built from the prefix, the
-      // label part and the language string.
-      libraryLabel.setText(Messages.getString(KEY_PREFIX + "l.1." + language));
-      fileLabel.setText(Messages.getString(KEY_PREFIX + "l.2." + language));
-      textLabel.setText(Messages.getString(KEY_PREFIX + "l.3." + language));
+      setTitle(Messages.formatOne(KEY_PREFIX + "t." + mode, "FluxTime Studio"));
+      // The mode argument picks which labels are used. Each key is built from the prefix, the
+      // label part and the mode string.
+      libraryLabel.setText(Messages.getString(KEY_PREFIX + "l.1." + mode));
+      fileLabel.setText(Messages.getString(KEY_PREFIX + "l.2." + mode));
+      textLabel.setText(Messages.getString(KEY_PREFIX + "l.3." + mode));
       //re-initialize the file tree
       fileTree.setModel(new DefaultTreeModel(ClipLibrary.getRoot()));
       //deselect the selected file, tile, or shape
@@ -623,14 +623,14 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
             libraryGrid.removeAll();
          }
          ResourceEntry resEntry = selectedLibraryItem();
-         // In load state 0 the grid is empty, so repainting it shows the loading prompt while the
-         // timer thread reads the entry. In state 2 the cached tiles are shown at once. Any other
-         // state does nothing here.
-         if (resEntry.loadState == 0) {
+         // In load state STATE_UNLOADED the grid is empty, so repainting it shows the loading prompt
+         // while the timer thread reads the entry. In STATE_LOADED the cached tiles are shown at
+         // once. Any other state does nothing here.
+         if (resEntry.loadState == ResourceEntry.STATE_UNLOADED) {
             libraryGrid.repaint();
             timer.schedule(new LoadTask(this, resEntry), 0L);
          }
-         else if (resEntry.loadState == 2) {
+         else if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
             addTiles(resEntry);
          }
       }
@@ -804,7 +804,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       }
       //extract non-blank lines from text
       fontMissing = false;
-      StringBuffer xtract = new StringBuffer();
+      StringBuffer extracted = new StringBuffer();
       // StringTokenizer treats each separator character as a delimiter and never returns empty
       // tokens. A "\r\n" separator therefore still splits the text area's "\n" lines. Blank lines
       // are dropped below.
@@ -818,11 +818,11 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          //if the font cannot display, the text is bogus
          int pos = font.canDisplayUpTo(line);
          if (pos == -1 || pos == line.length()) {
-            if (xtract.length() == 0) {
-               xtract.append(line);
+            if (extracted.length() == 0) {
+               extracted.append(line);
             }
             else {
-               xtract.append("\n").append(line);
+               extracted.append("\n").append(line);
             }
          }
          else {
@@ -834,7 +834,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       }
       //this means the font can display the text
       if (!fontMissing) {
-         text = xtract.toString();
+         text = extracted.toString();
       }
       //create a new text layout
       textLayout = new TextItem(text, font, justify, null);
@@ -1481,7 +1481,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          // Runs on the timer thread. Tiles are built and then offered to addTiles on the event
          // thread, which drops them if another folder was chosen meanwhile.
          entry.load();
-         if (entry.loadState == 2) {
+         if (entry.loadState == ResourceEntry.STATE_LOADED) {
             outer.loadTiles(entry);
             SwingUtilities.invokeLater(new Runnable() {
                public void run() {

@@ -354,7 +354,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          Component[] tiles = libraryGrid.getComponents();
          // Starts at 1 because tile 0 becomes the highlighted selection just below.
          for (int i = 1; i < tiles.length; i++) {
-            ((ImagePanel) tiles[i]).setBackground(DARK_GREY);
+            tiles[i].setBackground(DARK_GREY);
          }
          if (tiles.length > 0) {
             libraryGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
@@ -366,7 +366,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       else if (shapeButton.isSelected()) {
          Component[] tiles = shapeGrid.getComponents();
          for (int i = 1; i < tiles.length; i++) {
-            ((ImagePanel) tiles[i]).setBackground(DARK_GREY);
+            tiles[i].setBackground(DARK_GREY);
          }
          if (tiles.length > 0) {
             shapeGrid.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
@@ -618,7 +618,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          if (libraryGrid.getComponentCount() > 0) {
             Component[] tiles = libraryGrid.getComponents();
             for (int i = 0; i < tiles.length; i++) {
-               ((ImagePanel) tiles[i]).removeMouseListener(this);
+               tiles[i].removeMouseListener(this);
             }
             libraryGrid.removeAll();
          }

@@ -173,7 +173,7 @@ final class NewFileDialog extends JDialog
 			Component[] comps = thumbnailPanel.getComponents();
 			// Starts at 1 because thumbnail 0 is highlighted just below.
 			for (int i=1; i<comps.length; i++)
-				((ImagePanel)comps[i]).setBackground(DARK_GREY);
+				comps[i].setBackground(DARK_GREY);
 			if (comps.length > 0)
 				{
 				thumbnailPanel.scrollRectToVisible(new Rectangle(0,0,1,1));
@@ -326,7 +326,7 @@ final class NewFileDialog extends JDialog
          {
          Component[] comps = thumbnailPanel.getComponents();
          for (int i=0; i<comps.length; i++)
-            ((ImagePanel)comps[i]).removeMouseListener(this);
+            comps[i].removeMouseListener(this);
          thumbnailPanel.removeAll();
          }
       ResourceEntry entry = selectedLibrary();

@@ -39,22 +39,22 @@ final class Group extends Element implements Constants
         super(0);
         HashMap elmsById = new HashMap();
         for (int i = 0; i < (elems.size() - 1); i++) {
-            Instruction e2 = (Instruction)elems.get(i);
+            Instruction record = (Instruction)elems.get(i);
             // Kind 20 is read as a path and 21 as text; any other kind is read as a nested group.
-            if (e2.type == OP_NEW_PATH) {
-                EditablePath child = new EditablePath(e2);
+            if (record.type == OP_NEW_PATH) {
+                EditablePath child = new EditablePath(record);
                 elmsById.put(new Integer(child.getType()), child);
             }
-            else if (e2.type == OP_NEW_TEXT) {
-                TextElement child = new TextElement(e2);
+            else if (record.type == OP_NEW_TEXT) {
+                TextElement child = new TextElement(record);
                 elmsById.put(new Integer(child.getType()), child);
             }
             else {
-                Group child = new Group(CommonUtils.firstInt(e2.ids), CommonUtils.intToBool(e2.getV0()));
-                child.setScale(e2.floatV1());
-                child.setRotation(e2.floatV2());
-                child.setSpin(e2.floatV3());
-                ArrayList childIds = (ArrayList)e2.payload;
+                Group child = new Group(CommonUtils.firstInt(record.ids), CommonUtils.intToBool(record.getV0()));
+                child.setScale(record.floatV1());
+                child.setRotation(record.floatV2());
+                child.setSpin(record.floatV3());
+                ArrayList childIds = (ArrayList)record.payload;
                 for (int j = 0; j < childIds.size(); j++) {
                     Element member = (Element)elmsById.get(childIds.get(j));
                     child.addChild(member);
@@ -65,15 +65,15 @@ final class Group extends Element implements Constants
         }
         // The last record describes this group, so its fields overwrite the placeholder id passed
         // to super.
-        Instruction e2 = (Instruction)elems.get(elems.size() - 1);
+        Instruction record = (Instruction)elems.get(elems.size() - 1);
         children = new ArrayList();
         flatChildren = new ArrayList();
-        type = CommonUtils.firstInt(e2.ids);
-        lockAspect = CommonUtils.intToBool(e2.getV0());
-        scale = e2.floatV1();
-        rotation = e2.floatV2();
-        spin = e2.floatV3();
-        ArrayList childIds = (ArrayList)e2.payload;
+        type = CommonUtils.firstInt(record.ids);
+        lockAspect = CommonUtils.intToBool(record.getV0());
+        scale = record.floatV1();
+        rotation = record.floatV2();
+        spin = record.floatV3();
+        ArrayList childIds = (ArrayList)record.payload;
         for (int j = 0; j < childIds.size(); j++) {
             Element member = (Element)elmsById.get(childIds.get(j));
             addChild(member);
@@ -194,11 +194,11 @@ final class Group extends Element implements Constants
             ((Element)children.get(i)).rotate(anchor.getX(), anchor.getY(), angleRadians);
         }
     }
-    public void flip(double centerX, double centerY, boolean horizontally)
+    public void flip(double centerX, double centerY, boolean topToBottom)
     {
         setAnchor(centerX, centerY);
         for (int i = 0; i < children.size(); i++) {
-            ((Element)children.get(i)).flip(anchor.getX(), anchor.getY(), horizontally);
+            ((Element)children.get(i)).flip(anchor.getX(), anchor.getY(), topToBottom);
         }
     }
     public void transform(AffineTransform af)

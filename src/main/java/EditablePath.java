@@ -41,8 +41,8 @@ final class EditablePath extends StyledShape implements Constants {
   private AffineTransform transform; // we reuse one AT
   private boolean dirty;
 
-  public EditablePath(int thing, Color color, GeneralPath path) {
-    super(thing, color);
+  public EditablePath(int id, Color color, GeneralPath path) {
+    super(id, color);
     this.path = path;
     transform = new AffineTransform();
     dirty = true;
@@ -54,9 +54,8 @@ final class EditablePath extends StyledShape implements Constants {
     rotation = data.floatV2();
     spin = data.floatV3();
     
-    PathHolder tmp = ((PathHolder) data.payload);
     // The payload's path is copied, so later edits here do not change the data element's path.
-    path = new GeneralPath(tmp.path);
+    path = new GeneralPath(((PathHolder) data.payload).path);
     transform = new AffineTransform();
     dirty = true;
   }
@@ -140,11 +139,11 @@ final class EditablePath extends StyledShape implements Constants {
     }
     else {
       setAnchor(ANCHOR_CENTER, ANCHOR_CENTER);
-      double scaled = Math.sqrt(sx * sx + sy * sy);
+      double ratioLength = Math.sqrt(sx * sx + sy * sy);
       // The spin angle grows with the length of (sx, sy). For example, sx = sy = 1 gives about
       // 1.414 * spin degrees. Both the rotation and the scale below use the anchor that setAnchor
       // leaves.
-      double angle = Math.toRadians(scaled * spin);
+      double angle = Math.toRadians(ratioLength * spin);
       transform.setToRotation(angle, anchor.getX(), anchor.getY());
       path.transform(transform);
     }

@@ -25,9 +25,9 @@ final class TextElement extends StyledShape implements Constants
 	private GeneralPath outline;
 	private AffineTransform tempTransform;
 
-	public TextElement(int matrixID, Color color, TextItem item)
+	public TextElement(int id, Color color, TextItem item)
 	{
-		super(matrixID,color);
+		super(id,color);
 		text=new String(item.text);
 		font=item.font.deriveFont(item.font.getStyle());
 		alignment=item.layer;

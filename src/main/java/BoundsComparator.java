@@ -10,16 +10,16 @@ final class BoundsComparator implements Comparator {
     /**
      * Compares X positions if true, Y positions otherwise.
      */
-    private boolean ascending;
+    private boolean compareX;
 
     /**
      * Sets which bounds position is compared.
      * 
-     * @param flag compare X positions if true, Y positions if false.
+     * @param compareX compare X positions if true, Y positions if false.
      */
-    protected void setAscending(final boolean flag) {
+    protected void setCompareX(final boolean compareX) {
         // The flag defaults to false, so Y positions are compared until this is called.
-        this.ascending = flag;
+        this.compareX = compareX;
     }
 
     /**
@@ -36,7 +36,7 @@ final class BoundsComparator implements Comparator {
         Rectangle2D b1 = ((Element) o1).getBounds();
         Rectangle2D b2 = ((Element) o2).getBounds();
         // Compare X positions.
-        if (this.ascending) {
+        if (this.compareX) {
             return Double.compare(b1.getX(), b2.getX());
         }
         // Compare Y positions.

@@ -897,10 +897,10 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          elements.remove(0);
          int count = elements.size();
          //sort the list based on element size
-         comparator.setAscending(false);
+         comparator.setCompareX(false);
          Collections.sort(elements, comparator);
          //sort rows based on element size
-         comparator.setAscending(true);
+         comparator.setCompareX(true);
          for (int i = 0; i < count; i += TILE_COLUMNS) {
             //last page could be a mix
             int end = i + TILE_COLUMNS;

@@ -454,9 +454,9 @@ final class NewFileDialog extends JDialog
          int size = scenes.size();
          // Scenes are sorted in descending order first. Then each group of rowDivisor is re-sorted
          // ascending, with pt clamped so subList never runs past the end.
-         comp.setAscending(false);
+         comp.setCompareX(false);
          Collections.sort(scenes,comp);
-         comp.setAscending(true);
+         comp.setCompareX(true);
          for (int i=0; i<size; i+=rowDivisor)
             {
             int pt = i + rowDivisor;

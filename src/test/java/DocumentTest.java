@@ -183,7 +183,7 @@ public class DocumentTest {
         for (int i = 0; i < xs.length; i++)
             shapes.add(new EditablePath(i + 1, Color.red, new GeneralPath(new Rectangle2D.Double(xs[i], 0, 5, 5))));
         BoundsComparator byX = new BoundsComparator();
-        byX.setAscending(true);
+        byX.setCompareX(true);
         Collections.sort(shapes, byX);
         for (int i = 0; i < xs.length; i++)
             assertEquals(xs[xs.length - 1 - i], ((Element) shapes.get(i)).getBounds().getX(), 1e-6);

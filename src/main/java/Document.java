@@ -374,7 +374,7 @@ final class Document implements Constants
 	/**
 	 * Moves the clip to the given frame.
 	 */
-	public void setScale(int frame)
+	public void setFrame(int frame)
 	{
 		setTime(frame * frameInterval);
 	}

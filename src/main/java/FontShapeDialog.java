@@ -890,7 +890,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          // Scale 0 is set before the children are read. The first child element is always dropped,
          // and it is never turned into a tile.
          Document document = new Document(resEntry.data);
-         document.setScale(0);
+         document.setFrame(0);
          //now extract the shape elements
          ArrayList elements = new ArrayList(document.getRootGroup().getChildren());
          //skip the first element

@@ -7,5 +7,5 @@ abstract class AbstractNamedData extends NamedData
 	{
 		super(name,data);
 	}
-	public abstract void process(int param);
+	public abstract void process(int mode);
 }

@@ -36,22 +36,22 @@ final class MidiPlayer extends AbstractNamedData implements Constants {
       	sequencer.setSequence (midiSequence);
 	}
     
-    public void process (int videoLoopMode) {
+    public void process (int mode) {
 		// Make sure a sequence is opened
     	if (sequencer == null) return;
     	
     	// Stop playback if necessary
     	if (sequencer.isRunning()) sequencer.stop();
     	looping = false;
-    	if (videoLoopMode == 0) return;
+    	if (mode == 0) return;
     	
 		// Start playback from the beginning
 		sequencer.setTickPosition (0);
       	sequencer.start();
-      	if (videoLoopMode == 2) looping = true;
+      	if (mode == 2) looping = true;
    	}
 
-	public void save () {
+	public void close () {
 		if (sequencer == null) return;
 		if (sequencer.isRunning()) sequencer.stop();
 		sequencer.close();

@@ -30,5 +30,5 @@ abstract class NamedData
 		return data;
 	}
 
-	public abstract void save();
+	public abstract void close();
 }

@@ -55,13 +55,13 @@ final class ResourceStore implements Constants
    public void save(DataOutputStream out) throws Exception
       {
       out.writeShort(entries.size());
-      NamedData m = null;
+      NamedData resource = null;
       for (Iterator i=entries.values().iterator(); i.hasNext();)
          {
-         m = (NamedData)i.next();
-         out.writeUTF(m.getName());
-         out.writeInt(m.getSize());
-         out.write(m.getData());
+         resource = (NamedData)i.next();
+         out.writeUTF(resource.getName());
+         out.writeInt(resource.getSize());
+         out.write(resource.getData());
          }
       }
    
@@ -83,14 +83,14 @@ final class ResourceStore implements Constants
       }
       
    /**
-    * Each entry's save() runs before it is removed from the map.
+    * Each entry's close() runs before it is removed from the map.
     */
    private void clearMap(SortedMap map)
       {
       Iterator it = map.entrySet().iterator();
       while (it.hasNext())
          {
-         ((NamedData)((Map.Entry)it.next()).getValue()).save();
+         ((NamedData)((Map.Entry)it.next()).getValue()).close();
          it.remove();
          }
       System.gc();

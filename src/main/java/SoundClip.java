@@ -8,7 +8,7 @@ import javax.sound.sampled.DataLine;
 
 /**
  * Holds a named sound and a Clip opened from its bytes; the clip is usable only from construction
- * until save() closes it.
+ * until close() closes it.
  */
 final class SoundClip extends AbstractNamedData implements Constants
   {
@@ -23,9 +23,7 @@ final class SoundClip extends AbstractNamedData implements Constants
 
     private void loadClip() throws Exception
       {
-        AudioInputStream stream = null;
-
-        stream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
+        AudioInputStream stream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
 
         // With no stream, clip stays null and every later call returns at once.
         if (stream != null)
@@ -37,7 +35,7 @@ final class SoundClip extends AbstractNamedData implements Constants
       }
 
     // 0 stops the clip, 1 plays it once from the start, 2 loops it from the start
-    public void process(int eventId)
+    public void process(int mode)
       {
         if (clip == null) return;
 
@@ -46,23 +44,23 @@ final class SoundClip extends AbstractNamedData implements Constants
             clip.stop();
           }
 
-        // Event 0 ends here after the stop above; any other value rewinds first.
-        if (eventId == 0) return;
+        // Mode 0 ends here after the stop above; any other value rewinds first.
+        if (mode == 0) return;
 
         // Rewinds so both play modes start at the first frame, even after a stop part way through.
         clip.setFramePosition(0);
 
-        if (eventId == 1)
+        if (mode == 1)
           {
             clip.start();
           }
-        else if (eventId == 2)
+        else if (mode == 2)
           {
             clip.loop(Clip.LOOP_CONTINUOUSLY);
           }
       }
 
-    public void save()
+    public void close()
       {
         if (clip == null) return;
 
@@ -71,7 +69,7 @@ final class SoundClip extends AbstractNamedData implements Constants
             clip.stop();
           }
 
-        // After closing, clip is null, so later process() and save() calls do nothing.
+        // After closing, clip is null, so later process() and close() calls do nothing.
         clip.close();
         clip = null;
       }

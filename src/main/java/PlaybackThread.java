@@ -6,7 +6,7 @@ final class PlaybackThread implements Runnable, Constants {
 
     private Document document;
     private Thread thread;
-    private double position;
+    private double frameInterval;
     private boolean looping;
     private volatile boolean running;
     private boolean skipFirstStep;
@@ -17,8 +17,8 @@ final class PlaybackThread implements Runnable, Constants {
         this.document.setPlayback(this);
     }
 
-    public void setPosition(double timeMillis) {
-        position = timeMillis;
+    public void setFrameInterval(double intervalMillis) {
+        frameInterval = intervalMillis;
     }
 
     public void start() {
@@ -55,8 +55,8 @@ final class PlaybackThread implements Runnable, Constants {
     }
 
     public void run() {
-        double lastDelta;
-        double lastTime;
+        double frameStart;
+        double frameEnd;
 
         do {
             if (skipFirstStep) {
@@ -66,21 +66,21 @@ final class PlaybackThread implements Runnable, Constants {
                 document.setTime(0f);
                 document.update();
             }
-            position = document.getFrameInterval();
-            lastDelta = 0.0;
-            lastTime = position;
+            frameInterval = document.getFrameInterval();
+            frameStart = 0.0;
+            frameEnd = frameInterval;
             while (running && !document.isAtEnd()) {
                 // sleep for what is left of the frame interval
-                long step = (long)(position - (lastTime - lastDelta));
+                long step = (long)(frameInterval - (frameEnd - frameStart));
                 if (step > 1L) {
                     try {
                         Thread.sleep(step - 1L);
-                    } catch (InterruptedException exx1){ }
+                    } catch (InterruptedException e){ }
                 }
-                lastDelta = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 document.nextFrame(true);
                 document.update();
-                lastTime = System.currentTimeMillis();
+                frameEnd = System.currentTimeMillis();
             }
         } while (running && looping && document.isLooped());
 

@@ -36,7 +36,7 @@ final class CanvasRenderer implements Constants
 	Rectangle2D clipBounds;
 
 	Paint drawColor;
-	Rectangle2D dirtyRect;
+	Rectangle2D drawnRect;
 	BasicStroke stroke;
 
 	boolean colorEnabled;
@@ -66,10 +66,6 @@ final class CanvasRenderer implements Constants
 		translation=AffineTransform.
 				getTranslateInstance(visibleRect.x,visibleRect.y);
 
-		if (buffer.getWidth()>=visibleRect.width &&
-			buffer.getHeight()<visibleRect.height)
-		{
-		}
 		// The buffer is rebuilt at the visible size on every attach, so earlier contents are
 		// dropped and need a redraw.
 		buffer=GraphicsEnvironment.getLocalGraphicsEnvironment().
@@ -308,25 +304,25 @@ final class CanvasRenderer implements Constants
 
 	public void drawRectangle(double x1, double y1,	double x2, double y2)
 	{
-		if (dirtyRect!=null) eraseRectangle();
+		if (drawnRect!=null) eraseRectangle();
 
 		// Normalises the corners so a drag in any direction gives non-negative width and height.
 		double px=Math.min(x1,x2);
 		double py=Math.min(y1,y2);
 		double w=Math.abs(x2-x1);
 		double h=Math.abs(y2-y1);
-		dirtyRect=new Rectangle2D.Double(px,py,w,h);
+		drawnRect=new Rectangle2D.Double(px,py,w,h);
 
 		Graphics2D g2d=getPanelGraphics();
 		g2d.setPaint(drawColor);
-		g2d.draw(viewTransform.createTransformedShape(dirtyRect));
+		g2d.draw(viewTransform.createTransformedShape(drawnRect));
 		g2d.dispose();
 	}
 
 	public void eraseRectangle()
 	{
-		if (dirtyRect==null) return;
-		Rectangle rect=viewTransform.createTransformedShape(dirtyRect).getBounds();
+		if (drawnRect==null) return;
+		Rectangle rect=viewTransform.createTransformedShape(drawnRect).getBounds();
 		int x1=rect.x;
 		int y1=rect.y;
 		// The +1 covers the right and bottom pixels of the drawn line.
@@ -340,7 +336,7 @@ final class CanvasRenderer implements Constants
 		Graphics2D g2d=getPanelGraphics();
 		g2d.drawImage(buffer,x1,y1,x2,y2,x1,y1,x2,y2,null);
 		g2d.dispose();
-		dirtyRect=null;
+		drawnRect=null;
 	}
 
 	/**

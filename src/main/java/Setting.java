@@ -22,33 +22,33 @@ final class Setting implements Constants
       }
    
    /**
-    * For kinds 0 and 20 the value is a path, stored relative to xmlPath when one is given. The
+    * For kinds 0 and 20 the value is a path, stored relative to basePath when one is given. The
     * read constructor must mirror this order: byte kind, UTF key, UTF value.
     */
-   public void write(DataOutputStream out, String xmlPath) throws Exception
+   public void write(DataOutputStream out, String basePath) throws Exception
       {
       out.writeByte(kind);
       out.writeUTF(key);
-      if (xmlPath==null || !(kind==0 || kind==20))
+      if (basePath==null || !(kind==0 || kind==20))
          {
          out.writeUTF(value);
          return;
          }
-      out.writeUTF(CommonUtils.relativePath(value,xmlPath));
+      out.writeUTF(CommonUtils.relativePath(value,basePath));
       } 
 
-   public Setting(DataInputStream in, String xmlPath) throws Exception
+   public Setting(DataInputStream in, String basePath) throws Exception
       {
       this.kind = in.readByte();
       this.key = in.readUTF();
-      if (xmlPath==null || !(kind==0 || kind==20))
+      if (basePath==null || !(kind==0 || kind==20))
          {
          value = in.readUTF();
          return;
          }
       value = in.readUTF();
-      // Turns a stored relative path back into one resolved against xmlPath.
-      value = CommonUtils.resolveUrl(value,xmlPath);
+      // Turns a stored relative path back into one resolved against basePath.
+      value = CommonUtils.resolveUrl(value,basePath);
       }
 
    }// --- END Setting ---

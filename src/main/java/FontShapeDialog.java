@@ -890,17 +890,17 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
          // Scale 0 is set before the children are read. The first child element is always dropped,
          // and it is never turned into a tile.
          Document document = new Document(resEntry.data);
-         document.setScale(0);
+         document.setFrame(0);
          //now extract the shape elements
          ArrayList elements = new ArrayList(document.getRootGroup().getChildren());
          //skip the first element
          elements.remove(0);
          int count = elements.size();
          //sort the list based on element size
-         comparator.setAscending(false);
+         comparator.setCompareX(false);
          Collections.sort(elements, comparator);
          //sort rows based on element size
-         comparator.setAscending(true);
+         comparator.setCompareX(true);
          for (int i = 0; i < count; i += TILE_COLUMNS) {
             //last page could be a mix
             int end = i + TILE_COLUMNS;

@@ -451,11 +451,11 @@ final class NewFileDialog extends JDialog
          // The first child of the root is left out of the thumbnails.
          scenes.remove(0);
          int size = scenes.size();
-         // Scenes are sorted in descending order first. Then each group of thumbsPerRow is
-         // re-sorted ascending, with end clamped so subList never runs past the end.
-         comp.setAscending(false);
+         // Scenes are sorted by their y position first. Then each group of thumbsPerRow is
+         // re-sorted by x, with end clamped so subList never runs past the end.
+         comp.setCompareX(false);
          Collections.sort(scenes,comp);
-         comp.setAscending(true);
+         comp.setCompareX(true);
          for (int i=0; i<size; i+=thumbsPerRow)
             {
             int end = i + thumbsPerRow;

@@ -10,17 +10,17 @@ import java.util.ArrayList;
  */
 final class Catalog
   {
-    private static ArrayList   screenSavers;
-    private static ArrayList   configs;
-    private static ArrayList   data;
+    private static ArrayList   shapes;
+    private static ArrayList   clipart;
+    private static ArrayList   templates;
 
     public static void loadCatalog() throws Exception
       {
         ArrayList lib = null;
 
-        screenSavers = new ArrayList();
-        configs = new ArrayList();
-        data = new ArrayList();
+        shapes = new ArrayList();
+        clipart = new ArrayList();
+        templates = new ArrayList();
 
         String dir = System.getProperty("user.dir") + File.separatorChar +
                              "lib" + File.separatorChar;
@@ -48,19 +48,19 @@ final class Catalog
               {
                 if (fname.startsWith("+S"))
                   {
-                    lib = screenSavers;
+                    lib = shapes;
                     continue;
                   }
 
                 if (fname.startsWith("+C"))
                   {
-                    lib = configs;
+                    lib = clipart;
                     continue;
                   }
 
                 if (fname.startsWith("+D"))
                   {
-                    lib = data;
+                    lib = templates;
                     continue;
                   }
 
@@ -83,18 +83,18 @@ final class Catalog
           }
       }
 
-    public static ArrayList getScreenSavers()
+    public static ArrayList getShapes()
       {
-        return screenSavers;
+        return shapes;
       }
 
-    public static ArrayList getConfigs()
+    public static ArrayList getClipart()
       {
-        return configs;
+        return clipart;
       }
 
-    public static ArrayList getData()
+    public static ArrayList getTemplates()
       {
-        return data;
+        return templates;
       }
   }

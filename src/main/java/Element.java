@@ -109,7 +109,7 @@ abstract class Element implements Constants
 	public abstract void scaleAndRotate(double anchorX, double anchorY,
 			double scaleX, double scaleY);
 
-	public abstract void rotate(double anchorX, double anchorY, double degrees);
+	public abstract void rotate(double anchorX, double anchorY, double angleRadians);
 
 	public abstract void flip(double anchorX, double anchorY, boolean topToBottom);
 

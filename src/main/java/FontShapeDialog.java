@@ -277,7 +277,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       previewScale = 0.1f;
       // The first screen saver entry supplies the shape card tiles. These tiles are built once
       // here, and only when its load state is STATE_LOADED.
-      ResourceEntry resEntry = (ResourceEntry) Catalog.getScreenSavers().get(0);
+      ResourceEntry resEntry = (ResourceEntry) Catalog.getShapes().get(0);
       resEntry.load();
       if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
@@ -307,7 +307,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       // first real sample.
       updateStroke();
       //build library folder combo
-      ListIterator iter = Catalog.getConfigs().listIterator();
+      ListIterator iter = Catalog.getClipart().listIterator();
       while (iter.hasNext()) {
          ResourceEntry entry = (ResourceEntry) iter.next();
          libraryCombo.addItem(entry.name);
@@ -315,7 +315,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //timer for loading library entries in the background
       timer = new Timer();
       //build default library grid
-      resEntry = (ResourceEntry) Catalog.getConfigs().get(0);
+      resEntry = (ResourceEntry) Catalog.getClipart().get(0);
       resEntry.load();
       if (resEntry.loadState == ResourceEntry.STATE_LOADED) {
          loadTiles(resEntry);
@@ -887,7 +887,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       try {
          //parse the buffer
          BoundsComparator comparator = new BoundsComparator();
-         // Scale 0 is set before the children are read. The first child element is always dropped,
+         // Frame 0 is set before the children are read. The first child element is always dropped,
          // and it is never turned into a tile.
          Document document = new Document(resEntry.data);
          document.setFrame(0);
@@ -937,7 +937,7 @@ final class FontShapeDialog extends JDialog implements Constants, ServerConstant
       //get selected folder
       String label = (String) libraryCombo.getSelectedItem();
       //find entry with the selected label
-      ListIterator iter = Catalog.getConfigs().listIterator();
+      ListIterator iter = Catalog.getClipart().listIterator();
       while (iter.hasNext()) {
          ResourceEntry resEntry = (ResourceEntry) iter.next();
          if (resEntry.name.equals(label)) {

@@ -132,7 +132,7 @@ final class NewFileDialog extends JDialog
    public void initLibraries()
       {
       previewScale = 0.1f;
-		ArrayList list = Catalog.getData();
+		ArrayList list = Catalog.getTemplates();
 		ResourceEntry entry = null;
 		for (ListIterator i=list.listIterator(); i.hasNext();)
 			{
@@ -142,7 +142,7 @@ final class NewFileDialog extends JDialog
 		// java.util.Timer runs its tasks one after another on a single background thread, so
 		// library loading stays off the event thread.
 		loadTimer = new Timer();
-		entry = (ResourceEntry)Catalog.getData().get(0);
+		entry = (ResourceEntry)Catalog.getTemplates().get(0);
 		entry.load();
 		if (entry.loadState==ResourceEntry.STATE_LOADED)// already loaded
 			{
@@ -485,7 +485,7 @@ final class NewFileDialog extends JDialog
    private ResourceEntry selectedLibrary()
       {
       String name = (String)libraryCombo.getSelectedItem();
-      ArrayList list = Catalog.getData();
+      ArrayList list = Catalog.getTemplates();
       ResourceEntry entry = null;
       for (ListIterator i=list.listIterator(); i.hasNext();)
          {

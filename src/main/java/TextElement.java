@@ -30,7 +30,7 @@ final class TextElement extends StyledShape implements Constants
 		super(id,color);
 		text=new String(item.text);
 		font=item.font.deriveFont(item.font.getStyle());
-		alignment=item.layer;
+		alignment=item.alignment;
 		transform=new AffineTransform(item.transform);
 		buildOutline();
 	}
@@ -44,7 +44,7 @@ final class TextElement extends StyledShape implements Constants
 		TextItem item=(TextItem)data.payload;
 		text=item.text;
 		font=item.font;
-		alignment=item.layer;
+		alignment=item.alignment;
 		transform=new AffineTransform(item.transform);
 		buildOutline();
 	}

@@ -4,22 +4,22 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Positioned text with font, layer and transform. Each instance owns its transform, so copies
+ * Positioned text with font, alignment and transform. Each instance owns its transform, so copies
  * never share one.
  */
 final class TextItem implements Constants {
     public String text;
     public Font font;
-    public int layer;
+    public int alignment;
     public AffineTransform transform;
 
     /**
      * A null transform becomes the identity.
      */
-    public TextItem(String text, Font font, int layer, AffineTransform transform) {
+    public TextItem(String text, Font font, int alignment, AffineTransform transform) {
         this.text = text;
         this.font = font;
-        this.layer = layer;
+        this.alignment = alignment;
         if (transform == null) {
             this.transform = new AffineTransform();
         } else {
@@ -33,13 +33,13 @@ final class TextItem implements Constants {
     public TextItem(TextItem other) {
         this.text = other.text;
         this.font = other.font;
-        this.layer = other.layer;
+        this.alignment = other.alignment;
         this.transform = new AffineTransform(other.transform);
     }
 
     /**
-     * Reads exactly what write produces, in the same order: six matrix floats, byte layer, short
-     * size, byte style, family, text.
+     * Reads exactly what write produces, in the same order: six matrix floats, byte alignment,
+     * short size, byte style, family, text.
      */
     public TextItem(DataInputStream stream) throws Exception {
         double[] matrix = new double[6];
@@ -50,9 +50,9 @@ final class TextItem implements Constants {
         matrix[4] = stream.readFloat();
         matrix[5] = stream.readFloat();
         this.transform = new AffineTransform(matrix);
-        // Layer travels as one signed byte, so only -128..127 survive a round trip. Size travels
-        // as a short.
-        this.layer = stream.readByte();
+        // Alignment travels as one signed byte, so only -128..127 survive a round trip. Size
+        // travels as a short.
+        this.alignment = stream.readByte();
         int size = stream.readShort();
         int style = stream.readByte();
         String family = stream.readUTF();
@@ -71,7 +71,7 @@ final class TextItem implements Constants {
         stream.writeFloat((float) matrix[3]);
         stream.writeFloat((float) matrix[4]);
         stream.writeFloat((float) matrix[5]);
-        stream.writeByte(this.layer);
+        stream.writeByte(this.alignment);
         stream.writeShort(this.font.getSize());
         stream.writeByte(this.font.getStyle());
         stream.writeUTF(this.font.getFamily());

@@ -346,7 +346,7 @@ public class EditorTest extends EditorFixture {
         JPanel thumbnails = (JPanel) field(dialog, "thumbnailPanel");
         JComboBox libraries = (JComboBox) field(dialog, "libraryCombo");
         ResourceEntry other = new ResourceEntry("Other", new File("lib/scenes.ftc").toURI().toURL());
-        Catalog.getData().add(other);
+        Catalog.getTemplates().add(other);
         Vector onEventThread = new Vector();
         ContainerAdapter watch = new ContainerAdapter() {
             public void componentAdded(ContainerEvent e) {
@@ -364,7 +364,7 @@ public class EditorTest extends EditorFixture {
             libraries.setSelectedIndex(0);
             libraries.removeItem("Other");
         });
-        Catalog.getData().remove(other);
+        Catalog.getTemplates().remove(other);
         assertFalse(onEventThread.isEmpty());
         assertFalse(onEventThread.contains(false));
     }

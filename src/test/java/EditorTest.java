@@ -247,8 +247,12 @@ public class EditorTest extends EditorFixture {
         ImageIcon up = IconRegistry.getIcon("button");
         bar.addButton("A", 1, up, up, IconRegistry.downIcon("button"), up);
         bar.updateGroup("A", 1);
-        bar.setSize(100, 40);
-        bar.componentResized(null);
+        // setSize also queues a resize for the event thread: both run there, one after the other.
+        SwingUtilities.invokeAndWait(() -> {
+            bar.setSize(100, 40);
+            bar.componentResized(null);
+        });
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals(Color.lightGray.getRGB(), ((BufferedImage) field(bar, "backBuffer")).getRGB(9, 9));
     }
 
@@ -270,11 +274,14 @@ public class EditorTest extends EditorFixture {
     public void theStatusLineRedrawsItsEdgesWhenItShrinksAfterAText() throws Exception {
         TimeDisplay display = new TimeDisplay(IconRegistry.getIcon("display"), IconRegistry.downIcon("display"),
                 IconRegistry.getIcon("display"), new Font("SansSerif", Font.PLAIN, 12), Color.black, "", 8, 4);
-        display.setSize(300, 20);
-        display.componentResized(null);
-        display.setText("hint");
-        display.setSize(200, 20);
-        display.componentResized(null);
+        SwingUtilities.invokeAndWait(() -> {
+            display.setSize(300, 20);
+            display.componentResized(null);
+            display.setText("hint");
+            display.setSize(200, 20);
+            display.componentResized(null);
+        });
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals(Color.lightGray.getRGB(), ((BufferedImage) field(display, "buffer")).getRGB(195, 0));
     }
 

@@ -280,7 +280,7 @@ final class CommonUtils implements Constants,ServerConstants {
      public static byte[] toMixedBytes(String s) {
 	byte[] letters;
 	try {
-	    letters = s.getBytes("UTF-8");
+	    letters = s.getBytes(CHARSET_NAME);
 	}
 	catch(Exception e) {
 	    // shouldn't happen

@@ -30,7 +30,7 @@ final class SettingsDialog extends JDialog implements Constants, ServerConstants
 	 * Built from an RGB int, so it is opaque. The same instance colors the custom radio and is the
 	 * value saved for it.
 	 */
-	private final Color customColor = new Color(Integer.parseInt("00AAFF", 16));
+	private final Color customColor = new Color(Integer.parseInt(COLOR_HEX_BLUE, 16));
 
 	private OptionRadio resetShapeOn, resetShapeOff,
 	                    askFpsRadio, defFpsRadio, autoSaveOff,
@@ -128,7 +128,7 @@ final class SettingsDialog extends JDialog implements Constants, ServerConstants
 				// Converts the frame delay in milliseconds to whole frames per second, truncating.
 				// For example, a delay of 40 gives 25 and a delay of 30 gives 33. A delay of 0
 				// gives Integer.MAX_VALUE, because the infinite quotient saturates on the cast.
-				defaultFps = Integer.toString((int)(1000./framerateDialog.getFrameDelay()));
+				defaultFps = Integer.toString((int)(MILLIS_PER_SECOND/framerateDialog.getFrameDelay()));
 				defFpsRadio.setText(Messages.formatOne(keyPrefix+"l.10", defaultFps));
 			}
 		} else if (event.getSource() == okButton) {

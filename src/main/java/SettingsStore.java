@@ -60,7 +60,7 @@ final class SettingsStore implements Constants, AppConstants {
         defaults.setProperty("ResetShapeNew", "true");
         defaults.setProperty("AutoSave", "false");
         defaults.setProperty("AntiAlias", "true");
-        defaults.setProperty("DefSelColor", "00AAFF");
+        defaults.setProperty("DefSelColor", COLOR_HEX_BLUE);
         defaults.setProperty("DX", "640");
         defaults.setProperty("DY", "480");
         settings = new Properties(defaults);

@@ -312,7 +312,8 @@ final class MainFrame implements Constants, ActionListener {
             tool = label;
             toolBar.updateGroup(label, 1);
             if (label.equals("MouseNewShape") || label.equals("MouseShapeAdd") || label.equals("MouseShapeSub")) {
-                chooseInsertion(label.equals("MouseNewShape") ? "0" : label.equals("MouseShapeAdd") ? "1" : "2");
+                chooseInsertion(label.equals("MouseNewShape") ? FontShapeDialog.MODE_INSERT
+                        : label.equals("MouseShapeAdd") ? FontShapeDialog.MODE_ADD : FontShapeDialog.MODE_SUBTRACT);
             }
             renderer.setHighlight(label.equals("MouseShapeEdit"));
         } else if (label.equals("HelpWhatis")) {
@@ -793,15 +794,15 @@ final class MainFrame implements Constants, ActionListener {
     }
 
     /**
-     * The insert dialog in mode "0" (insert), "1" (add) or "2" (subtract); its result is drawn up
-     * on the canvas next.
+     * The insert dialog in mode MODE_INSERT, MODE_ADD or MODE_SUBTRACT; its result is drawn up on
+     * the canvas next.
      */
     void chooseInsertion(String mode) {
         FontShapeDialog dialog = AppServices.getFontShapeDialog();
         CommonUtils.centerOn(dialog, frame);
         dialog.showForMode(mode);
         insertion = dialog.isAccepted() ? dialog.getResult() : null;
-        addMode = mode.equals("1");
+        addMode = mode.equals(FontShapeDialog.MODE_ADD);
         if (insertion == null) {
             tool = "MousePointer";
             toolBar.updateGroup(tool, 1);
